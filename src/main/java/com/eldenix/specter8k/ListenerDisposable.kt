@@ -1,0 +1,12 @@
+package com.eldenix.specter8k
+
+import androidx.compose.runtime.DisposableEffectResult
+
+// Listener'ı composable ömrüne bağlı olay aboneliği için DisposableEffect sonucu.
+private class ListenerDisposable(private val listener: (Any?) -> Unit) : DisposableEffectResult {
+    /**
+     * Removes the exact listener instance given here, ending the subscription when the effect
+     * leaves composition.
+     */
+    override fun dispose() { WarpTunnel.removeListener(listener) }
+}

@@ -1,0 +1,18 @@
+package com.eldenix.specter8k
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Adapts a key taking index and stream into an index-only lookup.
+ */
+class StreamItemKey(
+    private val key: Function2<Int, LiveStream, Any>,
+    private val items: List<LiveStream>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

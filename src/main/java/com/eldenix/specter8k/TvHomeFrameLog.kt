@@ -1,0 +1,14 @@
+package com.eldenix.specter8k
+
+import android.content.Context
+
+import kotlinx.coroutines.CoroutineScope
+
+private class TvHomeFrameLog(
+    private val ctx: Context,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Passes the fixed "tvhome" key to StepLog.frame on every run.
+        StepLog.frame(ctx, "tvhome")
+    }
+}

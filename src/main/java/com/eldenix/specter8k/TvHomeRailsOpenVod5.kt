@@ -1,0 +1,13 @@
+package com.eldenix.specter8k
+
+/**
+ * Opens info for this VOD item, always under the fixed "VOD" mode.
+ */
+internal class TvHomeRailsOpenVod5(
+    private val openInfo: (String, String) -> Unit,
+    private val v: VodItem,
+) : Function0<Unit> {
+    override fun invoke() {
+        openInfo("VOD", v.id)
+    }
+}

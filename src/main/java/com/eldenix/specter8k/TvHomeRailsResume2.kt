@@ -1,0 +1,38 @@
+package com.eldenix.specter8k
+
+import android.content.Context
+
+internal class TvHomeRailsResume2(
+    private val e: ProgressEntry,
+    private val ctx: Context,
+    private val d: HomeComposeActivity.HomeData,
+    private val openInfo: (String, String) -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        // VOD entries start playback directly. Every other mode opens the series info screen
+        // instead.
+        if (e.mode == "VOD") {
+            val url =
+                ContentApi.movieUrl(
+                    d.cfg.primaryHost,
+                    d.user,
+                    d.pass,
+                    e.id,
+                    e.ext.ifBlank { "mp4" },
+                )
+            PlayerActivity.startTracked(
+                ctx,
+                url,
+                e.name,
+                e.key,
+                "VOD",
+                e.id,
+                e.image,
+                e.ext,
+                LibraryStore.progressFor(ctx, e.key),
+            )
+        } else {
+            openInfo("SERIES", e.id)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.eldenix.specter8k
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.focus.FocusRequester
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+private class TvLiveChipFocusRetry(
+    private val slideIndex: MutableIntState,
+    private val liveChipFr: FocusRequester,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        HomeComposeActivity.tvHomeRootLambda41(slideIndex, 0)
+        var ok = false
+        var tries = 0
+        // requestFocus throws while the requester is not attached. It is tried at most 12 times,
+        // 150 ms apart, and gives up silently after about 1.8 s.
+        while (!ok && tries < 12) {
+            ok = runCatching { liveChipFr.requestFocus() }.isSuccess
+            if (!ok) {
+                delay(150)
+                tries++
+            }
+        }
+    }
+}

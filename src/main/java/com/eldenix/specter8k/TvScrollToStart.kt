@@ -1,0 +1,14 @@
+package com.eldenix.specter8k
+
+import androidx.compose.foundation.ScrollState
+
+import kotlinx.coroutines.CoroutineScope
+
+private class TvScrollToStart(
+    private val scrollState: ScrollState,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Suspends until the animation reaches 0 or is cancelled.
+        scrollState.animateScrollTo(0)
+    }
+}
