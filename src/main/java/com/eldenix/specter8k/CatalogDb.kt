@@ -37,7 +37,7 @@ object CatalogDb {
      * Each byte is masked to 0..255 and printed as two lowercase hex digits, so a digest is always
      * 64 characters.
      */
-    private fun sha256Hex(value: String): String =
+    internal fun sha256Hex(value: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it.toInt() and 0xff) }

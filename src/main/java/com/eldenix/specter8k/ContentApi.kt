@@ -14,7 +14,6 @@ import java.io.FilterInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.SocketTimeoutException
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.HashMap
@@ -88,7 +87,7 @@ object ContentApi {
 
     private fun cacheFile(key: String): File? {
         val d = cacheDir ?: return null
-        val h = MessageDigest.getInstance("").digest(key.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) }
+        val h = CatalogDb.sha256Hex(key)
         return File(d, h)
     }
 
@@ -231,9 +230,9 @@ object ContentApi {
         return fresh
     }
     fun liveCategories(h: String, u: String, p: String, force: Boolean = false): List<Category> =
-        dbCategories("", force) { categories(h, u, p, "get_live_categories", force) }
+        dbCategories(CatalogDb.KIND_CAT_LIVE, force) { categories(h, u, p, "get_live_categories", force) }
     fun vodCategories(h: String, u: String, p: String, force: Boolean = false): List<Category> =
-        dbCategories("", force) { categories(h, u, p, "get_vod_categories", force) }
+        dbCategories(CatalogDb.KIND_CAT_VOD, force) { categories(h, u, p, "get_vod_categories", force) }
     fun seriesCategories(h: String, u: String, p: String, force: Boolean = false): List<Category> =
         dbCategories("CAT_SERIES", force) { categories(h, u, p, "get_series_categories", force) }
 

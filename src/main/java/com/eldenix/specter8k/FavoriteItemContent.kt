@@ -47,7 +47,7 @@ private class FavoriteItemContent(private val item: FavItem) {
                     modifier = Modifier
                         .size(46.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(SpecterColors.Navy800),
+                        .background(SpecterColors.navy800),
                 ) {
                     NetworkImage(
                         item.image,
@@ -59,7 +59,7 @@ private class FavoriteItemContent(private val item: FavItem) {
                     modifier = Modifier
                         .size(40.dp, 60.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(SpecterColors.Navy800),
+                        .background(SpecterColors.navy800),
                 ) {
                     NetworkImage(
                         item.image,
@@ -75,7 +75,7 @@ private class FavoriteItemContent(private val item: FavItem) {
                 Text(
                     item.name,
                     style = MaterialTheme.typography.titleMedium,
-                    color = SpecterColors.TextHigh,
+                    color = SpecterColors.textHigh,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -94,7 +94,7 @@ private class FavoriteItemContent(private val item: FavItem) {
                         ),
                         contentDescription = null,
                         modifier = Modifier.size(12.dp),
-                        tint = SpecterColors.TextDim,
+                        tint = SpecterColors.textDim,
                     )
                     Spacer(Modifier.width(5.dp))
                     Text(
@@ -106,7 +106,7 @@ private class FavoriteItemContent(private val item: FavItem) {
                             }
                         ),
                         style = MaterialTheme.typography.labelSmall,
-                        color = SpecterColors.TextDim,
+                        color = SpecterColors.textDim,
                     )
                 }
             }
@@ -116,7 +116,7 @@ private class FavoriteItemContent(private val item: FavItem) {
                 painterResource(R.drawable.ic_heart),
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = SpecterColors.Coral,
+                tint = SpecterColors.coral,
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.eldenix.specter8k
 
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 
@@ -22,3 +23,45 @@ private fun homeSlices(ctx: Context, host: String, u: String, p: String, force: 
 }
 
 private val OrbitronFamily = FontFamily(Font(R.font.orbitron_bold))
+
+/**
+ * Loads what home shows for the signed-in account: the config with the active host, the session
+ * and the movie and series slices.
+ */
+internal fun loadHome(ctx: Context, bypassCache: Boolean): Result<HomeComposeActivity.HomeData> = runCatching {
+    val cfg = AppStore.loadConfig(ctx)
+    val u = AppStore.username(ctx) ?: error("no session")
+    val p = AppStore.password(ctx) ?: ""
+    val (movies, series) = homeSlices(ctx, cfg.primaryHost, u, p, bypassCache)
+    HomeComposeActivity.HomeData(cfg, u, p, AppStore.expiry(ctx) ?: "", movies, series)
+}
+
+class HomeComposeActivity : ComponentActivity() {
+
+    data class HomeData(
+        val cfg: PanelConfig,
+        val user: String,
+        val pass: String,
+        val expiry: String,
+        val movies: List<VodItem>,
+        val series: List<SeriesItem>,
+    )
+
+    /** Home data loaded during the splash, so home opens with its rows filled. */
+    object Prefetch {
+        @Volatile private var data: HomeData? = null
+        @Volatile private var running = false
+
+        fun start(ctx: Context) {
+            if (running || data != null) return
+            running = true
+            Thread {
+                try { loadHome(ctx, bypassCache = false).onSuccess { data = it } } finally { running = false }
+            }.start()
+        }
+
+        fun ready(ctx: Context): Boolean = data != null
+
+        fun install(d: HomeData) { data = d }
+    }
+}

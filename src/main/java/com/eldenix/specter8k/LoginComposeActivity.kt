@@ -87,9 +87,9 @@ class LoginComposeActivity : ComponentActivity() {
         StepLog.mark(this, "login:root")
         StepLog.armWatchdog(this, "login")
         LaunchedEffect(Unit) { StepLog.frame(this@LoginComposeActivity, "login") }
-        var user by remember { mutableStateOf("") }
-        var pass by remember { mutableStateOf("") }
-        var passVisible by remember { mutableStateOf(false) }
+        val userState = remember { mutableStateOf("") }
+        val passState = remember { mutableStateOf("") }
+        val passVisibleState = remember { mutableStateOf(false) }
         val errorState = remember { mutableStateOf<String?>(null) }
         val busyState = remember { mutableStateOf(false) }
 
@@ -101,29 +101,8 @@ class LoginComposeActivity : ComponentActivity() {
         val brandCfg = remember { AppStore.loadConfig(this) }
 
         AuroraBackdrop(Modifier.fillMaxSize()) {
-            Column(
-                Modifier.fillMaxSize().padding(24.dp),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                OutlinedTextField(value = user, onValueChange = { user = it }, singleLine = true)
-                OutlinedTextField(
-                    value = pass,
-                    onValueChange = { pass = it },
-                    singleLine = true,
-                    visualTransformation = if (passVisible) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = { Checkbox(checked = passVisible, onCheckedChange = { passVisible = it }) },
-                )
-                errorState.value?.let { Text(it) }
-                Button(
-                    onClick = {
-                        if (user.isBlank() || pass.isBlank()) errorState.value = emptyMsg
-                        else attemptLogin(busyState, errorState, netMsg, failMsg, user.trim(), pass)
-                    },
-                    enabled = !busyState.value,
-                ) {
-                    if (busyState.value) CircularProgressIndicator(Modifier.size(20.dp)) else Text("OK")
-                }
+            Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+                LoginRootBoxContent(emptyMsg, this@LoginComposeActivity, netMsg, failMsg, userState, busyState, passState, passVisibleState, errorState)(this)
             }
         }
     }
@@ -164,7 +143,20 @@ class LoginComposeActivity : ComponentActivity() {
             val r = result!!
             val winningHost = usedHost
             // MutableState writes and starting the next activity are done on the main thread.
-            runOnUiThread {
+            runOnUiThread(LoginComposeActivityLambda1(r, this, winningHost, u, p, netMsg, failMsg, busyState, errorState))
+        }
+    }
+
+    companion object {
+        internal fun loginRootAttemptLogin(activity: LoginComposeActivity, busy: MutableState<Boolean>, error: MutableState<String?>, netMsg: String, failMsg: String, u: String, p: String) =
+            activity.attemptLogin(busy, error, netMsg, failMsg, u, p)
+
+        /** The main-thread end of attemptLogin: the session on success, the message otherwise. */
+        @Suppress("UNCHECKED_CAST")
+        fun handleLoginResult(r: AuthResult, activity: LoginComposeActivity, winningHost: String, u: String, p: String, netMsg: String, failMsg: String, busy: MutableState<*>, error: MutableState<*>) {
+            val busyState = busy as MutableState<Boolean>
+            val errorState = error as MutableState<String?>
+            with(activity) {
                 busyState.value = false
                 if (r.ok) {
                     AppStore.setActiveHost(this, winningHost)

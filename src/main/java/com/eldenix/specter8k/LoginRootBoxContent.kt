@@ -54,15 +54,15 @@ internal class LoginRootBoxContent(
             horizontalAlignment = Alignment.Start,
         ) {
             val fieldColors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = SpecterColors.TextHigh,
-                unfocusedTextColor = SpecterColors.TextHigh,
-                focusedContainerColor = SpecterColors.Glass,
-                unfocusedContainerColor = SpecterColors.Glass,
-                focusedBorderColor = SpecterColors.VioletBright,
-                unfocusedBorderColor = SpecterColors.GlassBorder,
-                cursorColor = SpecterColors.VioletBright,
-                focusedLabelColor = SpecterColors.VioletBright,
-                unfocusedLabelColor = SpecterColors.TextDim,
+                focusedTextColor = SpecterColors.textHigh,
+                unfocusedTextColor = SpecterColors.textHigh,
+                focusedContainerColor = SpecterColors.glass,
+                unfocusedContainerColor = SpecterColors.glass,
+                focusedBorderColor = SpecterColors.violetBright,
+                unfocusedBorderColor = SpecterColors.glassBorder,
+                cursorColor = SpecterColors.violetBright,
+                focusedLabelColor = SpecterColors.violetBright,
+                unfocusedLabelColor = SpecterColors.textDim,
             )
 
             // Both fields are disabled while busy, so their values cannot change during a running
@@ -88,18 +88,7 @@ internal class LoginRootBoxContent(
                 visualTransformation = if (passVisible.value) VisualTransformation.None
                 else PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                trailingIcon = {
-                    IconButton(onClick = { passVisible.value = !passVisible.value }) {
-                        // The icon and description show the action a tap will perform, so
-                        // VisibilityOff appears while the password is visible.
-                        Icon(
-                            imageVector = if (passVisible.value) Icons.Default.VisibilityOff
-                            else Icons.Default.Visibility,
-                            contentDescription = if (passVisible.value) "Hide" else "Show",
-                            tint = SpecterColors.VioletMuted,
-                        )
-                    }
-                },
+                trailingIcon = { PasswordVisibilityToggle(passVisible) },
                 colors = fieldColors,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -109,7 +98,7 @@ internal class LoginRootBoxContent(
             val errStr = error.value
             if (errStr != null) {
                 Spacer(Modifier.height(12.dp))
-                Text(errStr, color = SpecterColors.Coral, style = MaterialTheme.typography.bodyMedium)
+                Text(errStr, color = SpecterColors.coral, style = MaterialTheme.typography.bodyMedium)
             }
 
             Spacer(Modifier.height(20.dp))
@@ -163,7 +152,7 @@ internal class LoginRootBoxContent(
                     Spacer(Modifier.height(6.dp))
                     Text(
                         stringResource(R.string.logging_in),
-                        color = SpecterColors.TextDim,
+                        color = SpecterColors.textDim,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

@@ -135,7 +135,7 @@ object SettingsStore {
         prefs(ctx).edit().putInt("live_format", v).apply()
         // The preference is also pushed into ContentApi at save time, with 0 mapping to true.
         // Storing the value alone would not update it.
-        ContentApi.setPreferTs(v == 0)
+        ContentApi.preferTs = v == 0
     }
 
     // ---- Personal TMDb key (optional) ----

@@ -28,8 +28,10 @@ object SpecterNet {
         .client(bootstrapClient)
         .url("https://cloudflare-dns.com/dns-query".toHttpUrl())
         .bootstrapDnsHosts(
-            InetAddress.getByName("1.1.1.1"),
-            InetAddress.getByName("1.0.0.1")
+            // The system property specter.dns.bootstrap (comma-separated addresses) replaces the
+            // two resolver addresses; the tests and the start run point it at this machine.
+            System.getProperty("specter.dns.bootstrap")?.split(',')?.map { InetAddress.getByName(it.trim()) }
+                ?: listOf(InetAddress.getByName("1.1.1.1"), InetAddress.getByName("1.0.0.1"))
         )
         .includeIPv6(false)
         .build()

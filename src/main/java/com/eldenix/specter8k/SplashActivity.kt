@@ -43,6 +43,7 @@ class SplashActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StepLog.reset(this)
+        CrashLog.install(this)
         StepLog.mark(this, "splash:create")
         Ui.applyOrientation(this)
 
@@ -70,13 +71,13 @@ class SplashActivity : Activity() {
         setContentView(R.layout.activity_splash)
 
         // TS-first live format
-        ContentApi.setPreferTs(SettingsStore.liveFormat(this) == 0)
+        ContentApi.preferTs = SettingsStore.liveFormat(this) == 0
 
         val cachedCfg = AppStore.loadConfig(this)
         // The cached accent and glass flag are applied before the intro is built; the fetched
         // config applies them again just before routing.
         AccentState.apply(cachedCfg.themeAccent)
-        GlassState.setEnabled(cachedCfg.liquidGlass)
+        GlassState.enabled = cachedCfg.liquidGlass
 
         startIntro(cachedCfg)
 
@@ -132,7 +133,7 @@ class SplashActivity : Activity() {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 StepLog.mark(this, "splash:config v=${cfg.version} glass=${cfg.liquidGlass} session=${AppStore.hasSession(this)}")
                 AccentState.apply(cfg.themeAccent)
-                GlassState.setEnabled(cfg.liquidGlass)
+                GlassState.enabled = cfg.liquidGlass
                 route(cfg)
             }
         }

@@ -42,7 +42,7 @@ private class StreamRowContent(
                 modifier = Modifier
                     .size(44.dp)
                     .clip(RoundedCornerShape(9.dp))
-                    .background(SpecterColors.Navy800)
+                    .background(SpecterColors.navy800)
             ) {
                 NetworkImage(stream.icon, Modifier.fillMaxSize())
             }
@@ -52,7 +52,7 @@ private class StreamRowContent(
             Text(
                 text = "${index + 1}.  ${stream.name}",
                 modifier = Modifier.weight(1f),
-                color = if (stream.id == activity.playingId) SpecterColors.VioletBright else SpecterColors.TextHigh,
+                color = if (stream.id == activity.playingId) SpecterColors.violetBright else SpecterColors.textHigh,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodyMedium
@@ -64,7 +64,7 @@ private class StreamRowContent(
                     painter = painterResource(R.drawable.ic_play),
                     contentDescription = null,
                     modifier = Modifier.size(12.dp),
-                    tint = SpecterColors.Mint
+                    tint = SpecterColors.mint
                 )
             }
         }

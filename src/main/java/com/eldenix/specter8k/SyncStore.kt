@@ -231,7 +231,7 @@ object SyncStore {
                 ProgressEntry(
                     key = key,
                     mode = mode,
-                    streamId = id,
+                    id = id,
                     name = d.optString("title"),
                     image = d.optString("poster"),
                     ext = d.optString("ext"),

@@ -70,7 +70,7 @@ internal class UpdateRootContent(
             // Title.
             Text(
                 stringResource(R.string.update_title),
-                color = SpecterColors.TextHigh,
+                color = SpecterColors.textHigh,
                 style = MaterialTheme.typography.titleLarge,
             )
             // Optional message; shown only when it is not blank.
@@ -78,7 +78,7 @@ internal class UpdateRootContent(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     message,
-                    color = SpecterColors.TextMid,
+                    color = SpecterColors.textMid,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -89,7 +89,7 @@ internal class UpdateRootContent(
                 Phase.NEED_PERMISSION -> {
                     Text(
                         stringResource(R.string.update_permission_explain),
-                        color = SpecterColors.TextMid, textAlign = TextAlign.Center,
+                        color = SpecterColors.textMid, textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(22.dp))
@@ -132,11 +132,11 @@ internal class UpdateRootContent(
                     // e.g. 25_500_000 of 100_000_000 bytes gives 25.
                     val pct = if (total > 0) ((downloaded * 100) / total).toInt() else -1
                     if (pct >= 0) {
-                        Text("$pct%", color = SpecterColors.TextHigh, style = MaterialTheme.typography.headlineLarge)
+                        Text("$pct%", color = SpecterColors.textHigh, style = MaterialTheme.typography.headlineLarge)
                         Spacer(Modifier.height(14.dp))
                         LinearProgressIndicator(
                             progress = { pct / 100f },
-                            color = SpecterColors.VioletBright,
+                            color = SpecterColors.violetBright,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     } else {
@@ -150,7 +150,7 @@ internal class UpdateRootContent(
                         stringResource(R.string.update_size_progress, downloaded / 1_000_000.0, total / 1_000_000.0)
                     else
                         stringResource(R.string.update_size_downloaded, downloaded / 1_000_000.0)
-                    Text(sizeText, color = SpecterColors.TextDim, style = MaterialTheme.typography.bodySmall)
+                    Text(sizeText, color = SpecterColors.textDim, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(22.dp))
                     GlassButton(
                         text = stringResource(R.string.cancel),
@@ -164,7 +164,7 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(16.dp))
                     Text(
                         stringResource(R.string.update_installing_msg),
-                        color = SpecterColors.TextMid,
+                        color = SpecterColors.textMid,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -173,7 +173,7 @@ internal class UpdateRootContent(
                 Phase.READY -> {
                     Text(
                         stringResource(R.string.update_ready_msg),
-                        color = SpecterColors.TextMid, textAlign = TextAlign.Center,
+                        color = SpecterColors.textMid, textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(22.dp))
@@ -195,7 +195,7 @@ internal class UpdateRootContent(
                 Phase.NOT_NEWER -> {
                     Text(
                         stringResource(R.string.update_not_newer_msg),
-                        color = SpecterColors.TextMid, textAlign = TextAlign.Center,
+                        color = SpecterColors.textMid, textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(22.dp))
@@ -217,7 +217,7 @@ internal class UpdateRootContent(
                 Phase.ERROR -> {
                     Text(
                         errorTextState.value.ifBlank { stringResource(R.string.update_error_generic) },
-                        color = SpecterColors.TextMid,
+                        color = SpecterColors.textMid,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )

@@ -17,7 +17,7 @@ object XtreamApi {
     fun authenticate(host: String, username: String, password: String): AuthResult {
         val base = host.trim().trimEnd(*charArrayOf())
         val url = "$base/player_api.php".toHttpUrlOrNull()
-            ?: return AuthResult(accepted = false, error = "")
+            ?: return AuthResult(ok = false, message = "")
 
         val finalUrl = url.newBuilder()
             .addQueryParameter("username", username)
@@ -32,28 +32,28 @@ object XtreamApi {
         return try {
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    return AuthResult(accepted = false, error = "http_${response.code}")
+                    return AuthResult(ok = false, message = "http_${response.code}")
                 }
                 val body = response.body?.string() ?: ""
                 val info = JSONObject(body).optJSONObject("user_info")
-                    ?: return AuthResult(accepted = false, error = "bad_response")
+                    ?: return AuthResult(ok = false, message = "bad_response")
 
                 if (info.optInt("auth", 0) != 1) {
-                    return AuthResult(accepted = false, error = "auth_denied")
+                    return AuthResult(ok = false, message = "auth_denied")
                 }
 
                 AuthResult(
-                    accepted = true,
-                    expDate = info.optLong("exp_date", 0L),
+                    ok = true,
+                    expiryUnix = info.optLong("exp_date", 0L),
                     status = info.optString("status", ""),
                     maxConnections = info.optString("max_connections", ""),
                     activeCons = info.optString("active_cons", ""),
-                    createdAt = info.optString("created_at", "").toLongOrNull() ?: 0L,
+                    createdAtUnix = info.optString("created_at", "").toLongOrNull() ?: 0L,
                     isTrial = info.optString("is_trial", "0") == "1"
                 )
             }
         } catch (_: Exception) {
-            AuthResult(accepted = false, error = "network")
+            AuthResult(ok = false, message = "network")
         }
     }
 }

@@ -195,9 +195,9 @@ fun IsoChip(index: Int, modifier: Modifier = Modifier) {
     Box(
         modifier
             .size(42.dp)
-            .clip(ShapeTile)
+            .clip(shapeTile)
             .background(SpecterColors.glass)
-            .border(1.dp, SpecterColors.glassBorder, ShapeTile),
+            .border(1.dp, SpecterColors.glassBorder, shapeTile),
         contentAlignment = Alignment.Center,
     ) {
         IsoCube(size = 24.dp, face = face)

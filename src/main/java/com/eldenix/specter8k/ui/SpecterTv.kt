@@ -75,7 +75,7 @@ fun SpecterPopup(
     onDismiss: (() -> Unit)? = null
 ) {
     // The container is 80% opaque so content behind the dialog shows through.
-    val containerColor = SpecterColors.Navy850.copy(alpha = 0.80f)
+    val containerColor = SpecterColors.navy850.copy(alpha = 0.80f)
 
     AlertDialog(
         onDismissRequest = onDismissRequest,
@@ -97,14 +97,14 @@ fun SpecterPopup(
             GlassDialogWindow()
             Text(
                 text = title,
-                color = SpecterColors.TextHigh,
+                color = SpecterColors.textHigh,
                 style = MaterialTheme.typography.titleMedium
             )
         },
         text = {
             Text(
                 text = body,
-                color = SpecterColors.TextMid,
+                color = SpecterColors.textMid,
                 style = MaterialTheme.typography.bodyMedium
             )
         },
@@ -125,7 +125,7 @@ fun SpecterTvHeroInfo(
         // The title is capped at two lines and 62% of the width, with an ellipsis beyond that.
         Text(
             text = name,
-            color = SpecterColors.TextHigh,
+            color = SpecterColors.textHigh,
             fontWeight = FontWeight.Bold,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
@@ -135,7 +135,7 @@ fun SpecterTvHeroInfo(
         Spacer(Modifier.height(8.dp))
         Text(
             text = meta,
-            color = SpecterColors.VioletBright,
+            color = SpecterColors.violetBright,
             fontWeight = FontWeight.Light,
             style = MaterialTheme.typography.titleMedium.copy(fontSize = 15.sp)
         )
@@ -144,7 +144,7 @@ fun SpecterTvHeroInfo(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = plot,
-                color = SpecterColors.TextMid,
+                color = SpecterColors.textMid,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.fillMaxWidth(0.62f),
@@ -174,12 +174,12 @@ private fun SpecterTvRailItem(
     var itemFocused by remember { mutableStateOf(false) }
     // Focus takes priority over active, so a focused active item still shows the white circle.
     val bgColor by animateColorAsState(
-        targetValue = if (itemFocused) Color.White else if (active) SpecterColors.Navy800.copy(alpha = 0.90f) else Color.Transparent,
+        targetValue = if (itemFocused) Color.White else if (active) SpecterColors.navy800.copy(alpha = 0.90f) else Color.Transparent,
         animationSpec = tween(180),
         label = "railCircle"
     )
     val iconTint by animateColorAsState(
-        targetValue = if (itemFocused) SpecterColors.Navy900 else if (active) SpecterColors.VioletBright else Color.White,
+        targetValue = if (itemFocused) SpecterColors.navy900 else if (active) SpecterColors.violetBright else Color.White,
         animationSpec = tween(180),
         label = "railGlyph"
     )
@@ -233,7 +233,7 @@ private fun SpecterTvRailItem(
                         .align(Alignment.TopEnd)
                         .size(9.dp)
                         .clip(CircleShape)
-                        .background(SpecterColors.VioletBright)
+                        .background(SpecterColors.violetBright)
                 )
             }
         }
@@ -248,7 +248,7 @@ private fun SpecterTvRailItem(
                 Spacer(Modifier.width(12.dp))
                 Text(
                     text = label,
-                    color = SpecterColors.TextHigh,
+                    color = SpecterColors.textHigh,
                     fontWeight = if (itemFocused || active) FontWeight.Bold else FontWeight.Normal,
                     maxLines = 1,
                     style = MaterialTheme.typography.titleSmall.copy(fontSize = 13.sp)
@@ -293,7 +293,7 @@ fun BoxScope.SpecterTvRail(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(SpecterColors.Navy950.copy(alpha = railAlpha * 0.30f))
+                .background(SpecterColors.navy950.copy(alpha = railAlpha * 0.30f))
         )
         // Gradient alphas scale with railAlpha. Fully expanded they are 0.94 and 0.55; halfway
         // through the fade they are 0.47 and 0.275.
@@ -305,8 +305,8 @@ fun BoxScope.SpecterTvRail(
                 .background(
                     Brush.horizontalGradient(
                         colors = listOf(
-                            SpecterColors.Navy950.copy(alpha = railAlpha * 0.94f),
-                            SpecterColors.Navy950.copy(alpha = railAlpha * 0.55f),
+                            SpecterColors.navy950.copy(alpha = railAlpha * 0.94f),
+                            SpecterColors.navy950.copy(alpha = railAlpha * 0.55f),
                             Color.Transparent
                         ),
                         startX = Float.POSITIVE_INFINITY,
@@ -328,7 +328,7 @@ fun BoxScope.SpecterTvRail(
             .align(Alignment.TopStart)
             .width(railWidth)
             .fillMaxHeight()
-            .background(SpecterColors.Navy950.copy(alpha = railAlpha * 0.97f))
+            .background(SpecterColors.navy950.copy(alpha = railAlpha * 0.97f))
             .onFocusChanged { onFocusChanged(it.hasFocus) }
             .focusGroup()
             .focusProperties {

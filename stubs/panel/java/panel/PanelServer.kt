@@ -1,0 +1,237 @@
+/*
+ * Stand-in for the Xtream-style IPTV panel the app signs in to (not the real panel software).
+ * It serves player_api.php, the stream paths and the images from catalog.json on 127.0.0.1:
+ * credentials are checked on every call, lists filter by category_id, streams honour Range.
+ */
+package panel
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+class PanelServer(private val catalog: JSONObject = load()) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** Every request path with its query, in arrival order. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Extra files served as they are (an M3U playlist, an APK …): path → bytes. */
+    val files: MutableMap<String, ByteArray> = java.util.concurrent.ConcurrentHashMap()
+    val host: String get() = "http://127.0.0.1:${server.address.port}"
+    private val account = catalog.getJSONObject("account")
+    val user: String = account.getString("username")
+    val pass: String = account.getString("password")
+
+    init {
+        server.createContext("/") { ex -> try { handle(ex) } catch (e: Exception) { send(ex, 500, "text/plain", e.toString().toByteArray()) } }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.rawPath
+        requests.add(ex.requestURI.toString())
+        val q = query(ex.requestURI.rawQuery)
+        files[path]?.let { return sendBytes(ex, it, "application/octet-stream") }
+        when {
+            path == "/player_api.php" -> api(ex, q)
+            path.startsWith("/img/") -> send(ex, 200, "image/png", png(path.hashCode()))
+            else -> stream(ex, path.trim('/').split('/'))
+        }
+    }
+
+    private fun authorized(u: String?, p: String?) = u == user && p == pass
+
+    private fun api(ex: HttpExchange, q: Map<String, String>) {
+        if (!authorized(q["username"], q["password"])) return json(ex, JSONObject().put("user_info", JSONObject().put("auth", 0)))
+        val cat = q["category_id"]
+        fun filtered(key: String, map: (JSONObject) -> JSONObject): JSONArray {
+            val out = JSONArray()
+            val arr = catalog.getJSONArray(key)
+            for (i in 0 until arr.length()) {
+                val o = arr.getJSONObject(i)
+                if (cat.isNullOrEmpty() || o.getString("category_id") == cat) out.put(map(o))
+            }
+            return out
+        }
+        when (q["action"]) {
+            null, "" -> json(ex, JSONObject()
+                .put("user_info", JSONObject().put("auth", 1).put("username", user).put("status", account.getString("status"))
+                    .put("exp_date", account.get("exp_date").toString()).put("max_connections", account.getString("max_connections"))
+                    .put("active_cons", account.getString("active_cons")).put("created_at", account.getString("created_at"))
+                    .put("is_trial", account.getString("is_trial")))
+                .put("server_info", JSONObject().put("url", "127.0.0.1").put("port", server.address.port.toString())))
+            "get_live_categories" -> json(ex, catalog.getJSONArray("live_categories"))
+            "get_vod_categories" -> json(ex, catalog.getJSONArray("vod_categories"))
+            "get_series_categories" -> json(ex, catalog.getJSONArray("series_categories"))
+            "get_live_streams" -> json(ex, filtered("live") { o ->
+                JSONObject(o.toString()).put("stream_type", "live").put("stream_icon", "$host/img/live${o.getInt("stream_id")}.png") })
+            "get_vod_streams" -> json(ex, filtered("vod") { o ->
+                JSONObject(o.toString()).put("stream_type", "movie").put("stream_icon", "$host/img/vod${o.getInt("stream_id")}.png") })
+            "get_series" -> json(ex, filtered("series") { o ->
+                JSONObject(o.toString()).apply { remove("seasons") }.put("cover", "$host/img/series${o.getInt("series_id")}.png") })
+            // The app names the id parameter of this action in a way the panel cannot know, so
+            // any parameter holding a known movie id is taken.
+            "get_vod_info" -> {
+                val vod = find("vod", "stream_id") { id -> q["vod_id"] == id || q.values.contains(id) }
+                    ?: return json(ex, JSONArray())
+                val id = vod.getInt("stream_id")
+                json(ex, JSONObject()
+                    .put("info", JSONObject().put("name", vod.getString("name")).put("plot", vod.getString("plot"))
+                        .put("rating", vod.getString("rating")).put("genre", "").put("cast", "").put("director", "")
+                        .put("releasedate", "2024-01-01").put("duration", "01:40:00").put("duration_secs", 6000)
+                        .put("movie_image", "$host/img/vod$id.png").put("cover_big", "$host/img/vod$id.png")
+                        .put("backdrop_path", JSONArray().put("$host/img/back$id.png")))
+                    .put("movie_data", JSONObject().put("stream_id", id).put("name", vod.getString("name"))
+                        .put("container_extension", vod.getString("container_extension")).put("category_id", vod.getString("category_id"))))
+            }
+            "get_series_info" -> {
+                val s = find("series", "series_id") { it == q["series_id"] } ?: return json(ex, JSONArray())
+                val sid = s.getInt("series_id")
+                val seasons = JSONArray(); val episodes = JSONObject()
+                val src = s.getJSONObject("seasons")
+                for (season in src.keys().asSequence().sorted()) {
+                    seasons.put(JSONObject().put("season_number", season.toInt()).put("name", "Season $season").put("cover", "$host/img/series$sid.png"))
+                    val eps = JSONArray()
+                    val arr = src.getJSONArray(season)
+                    for (i in 0 until arr.length()) {
+                        val e = arr.getJSONObject(i)
+                        eps.put(JSONObject().put("id", e.get("id").toString()).put("episode_num", i + 1).put("title", e.getString("title"))
+                            .put("container_extension", "mp4").put("season", season.toInt())
+                            .put("info", JSONObject().put("movie_image", "$host/img/ep${e.get("id")}.png").put("plot", e.getString("title"))
+                                .put("duration", "00:42:00").put("duration_secs", 2520)))
+                    }
+                    episodes.put(season, eps)
+                }
+                json(ex, JSONObject().put("seasons", seasons).put("episodes", episodes)
+                    .put("info", JSONObject().put("name", s.getString("name")).put("plot", s.getString("plot"))
+                        .put("rating", s.getString("rating")).put("cover", "$host/img/series$sid.png").put("genre", "").put("cast", "")
+                        .put("backdrop_path", JSONArray().put("$host/img/back$sid.png"))))
+            }
+            "get_simple_data_table", "get_short_epg" -> {
+                val limit = if (q["action"] == "get_short_epg") (q["limit"]?.toIntOrNull() ?: 4) else Int.MAX_VALUE
+                json(ex, JSONObject().put("epg_listings", epg(q["stream_id"], limit)))
+            }
+            else -> json(ex, JSONArray())
+        }
+    }
+
+    /** EPG rows around now, titles base64 as Xtream panels send them; times in this JVM's zone. */
+    private fun epg(streamId: String?, limit: Int): JSONArray {
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        val now = System.currentTimeMillis() / 60_000 * 60_000
+        val out = JSONArray()
+        val rows = catalog.getJSONArray("epg")
+        for (i in 0 until rows.length()) {
+            val r = rows.getJSONObject(i)
+            if (r.get("stream_id").toString() != streamId) continue
+            val start = now + r.getLong("offset_min") * 60_000
+            val end = start + r.getLong("minutes") * 60_000
+            if (limit != Int.MAX_VALUE && end < now) continue
+            out.put(JSONObject().put("id", "$streamId$i").put("epg_id", "$streamId")
+                .put("title", b64(r.getString("title"))).put("description", b64(r.getString("title")))
+                .put("start", fmt.format(Date(start))).put("end", fmt.format(Date(end)))
+                .put("start_timestamp", (start / 1000).toString()).put("stop_timestamp", (end / 1000).toString())
+                .put("now_playing", if (now in start until end) 1 else 0).put("has_archive", r.getInt("has_archive")))
+            if (out.length() >= limit) break
+        }
+        return out
+    }
+
+    /** /live/U/P/ID, /U/P/ID, /movie/U/P/ID.ext, /series/U/P/ID.ext, /timeshift/U/P/MIN/START/ID. */
+    private fun stream(ex: HttpExchange, parts: List<String>) {
+        val (kind, rest) = when (parts.firstOrNull()) {
+            "live", "movie", "series", "timeshift" -> parts[0] to parts.drop(1)
+            else -> "live" to parts
+        }
+        if (rest.size < 3 || !authorized(rest[0], rest[1])) return send(ex, 403, "text/plain", "forbidden".toByteArray())
+        val id = rest.last().substringBefore('.')
+        val known = when (kind) {
+            "live", "timeshift" -> find("live", "stream_id") { it == id } != null
+            "movie" -> find("vod", "stream_id") { it == id } != null
+            else -> episodeIds().contains(id)
+        }
+        if (!known) return send(ex, 404, "text/plain", "no such stream".toByteArray())
+        if (kind == "timeshift" && rest.size < 5) return send(ex, 400, "text/plain", "bad timeshift".toByteArray())
+        sendBytes(ex, media(kind, id), if (kind == "movie" || kind == "series") "video/mp4" else "video/mp2t")
+    }
+
+    /** Made, not fetched: a deterministic byte body per stream (256 KiB). */
+    fun media(kind: String, id: String): ByteArray {
+        val seed = "$kind/$id".hashCode()
+        return ByteArray(256 * 1024) { i -> ((i * 31 + seed) and 0xff).toByte() }
+    }
+
+    private fun episodeIds(): Set<String> {
+        val out = mutableSetOf<String>()
+        val arr = catalog.getJSONArray("series")
+        for (i in 0 until arr.length()) {
+            val seasons = arr.getJSONObject(i).getJSONObject("seasons")
+            for (k in seasons.keys()) { val eps = seasons.getJSONArray(k); for (j in 0 until eps.length()) out.add(eps.getJSONObject(j).get("id").toString()) }
+        }
+        return out
+    }
+
+    private fun find(key: String, idField: String, match: (String) -> Boolean): JSONObject? {
+        val arr = catalog.getJSONArray(key)
+        for (i in 0 until arr.length()) { val o = arr.getJSONObject(i); if (match(o.get(idField).toString())) return o }
+        return null
+    }
+
+    private fun sendBytes(ex: HttpExchange, body: ByteArray, type: String) {
+        ex.responseHeaders.add("Accept-Ranges", "bytes")
+        val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")
+        if (range != null) {
+            val from = range.substringBefore('-').toLongOrNull() ?: 0L
+            val to = range.substringAfter('-').toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
+            if (from >= body.size) return send(ex, 416, type, ByteArray(0))
+            ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
+            return send(ex, 206, type, body.copyOfRange(from.toInt(), to.toInt() + 1))
+        }
+        send(ex, 200, type, body)
+    }
+
+    private fun json(ex: HttpExchange, body: Any) = send(ex, 200, "application/json", body.toString().toByteArray())
+
+    private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
+        ex.responseHeaders.add("Content-Type", type)
+        if (ex.requestMethod == "HEAD") { ex.sendResponseHeaders(code, -1); ex.close(); return }
+        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+
+    private fun query(raw: String?): Map<String, String> =
+        raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+
+    companion object {
+        fun load(): JSONObject = JSONObject(PanelServer::class.java.getResource("/panel/catalog.json")!!.readText())
+        private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
+
+        /** A 4×4 PNG in one colour picked from the seed. */
+        fun png(seed: Int): ByteArray {
+            val rgb = byteArrayOf((seed shr 16).toByte(), (seed shr 8).toByte(), seed.toByte())
+            val raw = java.io.ByteArrayOutputStream()
+            repeat(4) { raw.write(0); repeat(4) { raw.write(rgb) } }
+            fun chunk(out: java.io.ByteArrayOutputStream, type: String, data: ByteArray) {
+                val d = java.io.DataOutputStream(out)
+                d.writeInt(data.size); val td = type.toByteArray() + data; d.write(td)
+                val crc = java.util.zip.CRC32(); crc.update(td); d.writeInt(crc.value.toInt())
+            }
+            val out = java.io.ByteArrayOutputStream()
+            out.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+            val ihdr = java.nio.ByteBuffer.allocate(13).putInt(4).putInt(4).put(8).put(2).put(0).put(0).put(0).array()
+            chunk(out, "IHDR", ihdr)
+            val z = java.io.ByteArrayOutputStream(); java.util.zip.DeflaterOutputStream(z).use { it.write(raw.toByteArray()) }
+            chunk(out, "IDAT", z.toByteArray()); chunk(out, "IEND", ByteArray(0))
+            return out.toByteArray()
+        }
+    }
+}
