@@ -114,7 +114,7 @@ class IjkPlayerActivity : Activity() {
             saveProgressNow()
             keepChromeWhilePaused()
             player?.let {
-                PlaybackBus.setStreaming(it.isPlaying)
+                PlaybackBus.streaming = it.isPlaying
                 if (::btnPlay.isInitialized) {
                     btnPlay.setCompoundDrawablesWithIntrinsicBounds(if (it.isPlaying) R.drawable.ic_pause_xl else R.drawable.ic_play_xl, 0, 0, 0)
                 }
@@ -1051,7 +1051,7 @@ class IjkPlayerActivity : Activity() {
     override fun onDestroy() {
         // Stop the fallback overlay before the player goes away.
         detachFallback()
-        callPause?.stop(); callPause = null; PlaybackBus.setStreaming(false)
+        callPause?.stop(); callPause = null; PlaybackBus.streaming = false
         handler.removeCallbacks(ticker); handler.removeCallbacks(hideChrome); handler.removeCallbacks(hideName); handler.removeCallbacks(hideUnlock)
         val p = player
         // The holder owns an adopted player, so it is detached but never stopped or released here.
