@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CatchupPlayJob(
+internal class CatchupPlayJob(
     private val context: Context,
     private val entry: EpgEntry,
     private val config: PanelConfig,

@@ -1,6 +1,6 @@
 package com.eldenix.specter8k
 
-private class CatchupUrlsLoader(
+internal class CatchupUrlsLoader(
     private val config: PanelConfig,
     private val user: String,
     private val pass: String,

@@ -37,7 +37,7 @@ class CategoriesActivity : Activity() {
 
         // Live skips the categories list and goes straight to the Live screen.
         if (mode == Mode.LIVE) {
-            startActivity(Intent(this, LiveActivity::class.java)); finish(); return
+            startActivity(Intent(this, LiveComposeActivity::class.java)); finish(); return
         }
 
         findViewById<TextView>(R.id.tvTitle).text = when (mode) {

@@ -1,9 +1,8 @@
 package com.eldenix.specter8k
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-private class ChannelSelectAction(
+internal class ChannelSelectAction(
     private val stream: LiveStream,
     private val activity: LiveComposeActivity
 ) : Function0<Unit> {

@@ -321,7 +321,7 @@ object DownloadEngine {
                     settlePaused(ctx, key, already, total); return
                 }
 
-                val code = r.code()
+                val code = r.code
                 if (code != 200 && code != 206) {
                     fail(ctx, key, "Http$code")
                     return
@@ -333,7 +333,7 @@ object DownloadEngine {
                 // with 200 is rewritten from scratch.
                 if (!append) already = 0L
 
-                val body = r.body() ?: run { fail(ctx, key, "EmptyBody"); return }
+                val body = r.body ?: run { fail(ctx, key, "EmptyBody"); return }
                 // OkHttp reports -1 when the length is unknown, and a failed query is treated the
                 // same way.
                 var bodyLen = try { body.contentLength() } catch (t: Exception) { -1L }

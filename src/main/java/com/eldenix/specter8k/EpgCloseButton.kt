@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EpgCloseButton(
+internal class EpgCloseButton(
     private val epgState: MutableState<ItemsComposeActivity.EpgState?>
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.eldenix.specter8k
 
-private class EpgEntriesLoader(
+internal class EpgEntriesLoader(
     private val config: PanelConfig,
     private val user: String,
     private val pass: String,

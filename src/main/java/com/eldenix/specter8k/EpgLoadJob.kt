@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class EpgLoadJob(
+internal class EpgLoadJob(
     private val state: ItemsComposeActivity.EpgState,
     private val config: PanelConfig,
     private val user: String,

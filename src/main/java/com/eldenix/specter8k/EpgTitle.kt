@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.eldenix.specter8k.ui.GlassDialogWindow
 import com.eldenix.specter8k.ui.SpecterColors
 
-private class EpgTitle(
+internal class EpgTitle(
     private val state: ItemsComposeActivity.EpgState
 ) {
     @Composable

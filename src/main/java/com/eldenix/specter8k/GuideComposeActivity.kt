@@ -46,7 +46,7 @@ class GuideComposeActivity : ComponentActivity() {
         val pass = remember { AppStore.password(ctx) ?: "" }
         val loading = remember { mutableStateOf(true) }
         val streams = remember { mutableStateOf<List<LiveStream>>(emptyList()) }
-        val guide = remember { mutableStateOf<Map<String, Pair<GuideProg?, GuideProg?>>>(emptyMap()) }
+        val guide = remember { mutableStateOf<Map<String, Pair<GuideProg, GuideProg?>>>(emptyMap()) }
         val firstFocus = remember { FocusRequester() }
         // time format 1 selects the 24-hour clock
         val clock = remember { SimpleDateFormat(if (SettingsStore.timeFormat(ctx) == 1) "HH:mm" else "hh:mm a", Locale.US) }
@@ -69,8 +69,8 @@ class GuideComposeActivity : ComponentActivity() {
             if (streams.value.isNotEmpty()) { try { firstFocus.requestFocus() } catch (_: Throwable) {} }
         }
 
-        IsoBackdrop(Modifier.fillMaxSize(), fancy = true) {
-            GuideRootContent(ctx, cfg, clock, loading, streams, firstFocus, guide, user, pass, now)
+        IsoBackdrop(Modifier.fillMaxSize(), hazeSource = true) {
+            GuideRootContent(ctx, cfg, clock, loading, streams, firstFocus, guide, user, pass, now)()
         }
     }
 }

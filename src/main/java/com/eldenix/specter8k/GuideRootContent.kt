@@ -37,6 +37,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.eldenix.specter8k.ui.SpecterColors
+import com.eldenix.specter8k.ui.glassSurface
+import com.eldenix.specter8k.ui.specterFocusGlow
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -83,7 +85,7 @@ internal class GuideRootContent(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     itemsIndexed(streams.value) { index, stream ->
-                        val entry = guide.value[stream.streamId]
+                        val entry = guide.value[stream.id]
                         // A channel with no guide entry has no current or next programme, so it
                         // shows the dash and no times column.
                         val current = entry?.first
@@ -91,7 +93,7 @@ internal class GuideRootContent(
                         // A blank icon URL gives no request, and the row then shows the Tv icon
                         // instead of an empty image.
                         val logoModel =
-                            stream.streamIcon.takeIf { it.isNotEmpty() }?.let { loadUrl ->
+                            stream.icon.takeIf { it.isNotEmpty() }?.let { loadUrl ->
                                 ImageRequest.Builder(context).data(loadUrl).crossfade(false).build()
                             }
                         // Only the first row is tied to firstFocus, so requesting it lands on the
@@ -107,13 +109,9 @@ internal class GuideRootContent(
                                 .clip(RoundedCornerShape(18.dp))
                                 .glassSurface(shape = RoundedCornerShape(18.dp), elevation = 2.dp)
                                 .clickable {
-                                    // The config and stream are passed as intent extras, so both
-                                    // must be Parcelable or Serializable for putExtra to accept
-                                    // them. The keys are how the player activity finds them.
-                                    context.startActivity(Intent(context, TvPlayerActivity::class.java).apply {
-                                        putExtra("player_config", config)
-                                        putExtra("stream", stream)
-                                    })
+                                    // The row plays the channel in live mode.
+                                    PlayerActivity.startLive(context, ContentApi.liveUrls(config.primaryHost, user, pass, stream.id),
+                                        stream.name, stream.id, stream.icon)
                                 }
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -81,7 +81,7 @@ class HomeActivity : Activity() {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         findViewById<View>(R.id.btnSearch)?.setOnClickListener {
-            startActivity(Intent(this, SearchActivity::class.java))
+            startActivity(Intent(this, SearchComposeActivity::class.java))
         }
         findViewById<View>(R.id.btnFavorites)?.setOnClickListener {
             startActivity(Intent(this, FavoritesActivity::class.java))
@@ -112,7 +112,7 @@ class HomeActivity : Activity() {
         // The mode travels as the enum name under the "mode" extra.
         val i = Intent(this, CategoriesActivity::class.java); i.putExtra("mode", mode.name); startActivity(i)
     }
-    private fun openLive() { startActivity(Intent(this, LiveActivity::class.java)) }
+    private fun openLive() { startActivity(Intent(this, LiveComposeActivity::class.java)) }
 
     /** Brush the branded accent color across views tagged "accent". */
     private fun applyAccent() {

@@ -23,10 +23,10 @@ class IndexedItemContent(
         // actions stay the same instances across recompositions until one of their keys changes.
         activity.PosterCell(
             item = item,
-            first = (i == 0),
+            focusFirst = (i == 0),
             firstFocus = firstFocus,
-            onInfoClick = remember(ctx, mode, item, activity) { com.eldenix.specter8k.OpenInfoAction(ctx, mode, item, activity) },
-            onToggleFav = remember(ctx, mode, item) { com.eldenix.specter8k.ToggleFavoriteAction(ctx, mode, item) },
+            onClick = remember(ctx, mode, item, activity) { com.eldenix.specter8k.OpenInfoAction(ctx, mode, item, activity) },
+            onLongClick = remember(ctx, mode, item) { com.eldenix.specter8k.ToggleFavoriteAction(ctx, mode, item) },
         )
     }
 }

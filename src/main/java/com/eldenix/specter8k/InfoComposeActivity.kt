@@ -92,9 +92,9 @@ class InfoComposeActivity : ComponentActivity() {
         // Keyed on Unit, this runs once. It loads downloads into a map keyed by DownloadItem.key,
         // and the progress map, off the main thread.
         LaunchedEffect(Unit) {
-            val downloads = withContext(Dispatchers.IO) { DownloadsStore.all(ctx) }
+            val downloads = withContext(Dispatchers.IO) { DownloadsStore.items(ctx) }
             st.dlMap = downloads.associateBy { it.key }
-            st.progressMap = withContext(Dispatchers.IO) { LibraryStore.progressMap(ctx) }
+            st.progressMap = withContext(Dispatchers.IO) { LibraryStore.progressList(ctx).associateBy { it.key } }
         }
         val dlAcc = remember { DownloadsStore.currentAcc(ctx) }
         // Exceptions thrown by the loader are swallowed by runCatching and become failed = true.
@@ -103,12 +103,7 @@ class InfoComposeActivity : ComponentActivity() {
         LaunchedEffect(mode, id) {
             st.loading = true
             st.failed = false
-            val ok = withContext(Dispatchers.IO) {
-                runCatching { InfoLoader.fill(ctx, cfg, user, pass, mode, id, st) }.isSuccess
-            }
-            st.failed = !ok
-            st.loading = false
-            if (ok) enrich(ctx, cfg, scope, st, st.title, mode != Mode.VOD)
+            infoRootLoad(st, mode, cfg, user, pass, id, ctx, scope)
         }
         // This re-runs whenever loading or failed changes. It acts only once both are false, that
         // is, after a successful load.
@@ -136,7 +131,7 @@ class InfoComposeActivity : ComponentActivity() {
                         BasicText(dlLabel(item), Modifier.clickable {
                             dlTap(ctx, item) {
                                 enqueueDl(ctx, rawKey, "VOD", st.vodStreamId, st.title, st.poster, st.vodExt,
-                                    Xtream.vodUrl(cfg, user, pass, st.vodStreamId, st.vodExt))
+                                    ContentApi.movieUrl(cfg.primaryHost, user, pass, st.vodStreamId, st.vodExt))
                             }
                         })
                     }
@@ -153,7 +148,7 @@ class InfoComposeActivity : ComponentActivity() {
                         BasicText("${row.title} ${epPercent(st, row)}%", focus.clickable {
                             dlTap(ctx, item) {
                                 enqueueDl(ctx, rawKey, "EP", epId, row.title, st.seriesCover, row.ext,
-                                    Xtream.episodeUrl(cfg, user, pass, epId, row.ext))
+                                    ContentApi.episodeUrl(cfg.primaryHost, user, pass, epId, row.ext))
                             }
                         })
                         BasicText(dlLabel(item))
@@ -169,8 +164,8 @@ class InfoComposeActivity : ComponentActivity() {
         /**
          * An episode with no progress entry counts as 0%.
          */
-        private fun epPercent(st: InfoState, e: Episode): Int = st.progressMap["EP:${e.id}"]?.percent ?: 0
-        private fun continueEpisode(st: InfoState): Episode? {
+        internal fun epPercent(st: InfoState, e: Episode): Int = st.progressMap["EP:${e.id}"]?.percent ?: 0
+        internal fun continueEpisode(st: InfoState): Episode? {
             val eps = st.displayItems.filterIsInstance<Episode>()
             if (eps.isEmpty()) return null
             // For percents [100, 40, 0] this picks the 40% episode. For [100, 0, 97] nothing is
@@ -180,12 +175,12 @@ class InfoComposeActivity : ComponentActivity() {
             return eps.firstOrNull { epPercent(st, it) in 1..94 } ?: eps.firstOrNull { epPercent(st, it) < 95 } ?: eps.first()
         }
 
-        private fun toast(ctx: Context, res: Int) {
+        internal fun toast(ctx: Context, res: Int) {
             // The toast is posted to the main looper, so callers may run on any thread.
             Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, res, Toast.LENGTH_SHORT).show() }
         }
 
-        private fun dlLookup(st: InfoState, dlAcc: String, rawKey: String): DownloadItem? {
+        internal fun dlLookup(st: InfoState, dlAcc: String, rawKey: String): DownloadItem? {
             // The account-scoped form "rawKey@prefix" is tried first, e.g. "EP:42@" followed by
             // the account prefix.
             st.dlMap["$rawKey@${DownloadsStore.accPrefix(dlAcc)}"]?.let { return it }
@@ -196,7 +191,7 @@ class InfoComposeActivity : ComponentActivity() {
             return legacy
         }
 
-        private fun enqueueDl(ctx: Context, key: String, kind: String, id: String, title: String, poster: String, ext: String, url: String) {
+        internal fun enqueueDl(ctx: Context, key: String, kind: String, id: String, title: String, poster: String, ext: String, url: String) {
             val acc = DownloadsStore.currentAcc(ctx)
             val scopedKey = "$key@${DownloadsStore.accPrefix(acc)}"
             StepLog.mark(ctx, "dl:tap:enqueue:$scopedKey")
@@ -210,7 +205,7 @@ class InfoComposeActivity : ComponentActivity() {
             toast(ctx, if (ok) R.string.download_started else R.string.download_no_space)
         }
 
-        private fun playLocal(ctx: Context, it: DownloadItem) {
+        internal fun playLocal(ctx: Context, it: DownloadItem) {
             StepLog.mark(ctx, "dl:play-local:${it.key}")
             // The stored key is scoped, so it is reduced to its raw key before looking up saved
             // progress and handing it to the player.
@@ -218,7 +213,7 @@ class InfoComposeActivity : ComponentActivity() {
             PlayerActivity.startLocal(ctx, DownloadsStore.fileFor(ctx, it).absolutePath, it.title, rawKey, it.kind, it.id, it.poster, it.ext, LibraryStore.progressFor(ctx, rawKey))
         }
 
-        private fun dlTap(ctx: Context, item: DownloadItem?, enqueueRemote: () -> Unit) {
+        internal fun dlTap(ctx: Context, item: DownloadItem?, enqueueRemote: () -> Unit) {
             // RUNNING and QUEUED pause. PAUSED and ERROR resume. No item enqueues a new download.
             // DONE plays the local file, and any other status does nothing.
             when (item?.status) {
@@ -232,7 +227,7 @@ class InfoComposeActivity : ComponentActivity() {
         }
 
         @Composable
-        private fun dlLabel(item: DownloadItem?): String = when (item?.status) {
+        internal fun dlLabel(item: DownloadItem?): String = when (item?.status) {
             "RUNNING" -> stringResource(R.string.downloading, item.percent)
             "QUEUED" -> stringResource(R.string.download_queued)
             "PAUSED" -> stringResource(R.string.download_resume)
@@ -247,11 +242,11 @@ class InfoComposeActivity : ComponentActivity() {
          * The title is the value of st.title when the load finished. A blank TMDB key or a blank
          * title skips the lookup.
          */
-        private fun enrich(ctx: Context, cfg: PanelConfig, scope: CoroutineScope, st: InfoState, title: String, isSeries: Boolean) {
+        internal fun enrich(ctx: Context, cfg: PanelConfig, scope: CoroutineScope, st: InfoState, title: String, isSeries: Boolean) {
             val key = SettingsStore.effectiveTmdbKey(ctx, cfg)
             if (key.isBlank() || title.isBlank()) return
             scope.launch {
-                val info = withContext(Dispatchers.IO) { TmdbApi.fetchTmdbInfo(key, title, isSeries) } ?: return@launch
+                val info = withContext(Dispatchers.IO) { TmdbApi.enrich(key, title, isSeries) } ?: return@launch
                 // backdropReal records that the backdrop came from TMDB and not from the loader.
                 if (info.backdropUrl.isNotBlank()) {
                     st.backdrop = info.backdropUrl

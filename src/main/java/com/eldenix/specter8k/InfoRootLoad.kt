@@ -63,10 +63,10 @@ internal suspend fun infoRootLoad(
 
                 state.resume = LibraryStore.progressFor(ctx, "VOD:$streamId")
                 state.favItem = FavItem("VOD", id, title, poster, ext)
-                state.fav = LibraryStore.isFavorite(ctx, "VOD", id)
+                state.isFav = LibraryStore.isFavorite(ctx, "VOD", id)
 
                 // This passes the raw info name, not the fallback title; false marks a movie.
-                InfoComposeActivity.InfoRoot.enrich(ctx, config, scope, state, info.optString("name"), false)
+                InfoComposeActivity.enrich(ctx, config, scope, state, info.optString("name"), false)
             } else {
                 val root = ContentApi.seriesInfo(config.primaryHost, user, pass, id)
                     ?: throw IllegalStateException("seriesInfo null")
@@ -88,9 +88,9 @@ internal suspend fun infoRootLoad(
                 state.seriesCover = cover
 
                 state.favItem = FavItem("SERIES", id, title, cover, "")
-                state.fav = LibraryStore.isFavorite(ctx, "SERIES", id)
+                state.isFav = LibraryStore.isFavorite(ctx, "SERIES", id)
 
-                InfoComposeActivity.InfoRoot.enrich(ctx, config, scope, state, info.optString("name"), true)
+                InfoComposeActivity.enrich(ctx, config, scope, state, info.optString("name"), true)
 
                 // Episodes come inlined, grouped by season
                 val episodesObj = root.optJSONObject("episodes") ?: JSONObject()
@@ -112,7 +112,7 @@ internal suspend fun infoRootLoad(
                                 ext = e.optString("container_extension", "mp4").ifBlank { "mp4" },
                                 season = sk.toIntOrNull() ?: 0,
                                 duration = epInfo?.optString("duration") ?: "",
-                                thumb = epInfo?.optString("movie_image") ?: "",
+                                image = epInfo?.optString("movie_image") ?: "",
                                 number = i + 1,
                             )
                         )
@@ -130,7 +130,7 @@ internal suspend fun infoRootLoad(
             }
         }.onFailure {
             state.failed = true
-            InfoComposeActivity.InfoRoot.toast(ctx, R.string.load_error)
+            InfoComposeActivity.toast(ctx, R.string.load_error)
         }
         // Runs after success or failure, since it sits outside runCatching.
         state.loading = false

@@ -206,5 +206,12 @@ class ItemsActivity : Activity() {
     companion object {
         const val EXTRA_CAT_ID = "cat_id"
         const val EXTRA_CAT_NAME = "cat_name"
+
+        /** The image URL to load, or null when there is none; a path is resolved against [base]. */
+        fun posterUrlOrNull(base: String?, url: String): String? = when {
+            url.isBlank() -> null
+            url.startsWith("/") && base != null -> base.trimEnd('/') + url
+            else -> url
+        }
     }
 }

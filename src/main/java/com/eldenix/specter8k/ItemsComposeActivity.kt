@@ -1,5 +1,13 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Shape
+import com.eldenix.specter8k.ui.NetworkImage
+import com.eldenix.specter8k.ui.shapeTile
+import com.eldenix.specter8k.ui.specterFocus
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -48,9 +56,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.tv.foundation.lazy.grid.TvGridCells
-import androidx.tv.foundation.lazy.grid.TvLazyVerticalGrid
-import androidx.tv.foundation.lazy.grid.items
 import com.eldenix.specter8k.ui.SpecterColors
 import com.eldenix.specter8k.ui.IsoBackdrop
 import com.eldenix.specter8k.ui.NetworkImage
@@ -93,7 +98,7 @@ class ItemsComposeActivity : ComponentActivity() {
     }
 
     /** A tile in the grid. */
-    private data class GridItem(
+    data class GridItem(
         val id: String,
         val name: String,
         val icon: String,
@@ -102,15 +107,11 @@ class ItemsComposeActivity : ComponentActivity() {
     )
 
     /** State of the EPG guide dialog. */
-    private class EpgState(val stream: LiveStream) {
+    class EpgState(val stream: LiveStream) {
         var loading by mutableStateOf(true)
         var entries by mutableStateOf<List<EpgEntry>>(emptyList())
     }
 
-    private fun toast(ctx: Context, resId: Int) {
-        // Posting to the main looper lets this be called from any thread.
-        Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, resId, Toast.LENGTH_SHORT).show() }
-    }
 
     @Composable
     private fun ItemsRoot(mode: Mode, catId: String, catName: String) {
@@ -125,140 +126,33 @@ class ItemsComposeActivity : ComponentActivity() {
         val user = remember { AppStore.username(ctx).orEmpty() }
         val pass = remember { AppStore.password(ctx).orEmpty() }
 
-        var live by remember { mutableStateOf<List<LiveStream>?>(null) }
-        var grid by remember { mutableStateOf<List<GridItem>?>(null) }
+        val live = remember { mutableStateOf<List<LiveStream>?>(null) }
+        val grid = remember { mutableStateOf<List<GridItem>?>(null) }
         val loadFailed = remember { mutableStateOf(false) }
-        var loadTick by remember { mutableStateOf(0) }
+        val loadTick = remember { mutableStateOf(0) }
         val forceNext = remember { mutableStateOf(false) }
-        var menuFor by remember { mutableStateOf<LiveStream?>(null) }
-        var epgState by remember { mutableStateOf<EpgState?>(null) }
+        val menuForState = remember { mutableStateOf<LiveStream?>(null) }
+        var menuFor by menuForState
+        val epgStateHolder = remember { mutableStateOf<EpgState?>(null) }
+        var epgState by epgStateHolder
         val firstFocus = remember { FocusRequester() }
+        LaunchedEffect(Unit) { logItemsFrame(ctx) }
 
         // Keyed on loadTick so the retry in EmptyBox, which increments it, restarts this effect. A
         // change of any key cancels the running load before the new one begins.
-        LaunchedEffect(mode, catId, loadTick) {
-            // Reads and clears the one-shot flag before the IO work starts, so only this load uses
-            // ApiCache.firstOrForce and any later reload, such as a retry, goes back to
-            // ApiCache.first.
-            val useCache = forceNext.value
-            forceNext.value = false
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    val api = XtreamApi(cfg)
-                    when (mode) {
-                        Mode.LIVE -> {
-                            val s = if (useCache)
-                                ApiCache.firstOrForce("live|$catId") { api.liveStreams(catId) } else
-                                ApiCache.first("live|$catId") { api.liveStreams(catId) }
-                            live = api.filterUnsupported(s)
-                        }
-                        Mode.MOVIE -> {
-                            val s = if (useCache)
-                                ApiCache.firstOrForce("movie|$catId") { api.vodStreams(catId) } else
-                                ApiCache.first("movie|$catId") { api.vodStreams(catId) }
-                            grid = s.map {
-                                GridItem(it.id, it.name, it.icon, it.rating, it.ext)
-                            }
-                        }
-                        Mode.SERIES -> {
-                            // Series lists skip ApiCache, so every load and every retry goes to
-                            // the network.
-                            val s = api.seriesList(catId)
-                            grid = s.map {
-                                GridItem(it.id, it.name, it.icon, it.rating, "")
-                            }
-                        }
-                    }
-                }.onSuccess { loadFailed.value = false;
-                    // Logging is wrapped because onSuccess runs outside the outer runCatching,
-                    // where a throw would escape withContext and end the effect. A null list is
-                    // logged as -1.
-                    runCatching { StepLog.mark(ctx, "items:load done ${if (mode == Mode.LIVE) (live?.size ?: -1) else (grid?.size ?: -1)}") }
-                }.onFailure { loadFailed.value = true;
-                    runCatching { StepLog.mark(ctx, "items:load FAIL ${it.javaClass.simpleName}: ${it.message}") } }
-            }
+        LaunchedEffect(mode, catId, loadTick.value) {
+            forceLoadItems(forceNext, mode, ctx, catId, cfg, user, pass, live, grid, loadFailed)
         }
 
-        IsoBackdrop(modifier = Modifier.fillMaxSize(), settled = true) {
-            when (mode) {
-                Mode.LIVE -> {
-                    val l = live
-                    // Adaptive cells fit as many columns of at least 132dp as the width allows.
-                    // For example, 1280dp minus 76dp padding leaves 1204; (1204 + 12) / (132 + 12)
-                    // = 8.4, so there are 8 columns.
-                    if (l == null) LoadingBox()
-                    else if (l.isEmpty()) EmptyBox(loadFailed.value) { loadTick++ }
-                    else TvLazyVerticalGrid(
-                        columns = TvGridCells.Adaptive(minSize = 132.dp),
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(start = 38.dp, end = 38.dp, top = 30.dp, bottom = 36.dp),
-                        verticalArrangement = Arrangement.spacedBy(14.dp),
-                        horizontalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        // Keys must be unique: a lazy grid throws on duplicate keys, so two
-                        // streams with the same id in one list would fail here.
-                        items(l, key = { it.id }) { s ->
-                            val isFirst = l.firstOrNull()?.id == s.id
-                            // Live tiles carry no rating or ext, so no star row is shown and the
-                            // player gets no ext extra.
-                            PosterCell(
-                                item = GridItem(s.id, s.name, s.icon, "", ""),
-                                onClick = {
-                                    startActivity(
-                                        Intent(ctx, PlayerComposeActivity::class.java)
-                                            .putExtra("mode", mode.name)
-                                            .putExtra("stream_id", s.id)
-                                            .putExtra("title", s.name)
-                                    )
-                                },
-                                onLongClick = { menuFor = s },
-                                focusFirst = isFirst, firstFocus = firstFocus
-                            )
-                        }
-                    }
-                }
-                else -> {
-                    val g = grid
-                    if (g == null) LoadingBox()
-                    else if (g.isEmpty()) EmptyBox(loadFailed.value) { loadTick++ }
-                    else TvLazyVerticalGrid(
-                        columns = TvGridCells.Adaptive(minSize = 132.dp),
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(start = 38.dp, end = 38.dp, top = 28.dp, bottom = 36.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp),
-                        horizontalArrangement = Arrangement.spacedBy(13.dp)
-                    ) {
-                        // Same rule as the live grid: item ids must be unique within the list.
-                        items(g, key = { it.id }) { item ->
-                            PosterCell(
-                                item = item,
-                                onClick = {
-                                    startActivity(
-                                        Intent(ctx, PlayerComposeActivity::class.java)
-                                            .putExtra("mode", mode.name)
-                                            .putExtra("stream_id", item.id)
-                                            .putExtra("title", item.name)
-                                            .putExtra("ext", item.ext)
-                                    )
-                                },
-                                onLongClick = {},
-                                focusFirst = g.firstOrNull()?.id == item.id, firstFocus = firstFocus
-                            )
-                        }
-                    }
-                }
-            }
+        IsoBackdrop(modifier = Modifier.fillMaxSize()) {
+            ItemsRootContent(mode, this@ItemsComposeActivity, ctx, cfg, catName, live, loadFailed, loadTick, firstFocus, menuForState, user, pass, grid)()
         }
 
         // Move D-pad focus to the first tile once items are shown.
-        LaunchedEffect(live, grid) {
-            if (!live.isNullOrEmpty() || !grid.isNullOrEmpty()) {
-                // The 100 ms delay gives the grid time to compose the first tile before focus is
-                // requested. requestFocus throws when the requester is not attached to any node,
-                // which runCatching absorbs. A reload that changes live or grid moves focus back
-                // to the first tile.
-                delay(100); runCatching { firstFocus.requestFocus() }
-            }
+        LaunchedEffect(live.value, grid.value) {
+            // The 100 ms delay gives the grid time to compose the first tile before focus is
+            // requested. A reload that changes live or grid moves focus back to the first tile.
+            delay(100); RequestFirstFocusEffect(live, grid, firstFocus).run()
         }
 
         // ── Long-press context action menu (live streams) ──
@@ -277,24 +171,16 @@ class ItemsComposeActivity : ComponentActivity() {
                             // finishes.
                             menuFor = null; val es = EpgState(s); epgState = es
                             scope.launch {
-                                val list = withContext(Dispatchers.IO) {
-                                    // Any failure becomes an empty list, so the dialog shows
-                                    // no_items for both a failed request and a channel with no
-                                    // guide.
-                                    runCatching { XtreamApi(cfg).shortEpg(s.id) }.getOrDefault(emptyList())
-                                }
-                                // Entries are set before loading is cleared, so the first frame
-                                // after loading ends already has the list. Both are snapshot
-                                // state, so the dialog recomposes on each write.
-                                es.entries = list
-                                es.loading = false
+                                // Any failure becomes an empty list, so the dialog shows
+                                // no_epg for both a failed request and a channel with no guide.
+                                EpgLoadJob(es, cfg, user, pass, s).run()
                             }
                         }
                         DialogOption(stringResource(if (isFav) R.string.remove_favorite else R.string.add_favorite)) {
                             // The returned flag is true when the item is now a favorite, and it
                             // picks the toast text.
                             val added = LibraryStore.toggleFavorite(ctx, FavItem("LIVE", s.id, s.name, s.icon, ""))
-                            toast(ctx, if (added) R.string.fav_added else R.string.fav_removed)
+                            itemsRootToast(ctx, if (added) R.string.fav_added else R.string.fav_removed)
                             menuFor = null
                         }
                     }
@@ -304,35 +190,7 @@ class ItemsComposeActivity : ComponentActivity() {
         }
 
         // ── EPG guide dialog ──
-        epgState?.let { st ->
-            AlertDialog(
-                onDismissRequest = { epgState = null },
-                confirmButton = {
-                    TextButton(onClick = { epgState = null }) { Text(stringResource(android.R.string.ok)) }
-                },
-                dismissButton = {},
-                title = {
-                    Text(st.stream.name, color = SpecterColors.textHigh)
-                },
-                text = {
-                    Column {
-                        // Loading is checked first, so the empty initial list shows dots rather
-                        // than no_items.
-                        when {
-                            st.loading -> LoadingDots()
-                            st.entries.isEmpty() -> Text(
-                                stringResource(R.string.no_items),
-                                color = SpecterColors.textDim, style = MaterialTheme.typography.bodyLarge
-                            )
-                            else -> st.entries.forEach { e ->
-                                Text(e.title, color = SpecterColors.textHigh, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
-                    }
-                },
-                containerColor = SpecterColors.navy850.copy(alpha = 0.97f)
-            )
-        }
+        EpgDialog(epgStateHolder, cfg, user, pass)
     }
 
     @Composable
@@ -349,12 +207,12 @@ class ItemsComposeActivity : ComponentActivity() {
 
     // ── Composables ──
     @Composable
-    private fun LoadingBox() = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    internal fun LoadingBox() = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         LoadingDots()
     }
 
     @Composable
-    private fun EmptyBox(failed: Boolean = false, onRetry: () -> Unit = {}) =
+    internal fun EmptyBox(failed: Boolean = false, onRetry: () -> Unit = {}) =
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
@@ -363,7 +221,7 @@ class ItemsComposeActivity : ComponentActivity() {
                 )
                 if (failed) {
                     Spacer(Modifier.height(14.dp))
-                    TextButton(onClick = onRetry) {}
+                    TextButton(onClick = onRetry) { Text(stringResource(R.string.update_retry)) }
                 }
             }
         }
@@ -373,7 +231,7 @@ class ItemsComposeActivity : ComponentActivity() {
      */
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    private fun PosterCell(
+    internal fun PosterCell(
         item: GridItem, focusFirst: Boolean,
         firstFocus: FocusRequester,
         onClick: () -> Unit, onLongClick: () -> Unit
@@ -417,6 +275,94 @@ class ItemsComposeActivity : ComponentActivity() {
                     Text(item.rating, color = SpecterColors.textDim, style = MaterialTheme.typography.labelSmall)
                 }
             }
+        }
+    }
+
+    /** A VOD or series tile opens its details. */
+    fun openGridItem(item: GridItem) = OpenInfoAction(this, gridMode, item, this)()
+
+    private val gridMode: Mode get() = Mode.valueOf(intent.getStringExtra("mode") ?: Mode.LIVE.name)
+
+    companion object {
+        internal fun itemsRootToast(ctx: Context, resId: Int) {
+            // Posting to the main looper lets this be called from any thread.
+            Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, resId, Toast.LENGTH_SHORT).show() }
+        }
+
+        /** A channel row: logo and name; a tap plays the channel, a long press opens its menu. */
+        @OptIn(ExperimentalFoundationApi::class)
+        @Composable
+        internal fun LiveRow(item: LiveStream, focusMemory: FocusRequester, context: Context, config: PanelConfig, user: String, pass: String,
+                             logoUrl: String?, logoShape: Shape, onLongPress: () -> Unit) {
+            Row(
+                Modifier.fillMaxWidth().focusRequester(focusMemory).clip(shapeTile).background(SpecterColors.glass)
+                    .specterFocus(shapeTile, 1f)
+                    .combinedClickable(onClick = PlayLiveAction(context, config, user, pass, item), onLongClick = onLongPress)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(Modifier.size(46.dp).clip(logoShape).background(SpecterColors.navy800)) {
+                    if (logoUrl != null) NetworkImage(logoUrl, Modifier.fillMaxSize())
+                }
+                Spacer(Modifier.width(12.dp))
+                Text(item.name, color = SpecterColors.textHigh, style = MaterialTheme.typography.titleMedium,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+
+        /** A poster tile: a tap runs [onClick], a long press toggles the favourite. */
+        @Composable
+        internal fun GridTile(it: GridItem, focusMemory: FocusRequester, context: Context, mode: Mode, onClick: () -> Unit) {
+            (context as ItemsComposeActivity).PosterCell(it, true, focusMemory, onClick, ToggleFavoriteAction(context, mode, it))
+        }
+
+        /**
+         * The guide of one channel: its programmes, an archived past one plays through the
+         * timeshift URLs, an archived one still to come says catchup_future, others no_catchup.
+         */
+        @Composable
+        internal fun EpgDialog(epgState: MutableState<EpgState?>, cfg: PanelConfig, user: String, pass: String) {
+            val st = epgState.value ?: return
+            val ctx = LocalContext.current
+            val scope = rememberCoroutineScope()
+            AlertDialog(
+                onDismissRequest = { epgState.value = null },
+                confirmButton = { EpgCloseButton(epgState).Content() },
+                dismissButton = {},
+                title = { EpgTitle(st).Content() },
+                text = {
+                    Column(Modifier.verticalScroll(rememberScrollState())) {
+                        // Loading is checked first, so the empty initial list shows dots rather
+                        // than no_epg.
+                        when {
+                            st.loading -> LoadingDots()
+                            st.entries.isEmpty() -> Text(
+                                stringResource(R.string.no_epg),
+                                color = SpecterColors.textDim, style = MaterialTheme.typography.bodyLarge
+                            )
+                            else -> st.entries.forEach { e ->
+                                val endMs = ContentApi.epgTimeMs(e.end)
+                                val now = System.currentTimeMillis()
+                                val past = st.stream.archive && e.hasArchive && endMs in 1 until now
+                                val t = e.start.trim()
+                                val time = if (t.length >= 16) t.substring(11, 16) else t
+                                Text(
+                                    time + "  " + e.title + if (past) stringResource(R.string.guide_archive_suffix) else "",
+                                    color = SpecterColors.textHigh, style = MaterialTheme.typography.bodySmall,
+                                    modifier = Modifier.fillMaxWidth().clickable {
+                                        when {
+                                            past -> scope.launch { CatchupPlayJob(ctx, e, cfg, user, pass, st).run() }
+                                            endMs >= now && st.stream.archive && e.hasArchive -> itemsRootToast(ctx, R.string.catchup_future)
+                                            else -> itemsRootToast(ctx, R.string.no_catchup)
+                                        }
+                                    }.padding(vertical = 6.dp),
+                                )
+                            }
+                        }
+                    }
+                },
+                containerColor = SpecterColors.navy850.copy(alpha = 0.97f)
+            )
         }
     }
 }

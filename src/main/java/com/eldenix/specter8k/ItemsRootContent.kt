@@ -70,7 +70,7 @@ internal class ItemsRootContent(
                         // Long-press only sets menuFor and leaves opening the menu to whatever
                         // reads it.
                         itemsIndexed(l) { _, item ->
-                            val logoUrl = ItemsActivity.posterUrlOrNull(null, item.streamIcon)
+                            val logoUrl = ItemsActivity.posterUrlOrNull(null, item.icon)
                             // RoundedCornerShape(50) is 50 percent of the size, so a square logo
                             // becomes a circle. The other option is a fixed 8.dp corner.
                             ItemsComposeActivity.LiveRow(
@@ -78,7 +78,7 @@ internal class ItemsRootContent(
                                 user = user, pass = pass,
                                 logoUrl = logoUrl,
                                 logoShape = if (config.posterRound) RoundedCornerShape(50) else RoundedCornerShape(8.dp),
-                                onLongPress = { menuFor.value = item }) } }
+                                onLongPress = SetMenuForAction(item, menuFor)) } }
                 }
 
                 else run { val g = grid.value

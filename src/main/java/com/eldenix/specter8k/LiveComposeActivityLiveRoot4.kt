@@ -161,7 +161,7 @@ internal class LiveComposeActivityLiveRoot4(
                                 // firstChanFocus.
                                 itemsIndexed(activity.displayed) { i, s ->
                                     GlassTile(
-                                        selected = s.streamId == activity.selectedStreamId,
+                                        selected = s.id == activity.selectedStreamId,
                                         onClick = { activity.selectChannel(s, true) },
                                         modifier = Modifier
                                             .fillMaxWidth()
@@ -173,7 +173,7 @@ internal class LiveComposeActivityLiveRoot4(
                                                     // firstChanFocus is attached to nothing. Only rows
                                                     // the LazyColumn has currently composed carry a
                                                     // requester at all.
-                                                    s.streamId == activity.selectedStreamId -> Modifier.focusRequester(playingFocus)
+                                                    s.id == activity.selectedStreamId -> Modifier.focusRequester(playingFocus)
                                                     // This applies only when row 0 is not the playing
                                                     // channel, so the two requesters never share a row.
                                                     i == 0 -> Modifier.focusRequester(firstChanFocus)
@@ -184,7 +184,7 @@ internal class LiveComposeActivityLiveRoot4(
                                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
                                     ) {
                                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                                            ChannelLogo(s.logoUrl, s.streamType, Modifier.size(40.dp))
+                                            ChannelLogo(s.icon, Modifier.size(40.dp))
                                             Spacer(Modifier.width(10.dp))
                                             Column(Modifier.weight(1f)) {
                                                 Text(listChannelDisplayTitle(s.name), color = SpecterColors.textHigh,
@@ -192,7 +192,7 @@ internal class LiveComposeActivityLiveRoot4(
                                                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                                                 // A null result means no now/next line, so the row
                                                 // is a single line tall.
-                                                val nowNext = activity.nowNextLines(s.streamId)
+                                                val nowNext = activity.nowNextLines(s.id)
                                                 if (nowNext != null) {
                                                     Text(nowNext, color = SpecterColors.textLow,
                                                         style = MaterialTheme.typography.labelSmall,
@@ -201,7 +201,7 @@ internal class LiveComposeActivityLiveRoot4(
                                             }
                                         // The star is decorative, so it has a null content
                                         // description. It shows only for favourites.
-                                        if (activity.isFav(s.streamId)) Icon(
+                                        if (activity.isFav(s.id)) Icon(
                                                 painterResource(R.drawable.ic_star), null,
                                                 tint = SpecterColors.gold, modifier = Modifier.size(14.dp)
                                             )

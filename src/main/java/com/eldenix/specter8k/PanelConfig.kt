@@ -75,6 +75,8 @@ data class PanelConfig(
     val osApiKey: String = "",
     // WireGuard config text. "" = unavailable.
     val wgConfig: String = "",
+    // Round channel logos in the live lists; the panel sends no such key, so logos stay squared.
+    val posterRound: Boolean = false,
 ) {
     /**
      * True when the published release is strictly newer than the running build.

@@ -14,6 +14,6 @@ class PlayLiveAction(
      */
     override fun invoke() {
         val urls = ContentApi.liveUrls(config.primaryHost, user, pass, stream.id)
-        PlayerActivity.start(ctx, urls, stream.name)
+        PlayerActivity.startLive(ctx, urls, stream.name, stream.id, stream.icon)
     }
 }

@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private class RequestFirstFocusEffect(
+internal class RequestFirstFocusEffect(
     private val liveState: MutableState<List<LiveStream>?>,
     private val gridState: MutableState<List<ItemsComposeActivity.GridItem>?>,
     private val firstFocus: FocusRequester

@@ -23,6 +23,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.eldenix.specter8k.ui.*
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,7 +54,7 @@ import kotlinx.coroutines.withContext
  */
 class SearchComposeActivity : ComponentActivity() {
 
-    private data class Hit(
+    data class Hit(
         val mode: Mode,
         val id: String,
         val name: String,
@@ -94,159 +96,28 @@ class SearchComposeActivity : ComponentActivity() {
         val user = remember { AppStore.username(ctx).orEmpty() }
         val pass = remember { AppStore.password(ctx).orEmpty() }
 
-        var query by remember { mutableStateOf("") }
+        val query = remember { mutableStateOf("") }
         // 0 = ALL · 1 = LIVE · 2 = VOD · 3 = SERIES
-        var tabIndex by remember { mutableStateOf(0) }
-        var searching by remember { mutableStateOf(false) }
-        var hits by remember { mutableStateOf<List<Hit>>(emptyList()) }
-        var searched by remember { mutableStateOf(false) }
+        val tabIndex = remember { mutableStateOf(0) }
+        val searching = remember { mutableStateOf(false) }
+        val hits = remember { mutableStateOf<List<Hit>>(emptyList()) }
+        val searched = remember { mutableStateOf(false) }
         val fieldFocus = remember { FocusRequester() }
         val resultsFirstFocus = remember { FocusRequester() }
 
         // Switching tabs only filters the hits already fetched and never starts a new search. The
         // list is recomputed only when hits or tabIndex changes.
-        val tabbed = remember(hits, tabIndex) {
-            when (tabIndex) {
-                1 -> hits.filter { it.mode == Mode.LIVE }
-                2 -> hits.filter { it.mode == Mode.VOD }
-                3 -> hits.filter { it.mode == Mode.SERIES }
-                else -> hits
-            }
-        }
-
-        // ── Search dispatch ──────────────────────────────────────────────────
-
-        fun doSearch() {
-            val q = query.trim()
-            // A query under 2 characters after trimming only shows a toast. searching stays false,
-            // so no spinner appears.
-            if (q.length < 2) {
-                Toast.makeText(ctx, R.string.search_hint_min, Toast.LENGTH_SHORT).show()
-                return
-            }
-            searching = true
-            scope.launch {
-                // The source lookup runs on the IO dispatcher. The state writes below run back in
-                // the composition scope.
-                val out = withContext(Dispatchers.IO) {
-                    val raw = SearchSources.search(cfg, user, pass, q)
-                    raw.mapTo(ArrayList()) { Hit(it.mode, it.id, it.name, it.image) }
-                }
-                // hits and searched are set before searching drops to false, so the next frame
-                // never shows the pre-search hint.
-                hits = out
-                searched = true
-                searching = false
-                // Move focus to the first result so a TV user can immediately
-                // D-pad down through the grid.
-                if (out.isNotEmpty()) {
-                    // requestFocus throws if the requester is not yet attached, and the grid has
-                    // not recomposed at this point. It also stays unattached when the current tab
-                    // filters every hit out, so failures are swallowed.
-                    runCatching { resultsFirstFocus.requestFocus() }
-                }
+        val tabbed = remember(hits.value, tabIndex.value) {
+            when (tabIndex.value) {
+                1 -> hits.value.filter { it.mode == Mode.LIVE }
+                2 -> hits.value.filter { it.mode == Mode.VOD }
+                3 -> hits.value.filter { it.mode == Mode.SERIES }
+                else -> hits.value
             }
         }
 
         IsoBackdrop(Modifier.fillMaxSize(), true) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 36.dp, vertical = 24.dp)
-                .verticalScroll(rememberScrollState())
-        ) {
-            Text(
-                text = stringResource(R.string.search_title),
-                color = Ink,
-                fontFamily = SpecterMono,
-                fontSize = 26.sp,
-                fontWeight = FontWeight.Bold,
-                letterSpacing = 4.sp
-            )
-            Spacer(Modifier.height(16.dp))
-            TvTextField(
-                value = query,
-                onValueChange = { query = it },
-                placeholder = stringResource(R.string.search_hint),
-                singleLine = true,
-                padding = PaddingValues(horizontal = 14.dp, vertical = 14.dp),
-                modifier = Modifier.fillMaxWidth().focusRequester(fieldFocus),
-                onKeyEvent = { ev ->
-                    if (ev.type == KeyEventType.KeyDown && ev.key == Key.Enter) {
-                        // Only the key-down Enter is consumed. The matching key-up passes through.
-                        doSearch()
-                        true
-                    } else false
-                }
-            )
-            Spacer(Modifier.height(12.dp))
-            SearchTabsRow(selected = tabIndex, onChange = { tabIndex = it })
-            Spacer(Modifier.height(12.dp))
-            // Branch order matters. The spinner wins over any old results. An empty hits list must
-            // be checked before tabbed so that "no search yet" and "no results" stay apart from
-            // "none in this tab".
-            when {
-                searching -> Box(
-                    Modifier.fillMaxWidth().height(200.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    CircularProgressIndicator(color = Accent, modifier = Modifier.size(32.dp))
-                }
-                hits.isEmpty() -> Box(
-                    Modifier.fillMaxWidth().padding(vertical = 40.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    // Before the first search this repeats the hint in the accent colour.
-                    // Afterwards it reports no results in the faint colour.
-                    Text(
-                        text = stringResource(if (searched) R.string.search_no_results else R.string.search_hint),
-                        color = if (searched) InkFaint else Accent,
-                        fontFamily = SpecterMono,
-                        fontSize = 15.sp
-                    )
-                }
-                tabbed.isEmpty() -> Box(
-                    Modifier.fillMaxWidth().padding(vertical = 40.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = stringResource(R.string.search_no_results),
-                        color = InkFaint,
-                        fontFamily = SpecterMono,
-                        fontSize = 15.sp
-                    )
-                }
-                else -> {
-                    DpadGrid(
-                        items = tabbed,
-                        modifier = Modifier.fillMaxSize(),
-                        cols = GridCells.Adaptive(minSize = 220.dp),
-                        spacing = PaddingValues(horizontal = 0.dp, vertical = 4.dp),
-                        focusRequester = resultsFirstFocus,
-                        key = { it.mode.name + ":" + it.id }
-                    ) { hit, _ ->
-                        SpecterCard(
-                            name = hit.name,
-                            subtitle = null,
-                            imageUrl = hit.image,
-                            modePainter = modePainter(hit.mode),
-                            modeColor = modeTint(hit.mode),
-                            focused = false,
-                            kind = kindFor(hit.mode),
-                            showPlayHover = false,
-                            cardWidth = 220.dp,
-                            cardHeight = if (hit.mode == Mode.LIVE) 124.dp else 308.dp
-                        )
-                    }
-                }
-            }
-            Spacer(Modifier.height(16.dp))
-            SpecterPill(
-                text = stringResource(R.string.search_cancel),
-                active = false,
-                onClick = { (ctx as? Activity)?.finish() }
-            )
-        }
+            SearchRootContent(tabbed, ctx, cfg, fieldFocus, scope, query, searching, user, pass, hits, searched, resultsFirstFocus, tabIndex)()
         }
         // Park initial focus on the search field so the user can
         // start typing immediately with the D-pad.
@@ -257,3 +128,48 @@ class SearchComposeActivity : ComponentActivity() {
         }
     }
 }
+
+// ── Search dispatch ──────────────────────────────────────────────────
+internal fun doSearch(
+    ctx: Context,
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    searching: MutableState<Boolean>,
+    cfg: PanelConfig,
+    user: String,
+    pass: String,
+    hits: MutableState<List<SearchComposeActivity.Hit>>,
+    searched: MutableState<Boolean>,
+    resultsFirstFocus: FocusRequester,
+) {
+    val q = query.value.trim()
+    // A query under 2 characters after trimming only shows a toast. searching stays false,
+    // so no spinner appears.
+    if (q.length < 2) {
+        Toast.makeText(ctx, R.string.search_hint_min, Toast.LENGTH_SHORT).show()
+        return
+    }
+    searching.value = true
+    scope.launch {
+        // The source lookup runs on the IO dispatcher. The state writes below run back in
+        // the composition scope.
+        val out = withContext(Dispatchers.IO) {
+            val raw = SearchSources.search(cfg, user, pass, q)
+            raw.mapTo(ArrayList()) { SearchComposeActivity.Hit(it.mode, it.id, it.name, it.image) }
+        }
+        // hits and searched are set before searching drops to false, so the next frame
+        // never shows the pre-search hint.
+        hits.value = out
+        searched.value = true
+        searching.value = false
+        // Move focus to the first result so a TV user can immediately
+        // D-pad down through the grid.
+        if (out.isNotEmpty()) {
+            // requestFocus throws if the requester is not yet attached, and the grid has
+            // not recomposed at this point. It also stays unattached when the current tab
+            // filters every hit out, so failures are swallowed.
+            runCatching { resultsFirstFocus.requestFocus() }
+        }
+    }
+}
+

@@ -132,8 +132,8 @@ internal class SearchRootContent(
                         // focus-and-select, not only from the keyboard action. Both paths pass
                         // `firstFocus`, the same requester later given to each result row.
                         GradientButton(
-                            label = stringResource(R.string.search),
-                            icon = R.drawable.ic_search_b,
+                            text = stringResource(R.string.search),
+                            iconRes = R.drawable.ic_search_b,
                             onClick = {
                                 doSearch(
                                     context, scope, query, searching, config, user, pass,

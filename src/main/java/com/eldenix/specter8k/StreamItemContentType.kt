@@ -1,6 +1,5 @@
 package com.eldenix.specter8k
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**

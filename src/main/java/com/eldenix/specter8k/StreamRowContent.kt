@@ -26,7 +26,7 @@ import com.eldenix.specter8k.ui.SpecterColors
 /**
  * Row for one stream; index is its zero-based list position.
  */
-private class StreamRowContent(
+internal class StreamRowContent(
     private val index: Int,
     private val stream: LiveStream,
     private val activity: LiveComposeActivity

@@ -1,5 +1,9 @@
 package com.eldenix.specter8k
 
+import com.eldenix.specter8k.UpdateActivity.Companion.cancelDownload
+import com.eldenix.specter8k.UpdateActivity.Companion.launchInstaller
+import com.eldenix.specter8k.UpdateActivity.Companion.openBrowser
+import com.eldenix.specter8k.UpdateActivity.Companion.startDownload
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -95,7 +99,7 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(22.dp))
                     GradientButton(
                         text = stringResource(R.string.update_open_permission_settings),
-                        icon = R.drawable.ic_gear,
+                        iconRes = R.drawable.ic_gear,
                         onClick = {
                             try {
                                 // Opens the install-unknown-apps screen for this package first. If
@@ -120,7 +124,7 @@ internal class UpdateRootContent(
                         Spacer(Modifier.height(12.dp))
                         GlassButton(
                             text = stringResource(R.string.later),
-                            icon = R.drawable.ic_recall,
+                            iconRes = R.drawable.ic_recall,
                             onClick = { activity.finish() },
                         )
                     }
@@ -154,7 +158,7 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(22.dp))
                     GlassButton(
                         text = stringResource(R.string.cancel),
-                        icon = R.drawable.ic_recall,
+                        iconRes = R.drawable.ic_recall,
                         onClick = { cancelDownload(ctx, scope, callState, jobState, errorTextState, phaseState) },
                     )
                 }
@@ -179,14 +183,14 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(22.dp))
                     GradientButton(
                         text = stringResource(R.string.update_open_installer),
-                        icon = R.drawable.ic_play,
+                        iconRes = R.drawable.ic_play,
                         onClick = { launchInstaller(ctx, activity, errorTextState, phaseState) },
                     )
                     if (!forced) {
                         Spacer(Modifier.height(12.dp))
                         GlassButton(
                             text = stringResource(R.string.later),
-                            icon = R.drawable.ic_recall,
+                            iconRes = R.drawable.ic_recall,
                             onClick = { activity.finish() },
                         )
                     }
@@ -201,7 +205,7 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(22.dp))
                     GlassButton(
                         text = stringResource(R.string.update_open_in_browser),
-                        icon = R.drawable.ic_compass,
+                        iconRes = R.drawable.ic_compass,
                         onClick = { openBrowser(ctx, url) },
                     )
                     Spacer(Modifier.height(12.dp))
@@ -209,7 +213,7 @@ internal class UpdateRootContent(
                     // phases.
                     GlassButton(
                         text = stringResource(R.string.close),
-                        icon = R.drawable.ic_recall,
+                        iconRes = R.drawable.ic_recall,
                         onClick = { activity.finish() },
                     )
                 }
@@ -224,7 +228,7 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(22.dp))
                     GradientButton(
                         text = stringResource(R.string.update_retry),
-                        icon = R.drawable.ic_recall,
+                        iconRes = R.drawable.ic_recall,
                         onClick = {
                             if (activity.needsInstallPermission()) {
                                 phaseState.value = Phase.NEED_PERMISSION
@@ -239,7 +243,7 @@ internal class UpdateRootContent(
                     Spacer(Modifier.height(12.dp))
                     GlassButton(
                         text = stringResource(R.string.update_open_in_browser),
-                        icon = R.drawable.ic_compass,
+                        iconRes = R.drawable.ic_compass,
                         onClick = { openBrowser(ctx, url) },
                     )
                     // Close is hidden for a forced update, leaving only retry or the browser.
@@ -247,7 +251,7 @@ internal class UpdateRootContent(
                         Spacer(Modifier.height(12.dp))
                         GlassButton(
                             text = stringResource(R.string.close),
-                            icon = R.drawable.ic_recall,
+                            iconRes = R.drawable.ic_recall,
                             onClick = { activity.finish() },
                         )
                     }

@@ -17,12 +17,14 @@ object SpecterColors {
      */
     val glassStrong = Color(0x24FFFFFF)
     val glassBorder = Color(0x2EFFFFFF)
+    val surfaceContainerHigh = navy800
 
     // Akcentek — az ibolya árnyalatok az AccentState-ből olvasnak, így
     // minden olvasás látja a futásidejű módosításokat.
     val violet: Color get() = AccentState.main
     val violetBright: Color get() = AccentState.bright
     val violetDeep: Color get() = AccentState.deep
+    val primary: Color get() = AccentState.main
     val coral = Color(0xFFFF7A59)
     val mint = Color(0xFF2FD68F)
     val gold = Color(0xFFF5C15C)
@@ -31,6 +33,7 @@ object SpecterColors {
     val textHigh = Color(0xFFF5F6FC)
     val textMid = Color(0xFFC6CBE4)
     val textDim = Color(0xFF9AA3C7)
+    val textLow = Color(0xFF6E769A)
 
     /**
      * navy950 at alpha 0xCC, which is 80% opacity.

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** Tile, poster and button corner shapes of the Compose screens. */
@@ -125,3 +127,32 @@ private fun ButtonBody(text: String, iconRes: Int?, modifier: Modifier, onClick:
         Text(text, color = SpecterColors.textHigh, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/**
+ * Called inside a dialog's content: while liquid glass is on (API 31+), the dialog window blurs
+ * what lies behind it.
+ */
+@Composable
+fun GlassDialogWindow() {
+    val view = androidx.compose.ui.platform.LocalView.current
+    androidx.compose.runtime.DisposableEffect(view) {
+        val window = (view.parent as? androidx.compose.ui.window.DialogWindowProvider)?.window
+        if (window != null && GlassState.enabled && android.os.Build.VERSION.SDK_INT >= 31) {
+            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
+            window.attributes = window.attributes.apply { blurBehindRadius = 24 }
+        }
+        GlassDialogWindowDispose()
+    }
+}
+
+/** An accent glow around the node while it has focus. */
+@Composable
+fun Modifier.specterFocusGlow(shape: Shape): Modifier {
+    var focused by remember { mutableStateOf(false) }
+    return this.onFocusChanged { focused = it.isFocused }
+        .shadow(if (focused) 14.dp else 0.dp, shape, ambientColor = SpecterColors.violet, spotColor = SpecterColors.violet)
+}
+
+/** A glass panel: translucent fill, hairline border and a soft shadow of [elevation]. */
+fun Modifier.glassSurface(shape: Shape, elevation: Dp = 0.dp): Modifier =
+    this.shadow(elevation, shape).background(SpecterColors.glass, shape).border(1.dp, SpecterColors.glassBorder, shape)
