@@ -7,6 +7,7 @@ import panel.PanelServer
 /** Test helpers: the app context and the cached panel config as PanelSync would have saved it. */
 object Panel {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
 
     fun useConfig(primary: String, backup: String = "") {
         AppStore.saveConfig(ctx, PanelConfig.DEFAULT.copy(primaryHost = primary, backupHost = backup))

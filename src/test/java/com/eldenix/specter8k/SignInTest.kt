@@ -75,4 +75,17 @@ class SignInTest {
         assertEquals(server.host, AppStore.activeHost(Panel.ctx))
         assertEquals(server.host, AppStore.loadConfig(Panel.ctx).primaryHost)
     }
+
+    @Test fun legacyLoginSignsInOnThePrimaryHost() {
+        Panel.useConfig(server.host)
+        ActivityScenario.launch(LoginActivity::class.java).onActivity {
+            it.findViewById<android.widget.EditText>(R.id.etUsername).setText(server.user)
+            it.findViewById<android.widget.EditText>(R.id.etPassword).setText(server.pass)
+            it.findViewById<android.widget.Button>(R.id.btnLogin).performClick()
+        }
+        var next: android.content.Intent? = null
+        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
+        assertEquals(HomeComposeActivity::class.java.name, next?.component?.className)
+        assertEquals(server.user, AppStore.username(Panel.ctx))
+    }
 }
