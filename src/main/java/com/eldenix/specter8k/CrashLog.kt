@@ -12,19 +12,21 @@ import java.io.StringWriter
 object CrashLog {
     fun file(ctx: Context): File = File(ctx.filesDir, "specter_crash.txt")
 
+    @Volatile private var appCtx: Context? = null
+
     /** Installs the process-wide handler once; the previous handler still runs after the write. */
     fun install(ctx: Context) {
+        appCtx = ctx.applicationContext
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         if (prev is Handler) return
-        Thread.setDefaultUncaughtExceptionHandler(Handler(ctx.applicationContext, prev))
+        Thread.setDefaultUncaughtExceptionHandler(Handler(prev))
     }
 
-    private class Handler(private val ctx: Context, private val prev: Thread.UncaughtExceptionHandler?) :
-        Thread.UncaughtExceptionHandler {
+    private class Handler(private val prev: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(t: Thread, e: Throwable) {
             try {
                 val trace = StringWriter().also { e.printStackTrace(PrintWriter(it)) }
-                file(ctx).writeText("thread: ${t.name}\n$trace")
+                appCtx?.let { file(it).writeText("thread: ${t.name}\n$trace") }
             } catch (_: Throwable) {}
             prev?.uncaughtException(t, e)
         }
