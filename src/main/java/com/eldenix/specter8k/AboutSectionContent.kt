@@ -24,7 +24,7 @@ internal fun AboutSectionContent(
         // Prefilled with the stored key; after saving, refresh(tick) so the row's value is
         // recomputed.
         dlg.value = SDlg.Text1(ctx.getString(R.string.tmdb_label), ctx.getString(R.string.tmdb_hint),
-            SettingsStore.tmdbKey(ctx)) { v -> SettingsStore.setTmdbKey(ctx, v); toast(ctx, R.string.saved); refresh(tick) }
+            SettingsStore.tmdbKey(ctx)) { v -> SettingsStore.setTmdbKey(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
     }
     SettingRow(R.drawable.ic_t_info, stringResource(R.string.settings_about), value = version) {
         val info = buildString {

@@ -49,8 +49,8 @@ internal fun AccountSectionContent(
                     val n = n0.trim(); val u = u0.trim()
                     // Both fields are trimmed first, so whitespace-only input is rejected and
                     // nothing is stored.
-                    if (n.isEmpty() || u.isEmpty()) toast(ctx, R.string.login_empty)
-                    else { M3uStore.add(ctx, n, u); toast(ctx, R.string.saved) }
+                    if (n.isEmpty() || u.isEmpty()) SettingsRoot.toast(ctx, R.string.login_empty)
+                    else { M3uStore.add(ctx, n, u); SettingsRoot.toast(ctx, R.string.saved) }
                 }
                 1 -> openM3u(ctx, dlg)
                 2 -> deleteM3u(ctx, dlg)

@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Verifies the new account's credentials, then stores it and switches to it as the active session.
-private suspend fun addAccountAuth(ctx: Context, u: String, p: String, activity: SettingsComposeActivity) {
+internal suspend fun addAccountAuth(ctx: Context, u: String, p: String, activity: SettingsComposeActivity) {
     // Authentication runs on the IO dispatcher so the network call stays off the caller's thread.
-    val result = withContext(Dispatchers.IO) { XtreamApi.auth(ctx, u, p) }
+    val result = withContext(Dispatchers.IO) { addAccountAuth(ctx, u, p) }
     if (result.ok) {
         // expiryUnix is in seconds, so multiply by 1000 for Date milliseconds; zero or negative
         // means no expiry and stores an empty string.

@@ -63,7 +63,7 @@ class BrowseActivity : Activity() {
                 ContentApi.vodCategories(cfg.primaryHost, user, pass)
             } else {
                 ContentApi.seriesCategories(cfg.primaryHost, user, pass)
-            }.filterNot { hidden.contains("${mode.name}:${it.id}") || locked.contains("${mode.name}:${it.id}") }
+            }.filterNot { hidden.contains("${mode.name}:${it.id}") || (locked.contains("${mode.name}:${it.id}") && it.id != intent.getStringExtra(EXTRA_CAT_ID)) }
             runOnUiThread {
                 pb.visibility = View.GONE
                 // cats is replaced before the adapter and click listener are attached, because

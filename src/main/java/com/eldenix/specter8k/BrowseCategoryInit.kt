@@ -11,7 +11,7 @@ internal suspend fun BrowseComposeActivity.initBrowseCategories(
     selectedId: androidx.compose.runtime.MutableState<String?>,
 ) {
     // Network and store reads run off the main thread.
-    val loaded = withContext(Dispatchers.IO) { loadBrowseCategories(mode) }
+    val loaded = withContext(Dispatchers.IO) { loadBrowseCategories(mode, initialCatId) }
     cats.value = loaded
     // A null or unknown initialCatId falls back to the first category, and an empty list selects
     // null.

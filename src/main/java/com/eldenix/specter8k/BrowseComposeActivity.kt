@@ -1,5 +1,19 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.Dp
+import com.eldenix.specter8k.ui.NetworkImage
+import com.eldenix.specter8k.ui.shapePoster
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -85,29 +99,51 @@ class BrowseComposeActivity : ComponentActivity() {
         setContent { SpecterTheme { BrowseRoot(mode, selectedCatId) } }
     }
 
+    private lateinit var mode: Mode
+    private val scope = MainScope()
+    private val cats = mutableStateOf<List<Category>>(emptyList())
+    private val catsLoaded = mutableStateOf(false)
+    private val selectedId = mutableStateOf<String?>(null)
+    private val itemsByCat = mutableStateOf<Map<String, List<BItem>>>(emptyMap())
+    private val hero = mutableStateOf<BItem?>(null)
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /** Loads the items of the selected category (once per category) and shows its first in the hero. */
+    fun loadItems() {
+        scope.launch { refreshBrowseHero(selectedId, itemsByCat, hero, mode) }
+    }
+
+    /** The info screen receives only the mode name and the item id. */
+    fun openItem(item: BItem) {
+        startActivity(Intent(this, InfoComposeActivity::class.java).apply {
+            putExtra("mode", mode.name)
+            putExtra("item_id", item.id)
+        })
+    }
+
     @Composable
     private fun BrowseRoot(mode: Mode, initialCatId: String?) {
         val ctx = LocalContext.current
+        this.mode = mode
         StepLog.mark(ctx, "browse2:root")
         StepLog.armWatchdog(ctx, "browse2")
-
-        val cats = remember { mutableStateOf<List<Category>?>(null) }
-        val selectedId = remember { mutableStateOf<String?>(null) }
-        val itemsByCat = remember { mutableStateOf<Map<String, List<BItem>>>(emptyMap()) }
-        val hero = remember { mutableStateOf<BItem?>(null) }
         val chipsFocus = remember { FocusRequester() }
         val gridFocus = remember { FocusRequester() }
         var initialFocused by remember { mutableStateOf(false) }
 
         // Periodic heartbeat while the screen is alive.
         LaunchedEffect(Unit) {
-            StepLog.heartbeat(ctx, "browse2")
+            logBrowse2Frame()
             // The loop runs until the composition leaves, because LaunchedEffect cancels the
             // coroutine at delay.
-            while (true) { delay(4_000); StepLog.heartbeat(ctx, "browse2") }
+            while (true) { delay(4_000); StepLog.frame(ctx, "browse2") }
         }
 
-        // Categories — doctor-gated, SpecterCache-backed, retried until they load.
+        // Categories — doctor-gated, then loaded with the requested one selected.
         LaunchedEffect(mode) {
             // Categories are not fetched until Doctor reports a malusCount of zero. It is polled
             // once a minute, and until then the screen shows no chips and stays on the loading
@@ -118,233 +154,43 @@ class BrowseComposeActivity : ComponentActivity() {
                 if (left == 0) break
                 delay(60_000)
             }
-            val ttl: Long
-            val cacheName: String
-            val fetch: suspend () -> List<Category>
-            when (mode) {
-                Mode.VOD -> {
-                    ttl = SpecterCache.TTL_LIST
-                    cacheName = SpecterCache.VOD_CATS
-                    fetch = { CatalogApi.vodCategories() }
-                }
-                Mode.SERIES -> {
-                    ttl = SpecterCache.TTL_LIST
-                    cacheName = SpecterCache.SERIES_CATS
-                    fetch = { CatalogApi.seriesCategories() }
-                }
-                Mode.LIVE -> {
-                    ttl = SpecterCache.TTL_LIST
-                    cacheName = SpecterCache.LIVE_CATS
-                    fetch = { CatalogApi.liveCategories() }
-                }
-                Mode.RECENT -> {
-                    ttl = SpecterCache.TTL_LIST
-                    cacheName = SpecterCache.RECENT_CATS
-                    fetch = { RecentApi.categories() }
-                }
-            }
-            // A failed fetch shows a toast and retries a minute later. The loop exits only on
-            // success.
-            while (true) {
-                val r = runCatching {
-                    SpecterCache.getOrFetch(ctx, cacheName, ttl, fetch)
-                }
-                if (r.isSuccess) {
-                    // A successful null result is treated as an empty list.
-                    val list = r.getOrNull().orEmpty()
-                    cats.value = list
-                    // Open the requested category when it exists, else the first one.
-                    if (selectedId.value == null) {
-                        // Example: initialCatId "7" with categories [3, 5] selects 3. An empty
-                        // list leaves the selection null, and the items effect then returns at
-                        // once.
-                        selectedId.value = list.firstOrNull { it.id == initialCatId }?.id
-                            ?: list.firstOrNull()?.id
-                    }
-                    break
-                }
-                Toasts.show(ctx, r.exceptionOrNull())
-                delay(60_000)
-            }
-        }
-
-        // Items of the selected category, cached per (mode, catId).
-        LaunchedEffect(selectedId.value) {
-            val catId = selectedId.value ?: return@LaunchedEffect
-            // Each category is fetched at most once per composition. Returning to a chip reuses
-            // the in-memory list without consulting SpecterCache.
-            if (itemsByCat.value.containsKey(catId)) return@LaunchedEffect
-            StepLog.mark(ctx, "browse2:cat=$catId")
-            val ttl: Long
-            val cacheName: String
-            val fetch: suspend () -> List<BItem>
-            when (mode) {
-                Mode.VOD -> {
-                    ttl = SpecterCache.TTL_LIST
-                    // The cache name includes the category id, so every category gets its own
-                    // cache entry.
-                    cacheName = SpecterCache.VOD_GRID + catId
-                    fetch = { CatalogApi.vodStreams(catId).map { it.toBItem() } }
-                }
-                Mode.SERIES -> {
-                    ttl = SpecterCache.TTL_LIST
-                    cacheName = SpecterCache.SERIES_GRID + catId
-                    fetch = { CatalogApi.seriesList(catId).map { it.toBItem() } }
-                }
-                Mode.LIVE -> {
-                    ttl = SpecterCache.TTL_LIST
-                    cacheName = SpecterCache.LIVE_GRID + catId
-                    fetch = { CatalogApi.liveStreams(catId).map { it.toBItem() } }
-                }
-                Mode.RECENT -> {
-                    // RECENT grids use TTL_THREE_HOURS, while every other list uses TTL_LIST.
-                    ttl = SpecterCache.TTL_THREE_HOURS
-                    cacheName = SpecterCache.RECENT_GRID + catId
-                    fetch = { RecentApi.items(catId).map { it.toBItem() } }
-                }
-            }
-            while (true) {
-                val r = runCatching { SpecterCache.getOrFetch(ctx, cacheName, ttl, fetch) }
-                if (r.isSuccess) {
-                    val list = r.getOrNull().orEmpty()
-                    // A new map is assigned rather than mutated, so the state write is what
-                    // triggers recomposition.
-                    itemsByCat.value = itemsByCat.value + (catId to list)
-                    // The hero is only filled when empty. A chip click clears it, so the first
-                    // item of the newly loaded category takes over.
-                    if (hero.value == null) hero.value = list.firstOrNull()
-                    break
-                }
-                Toasts.show(ctx, r.exceptionOrNull())
-                // Item fetches retry after 300 ms, with a toast on each failure.
-                delay(3_00)
-            }
+            initBrowseCategories(cats, mode, initialCatId, selectedId)
+            catsLoaded.value = true
+            loadItems()
         }
 
         // Initial focus on the chip row once categories arrive.
         LaunchedEffect(cats.value) {
             // The flag limits this to the first non-empty category list. A failed requestFocus is
             // swallowed and never retried.
-            if (!initialFocused && cats.value?.isNotEmpty() == true) {
+            if (!initialFocused && cats.value.isNotEmpty()) {
                 initialFocused = true
                 runCatching { chipsFocus.requestFocus() }
             }
         }
 
-        // Null means the selected category has not loaded yet and shows the loading text. An empty
-        // list shows the category name instead.
+        // Null means the selected category has not loaded yet and shows the loading dots.
         val currentItems = selectedId.value?.let { itemsByCat.value[it] }
-        // This is an empty string when no category matches the selection.
-        val currentCatName = cats.value?.firstOrNull { it.id == selectedId.value }?.name.orEmpty()
-
-        // The info screen receives only the mode name and the item id.
-        fun openInfo(ctx: Context, item: BItem) {
-            startActivity(Intent(ctx, InfoComposeActivity::class.java).apply {
-                putExtra("mode", mode.name)
-                putExtra("item_id", item.id)
-            })
-        }
+        val selectedCat = cats.value.firstOrNull { it.id == selectedId.value }
 
         IsoBackdrop(modifier = Modifier.fillMaxSize()) {
-            Column(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
-                Row(
-                    modifier = Modifier.weight(1f).padding(start = 16.dp, top = 12.dp, end = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(16.dp),
-                ) {
-                    BrowseHero(
-                        item = hero.value,
-                        mode = mode,
-                        modifier = Modifier.weight(0.34f).fillMaxHeight(),
-                    )
-                    Column(modifier = Modifier.weight(0.66f).fillMaxHeight()) {
-                        Text(
-                            text = T.get(ctx, when (mode) {
-                                Mode.VOD -> T.NAV_MOVIES
-                                Mode.SERIES -> T.NAV_SERIES
-                                Mode.LIVE -> T.NAV_LIVE_TV
-                                Mode.RECENT -> T.NAV_RECENT_ITEMS
-                            }),
-                            style = MaterialTheme.typography.headlineSmall,
-                            color = SpecterColors.textHigh,
-                            fontWeight = FontWeight.Bold,
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        // focusRestorer sends focus back to the last focused chip when the row is
-                        // re-entered, with chipsFocus as the fallback.
-                        LazyRow(
-                            modifier = Modifier.fillMaxWidth().focusRestorer(chipsFocus).focusGroup(),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            items(cats.value.orEmpty(), key = { it.id }) { cat ->
-                                BrowseCatChip(
-                                    name = cat.name,
-                                    selected = selectedId.value == cat.id,
-                                    onClick = {
-                                        selectedId.value = cat.id
-                                        hero.value = null
-                                    },
-                                )
-                            }
-                        }
-                        Spacer(Modifier.height(10.dp))
-                        if (currentItems == null) {
-                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-                                Text(
-                                    text = T.get(ctx, T.COMMON_LOADING),
-                                    color = SpecterColors.textDim,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                    modifier = Modifier.padding(top = 24.dp),
-                                )
-                            }
-                        } else if (currentItems.isEmpty()) {
-                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-                                Text(
-                                    text = currentCatName,
-                                    color = SpecterColors.textDim,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                    modifier = Modifier.padding(top = 24.dp),
-                                )
-                            }
-                        } else {
-                            // LIVE always uses 4 columns, whatever the device. Other modes use 5
-                            // on TV and 3 elsewhere.
-                            val cols = if (mode == Mode.LIVE) 4 else if (Ui.isTv(ctx)) 5 else 3
-                            LazyVerticalGrid(
-                                columns = GridCells.Fixed(cols),
-                                modifier = Modifier.fillMaxSize()
-                                    .focusRestorer(gridFocus).focusGroup(),
-                                contentPadding = PaddingValues(bottom = 48.dp),
-                                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                                verticalArrangement = Arrangement.spacedBy(10.dp),
-                            ) {
-                                items(currentItems, key = { it.id }) { item ->
-                                    BrowseCard(
-                                        item = item,
-                                        ratio = if (mode == Mode.LIVE) 1.7777778f else 0.6666667f,
-                                        isChip = mode == Mode.LIVE,
-                                        onFocus = { hero.value = item },
-                                        onClick = { openInfo(ctx, item) },
-                                        boxSeed = "browse-grid-${item.id}",
-                                        boxId = "${mode.name}:${item.id}",
-                                        modifier = Modifier
-                                            .focusProperties { up = chipsFocus },
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            BrowseRootContent(hero.value, if (catsLoaded.value) cats.value else null, this@BrowseComposeActivity, selectedCat,
+                currentItems, ctx, mode, chipsFocus, selectedId, gridFocus, hero)()
         }
     }
 
     /** Category chip — pill, primary brush when selected. */
     @Composable
-    private fun BrowseCatChip(name: String, selected: Boolean, onClick: () -> Unit) {
+    internal fun CategoryChip(name: String, isSel: Boolean, onClick: () -> Unit, onFirstRight: () -> Unit, modifier: Modifier = Modifier) {
+        val selected = isSel
         // The 50 percent corner radius turns the box into a pill at any width.
         val shape = RoundedCornerShape(50)
         Box(
-            modifier = Modifier.clip(shape)
+            modifier = modifier.clip(shape)
+                .onPreviewKeyEvent { ev ->
+                    // From a chip, Down goes to the first poster of the lane.
+                    if (ev.type == KeyEventType.KeyDown && ev.key == Key.DirectionDown) { runCatching { onFirstRight() }; true } else false
+                }
                 .then(
                     if (selected) Modifier.background(SpecterBrushes.primary)
                     else Modifier.background(Color(0x14FFFFFF))
@@ -366,4 +212,28 @@ class BrowseComposeActivity : ComponentActivity() {
 
     /** Unified browse item — one shape for every mode the screen renders. */
     data class BItem(val id: String, val name: String, val image: String, val rating: String)
+
+    /** A poster of the lane: focus shows it in the hero, Up goes back to the chips. */
+    @Composable
+    internal fun PosterCard(it: BItem, onFocused: () -> Unit, onUp: () -> Unit, onOpen: () -> Unit, width: Dp, ratio: Float, title: Boolean, modifier: Modifier = Modifier) {
+        Column(modifier.width(width)) {
+            Box(
+                Modifier.fillMaxWidth().aspectRatio(1f / ratio).clip(shapePoster).background(SpecterColors.navy800)
+                    .onFocusChanged { f -> if (f.isFocused) onFocused() }
+                    .onPreviewKeyEvent { ev -> if (ev.type == KeyEventType.KeyDown && ev.key == Key.DirectionUp) { runCatching { onUp() }; true } else false }
+                    .specterFocus(shapePoster, 1.06f).clickable(onClick = onOpen),
+            ) { NetworkImage(it.image) }
+            if (title) Text(it.name, color = SpecterColors.textHigh, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+        }
+    }
 }
+
+/**
+ * The app's own health check before a heavy catalogue load: its malus is the number of catalog
+ * refills still running in the background; the browse screen loads when there are none.
+ */
+object Doctor {
+    fun get(): Doctor = this
+    fun malusCount(): Int = ContentApi.refillsInFlight
+}
+

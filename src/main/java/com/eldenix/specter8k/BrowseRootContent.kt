@@ -36,7 +36,7 @@ import com.eldenix.specter8k.ui.SpecterBrushes
 import com.eldenix.specter8k.ui.SpecterColors
 
 /** Hero backdrop with the category lane and the item lane below it. */
-private class BrowseRootContent(
+internal class BrowseRootContent(
     private val heroItem: BrowseComposeActivity.BItem?,
     private val currentCats: List<Category>?,
     private val activity: BrowseComposeActivity,
@@ -45,7 +45,7 @@ private class BrowseRootContent(
     private val ctx: Context,
     private val mode: Mode,
     private val chipFocus: FocusRequester,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val firstPosterFocus: FocusRequester,
     private val heroState: MutableState<BrowseComposeActivity.BItem?>,
 ) {
@@ -111,7 +111,7 @@ private class BrowseRootContent(
                         // Only the first chip is bound to chipFocus, so pressing up from any
                         // poster always lands on the first chip, not the selected one.
                         itemsIndexed(cats) { index, c ->
-                            CategoryChip(
+                            activity.CategoryChip(
                                 name = c.name,
                                 isSel = c.id == selectedIdState.value,
                                 onClick = {
@@ -193,7 +193,7 @@ private class BrowseRootContent(
                         // Only the first poster is bound to firstPosterFocus. It is the target
                         // when moving right from a chip.
                         itemsIndexed(items) { index, item ->
-                            PosterCard(
+                            activity.PosterCard(
                                 it = item,
                                 onFocused = { heroState.value = item },
                                 onUp = { chipFocus.requestFocus() },

@@ -147,6 +147,23 @@ object CatalogDb {
         }
     }
 
+    /**
+     * Items per category of one section ("live", "vod" or "series") for the signed-in account:
+     * from the whole-catalogue list when it is stored, else from the stored category lists.
+     */
+    fun countsForMode(ctx: Context, tag: String): Map<String, Int> {
+        val d = db(ctx) ?: return emptyMap()
+        val kind = when (tag) { "live" -> KIND_LIVE; "vod" -> KIND_VOD; else -> KIND_SERIES }
+        val akey = accountKey(AppStore.username(ctx) ?: "", AppStore.loadConfig(ctx).primaryHost)
+        fun count(sql: String): Map<String, Int> = runCatching {
+            val out = LinkedHashMap<String, Int>()
+            d.rawQuery(sql, arrayOf(akey, kind)).use { c -> while (c.moveToNext()) out[c.getString(0)] = c.getInt(1) }
+            out as Map<String, Int>
+        }.getOrDefault(emptyMap())
+        return count("SELECT owncat, COUNT(*) FROM items WHERE akey=? AND kind=? AND cat='' GROUP BY owncat")
+            .ifEmpty { count("SELECT cat, COUNT(*) FROM items WHERE akey=? AND kind=? AND cat<>'' GROUP BY cat") }
+    }
+
     fun readLive(ctx: Context, akey: String, cat: String): List<LiveStream>? =
         readItems(ctx, akey, KIND_LIVE, cat)?.map {
             // archive is true only when the stored arch is exactly 1.

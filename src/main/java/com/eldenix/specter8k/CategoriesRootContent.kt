@@ -1,5 +1,16 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.res.painterResource
+import com.eldenix.specter8k.ui.GlassBox
+import com.eldenix.specter8k.ui.IsoChip
+import com.eldenix.specter8k.ui.shapeTile
+import com.eldenix.specter8k.ui.specterFocus
 import android.content.Context
 import android.content.res.Configuration
 
@@ -170,3 +181,33 @@ internal class CategoriesRootContent(
         }
     }
 }
+
+/** A category tile of the grid: a glass box with its chip, name and count; locked ones ask for the PIN. */
+@Composable
+internal fun CategoryGridItem(index: Int, category: Category, context: Context, mode: Mode, requester: FocusRequester,
+                              activity: CategoriesComposeActivity, counts: MutableState<Map<String, Int>>) {
+    val locked = SettingsStore.isLocked(context, mode.name, category.id)
+    GlassBox(
+        Modifier.fillMaxWidth().height(118.dp).then(if (index == 0) Modifier.focusRequester(requester) else Modifier)
+            .specterFocus(shapeTile).clickable(onClick = LockedOpenCategoryAction(locked, activity, category, context, mode)),
+    ) { CategoryGlassBoxContent(category, index, locked, counts) }
+}
+
+/** A category row of the list: chip, name and lock; locked ones ask for the PIN. */
+@Composable
+internal fun CategoryListItem(index: Int, category: Category, context: Context, mode: Mode, requester: FocusRequester,
+                              activity: CategoriesComposeActivity) {
+    val locked = SettingsStore.isLocked(context, mode.name, category.id)
+    GlassBox(
+        Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(requester) else Modifier)
+            .specterFocus(shapeTile, 1f).clickable(onClick = CategoryTapAction(locked, activity, category, context, mode)),
+    ) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            IsoChip(index)
+            Spacer(Modifier.width(12.dp))
+            Text(category.name, color = SpecterColors.textHigh, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+            if (locked) Icon(painterResource(R.drawable.ic_lock), null, tint = SpecterColors.gold, modifier = Modifier.size(16.dp))
+        }
+    }
+}
+

@@ -18,10 +18,10 @@ class CategoryTapAction(
             // For a locked category, the open call is made only inside the PIN callback, so
             // opening is reached only through the gate.
             PinGate.ask(activity) {
-                CategoriesComposeActivity.categoriesRootOpen(activity, ctx, mode, cat)
+                activity.categoriesRootOpen(ctx, mode, cat)
             }
         } else {
-            CategoriesComposeActivity.categoriesRootOpen(activity, ctx, mode, cat)
+            activity.categoriesRootOpen(ctx, mode, cat)
         }
     }
 }

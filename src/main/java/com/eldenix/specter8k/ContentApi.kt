@@ -238,6 +238,9 @@ object ContentApi {
 
     // DB keys with a background refill already in flight.
     private val dbRefreshing = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    /** Background refills of the catalog DB still running. */
+    val refillsInFlight: Int get() = dbRefreshing.size
     fun liveStreams(h: String, u: String, p: String, catId: String?, force: Boolean = false): List<LiveStream> {
         val serveCtx = dbCtx()
         if (serveCtx != null) {

@@ -18,7 +18,7 @@ internal class DlTapAction(
     override fun invoke() {
         // The enqueue step is only built here as a deferred action; it runs only if dlTap invokes
         // it. epDl may be null.
-        InfoComposeActivity.`InfoRoot$dlTap`(
+        InfoComposeActivity.dlTap(
             context,
             epDl,
             EnqueueEpisodeDownload(

@@ -38,7 +38,7 @@ class DownloadItemContent(
 ) {
 
     @Composable
-    fun invoke(boxScope: BoxScope) {
+    fun invoke(@Suppress("UNUSED_PARAMETER") boxScope: BoxScope) {
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.Top,
@@ -95,7 +95,7 @@ class DownloadItemContent(
             if (item.status == "RUNNING" || item.status == "PAUSED" || item.status == "QUEUED") {
                 Spacer(Modifier.height(8.dp))
                 LinearProgressIndicator(
-                    progress = { DownloadProgress(item) },
+                    progress = DownloadProgress(item),
                     modifier = Modifier.fillMaxWidth(),
                     color = SpecterColors.violetBright
                 )
@@ -134,10 +134,38 @@ class DownloadItemContent(
                 // other actions, which receive the context.
                 activity.ActionChip(
                     stringResource(R.string.download_delete),
-                    R.drawable.ic_t_history,
+                    R.drawable.ic_delete,
                     DeleteDownload(item, state)
                 )
             }
         }
     }
+}
+
+/** Progress of [item] as the bar's 0..1 fraction. */
+internal class DownloadProgress(private val item: DownloadItem) : () -> Float {
+    override fun invoke(): Float = item.percent / 100f
+}
+
+internal class PauseDownload(private val ctx: Context, private val item: DownloadItem) : () -> Unit {
+    override fun invoke() = DownloadEngine.pause(ctx, item.key)
+}
+
+internal class ResumeDownload(private val ctx: Context, private val item: DownloadItem) : () -> Unit {
+    override fun invoke() = DownloadEngine.resume(ctx, item.key)
+}
+
+/** A queued download is paused before it starts. */
+internal class PauseQueuedDownload(private val ctx: Context, private val item: DownloadItem) : () -> Unit {
+    override fun invoke() = DownloadEngine.pause(ctx, item.key)
+}
+
+/** Plays the finished file, from the saved position. */
+internal class PlayDownload(private val ctx: Context, private val item: DownloadItem) : () -> Unit {
+    override fun invoke() = InfoComposeActivity.playLocal(ctx, item)
+}
+
+/** Asks for the delete confirmation of [item]. */
+internal class DeleteDownload(private val item: DownloadItem, private val state: MutableState<DownloadItem?>) : () -> Unit {
+    override fun invoke() { state.value = item }
 }

@@ -1,5 +1,6 @@
 package com.eldenix.specter8k
 
+import com.eldenix.specter8k.ui.GlassBox
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -110,12 +111,12 @@ class DownloadsComposeActivity : ComponentActivity() {
         val firstFocus = remember { FocusRequester() }
 
         LaunchedEffect(tick) {
-            // Newest first. Runs on each new tick, so every resume reloads the list.
-            items.value = DownloadsStore.list(ctx).sortedByDescending { it.createdTs }
-            used.value = DownloadStorage.usedBytes(ctx)
+            // In the store's order. Runs on each new tick, so every resume reloads the list.
+            items.value = DownloadsStore.items(ctx)
+            used.value = DownloadsStore.usedBytes(ctx)
         }
 
-        IsoBackdrop(Modifier.fillMaxSize(), dim = true) {
+        IsoBackdrop(Modifier.fillMaxSize(), hazeSource = true) {
             Column(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp),
                 verticalArrangement = Arrangement.Top,
@@ -150,55 +151,25 @@ class DownloadsComposeActivity : ComponentActivity() {
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         itemsIndexed(items.value) { index, item ->
-                            val isFirst = index == 0
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(RoundedCornerShape(12.dp))
-                                    .background(SpecterColors.glassStrong)
-                                    .specterFocus(RoundedCornerShape(12.dp))
-                                    .then(if (isFirst) Modifier.focusRequester(firstFocus) else Modifier)
-                                    .padding(12.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                            ) {
-                                Column(Modifier.weight(1f)) {
-                                    Text(text = item.title,
-                                        style = MaterialTheme.typography.bodyLarge,
-                                        color = SpecterColors.textHigh,
-                                        maxLines = 1)
-                                    Spacer(Modifier.height(4.dp))
-                                    // With kind "video" and percent 42, this shows "video  42%".
-                                    Text(text = "${item.kind}  %d%%".format(item.percent),
-                                        style = MaterialTheme.typography.labelLarge,
-                                        color = SpecterColors.textDim)
-                                }
-                                Spacer(Modifier.width(12.dp))
-                                Row {
-                                    ActionChip(label = stringResource(R.string.action_play),
-                                        iconRes = R.drawable.ic_play, onClick = {
-                                            val i = Intent(ctx, VideoPlayerComposeActivity::class.java).apply {
-                                                putExtra(VideoPlayerComposeActivity.EXTRA_URL, item.url)
-                                                putExtra(VideoPlayerComposeActivity.EXTRA_TITLE, item.title)
-                                                putExtra(VideoPlayerComposeActivity.EXTRA_PLAY_DOWNLOAD_PATH, item.savePath)
-                                            }
-                                            ctx.startActivity(i)
-                                        })
-                                    Spacer(Modifier.width(8.dp))
-                                    // This only marks the item. Nothing is deleted until the
-                                    // dialog is confirmed.
-                                    IconButton(onClick = { deleteFor.value = item }) {
-                                        Icon(painter = painterResource(R.drawable.ic_delete),
-                                            contentDescription = stringResource(R.string.delete),
-                                            tint = SpecterColors.red)
-                                    }
-                                }
-                            }
+                            GlassBox(
+                                Modifier.fillMaxWidth().specterFocus(RoundedCornerShape(12.dp))
+                                    .then(if (index == 0) Modifier.focusRequester(firstFocus) else Modifier),
+                                shape = RoundedCornerShape(12.dp),
+                            ) { DownloadItemContent(item, this@DownloadsComposeActivity, ctx, deleteFor).invoke(this) }
                         }
                         // Trailing space so the last row can scroll clear of the bottom edge.
                         item { Spacer(Modifier.height(40.dp)) }
                     }
                 }
+            }
+        }
+
+        // While a download runs or waits, the rows follow its progress.
+        LaunchedEffect(items.value) {
+            if (items.value.any { it.status == "RUNNING" || it.status == "QUEUED" }) {
+                kotlinx.coroutines.delay(1000)
+                items.value = DownloadsStore.items(ctx)
+                used.value = DownloadsStore.usedBytes(ctx)
             }
         }
 
@@ -219,10 +190,10 @@ class DownloadsComposeActivity : ComponentActivity() {
                 onDismissRequest = { deleteFor.value = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        DownloadsStore.delete(ctx, item)
+                        DownloadEngine.cancelAndDelete(ctx, item.key)
                         deleteFor.value = null
-                        items.value = DownloadsStore.list(ctx).sortedByDescending { it.createdTs }
-                    }) { Text(stringResource(R.string.delete), color = SpecterColors.red) }
+                        items.value = DownloadsStore.items(ctx)
+                    }) { Text(stringResource(R.string.delete), color = SpecterColors.coral) }
                 },
                 dismissButton = {
                     TextButton(onClick = { deleteFor.value = null }) {

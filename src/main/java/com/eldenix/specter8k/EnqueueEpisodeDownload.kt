@@ -15,14 +15,14 @@ internal class EnqueueEpisodeDownload(
     override fun invoke() {
         // A blank episode image falls back to the series cover; the download is tagged "EP" under
         // the given key.
-        InfoComposeActivity.`InfoRoot$enqueueDl`(
+        InfoComposeActivity.enqueueDl(
             context,
             epKey,
             "EP",
             episode.id,
             state.title + " — " + episode.title,
             episode.image
-                .ifBlank { state.seriesCover } as String?,
+                .ifBlank { state.seriesCover },
             episode.ext,
             ContentApi.episodeUrl(cfg.primaryHost, user, pass, episode.id, episode.ext),
         )

@@ -28,7 +28,7 @@ import com.eldenix.specter8k.ui.NetworkImage
 import com.eldenix.specter8k.ui.SpecterColors
 
 // Row shown inside a favorite's glass box: thumbnail, name, type label and heart.
-private class FavoriteItemContent(private val item: FavItem) {
+internal class FavoriteItemContent(private val item: FavItem) {
 
     /**
      * As a BoxScope extension, this can only be called from inside a Box's content.

@@ -1,5 +1,12 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.eldenix.specter8k.ui.GlassBox
+import com.eldenix.specter8k.ui.shapeTile
+import com.eldenix.specter8k.ui.specterFocus
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -50,119 +57,31 @@ class FavoritesComposeActivity : ComponentActivity() {
         val cfg = remember { AppStore.loadConfig(ctx) }
         val user = remember { AppStore.username(ctx).orEmpty() }
         val pass = remember { AppStore.password(ctx).orEmpty() }
-        var favs by remember { mutableStateOf<List<FavItem>>(emptyList()) }
-        var removeFor by remember { mutableStateOf<FavItem?>(null) }
+        val favs = remember { mutableStateOf<List<FavItem>>(emptyList()) }
+        val removeFor = remember { mutableStateOf<FavItem?>(null) }
         val firstFocus = remember { FocusRequester() }
-        // Reruns whenever tick changes, so every onResume reloads the list and picks up favorites
-        // changed in other screens.
-        LaunchedEffect(tick) { favs = LibraryStore.favorites(ctx) }
+        LaunchedEffect(tick) { favs.value = LibraryStore.favorites(ctx) }
         IsoBackdrop(Modifier.fillMaxSize(), true) {
-            FrostedTopBar(
-                eyebrow = L("Categories"),
-                title = L("Your Favorites"),
-                back = true,
-                onBack = { finish() },
-                right = {
-                    IsoBadge(
-                        Lucide.Heart,
-                        "${favs.size} ${L("Titles").lowercase(Lang.locale(ctx))}",
-                        SpecterColors.ice,
-                    )
-                },
-            )
-            if (favs.isEmpty()) {
-                SpecterBigEmpty(
-                    Lucide.Heart,
-                    L("Nothing Saved Yet"),
-                    L("Browse Movies, Series Or Live TV And Tap The Heart Icon To Save The Ones You Love."),
-                )
-            } else {
-                val items = favs
-                LazyColumn(
-                    Modifier.fillMaxSize().padding(horizontal = 48.dp),
-                    contentPadding = PaddingValues(top = 28.dp, bottom = 40.dp),
-                    verticalArrangement = Arrangement.spacedBy(26.dp),
-                ) {
-                    itemsIndexed(
-                        items,
-                        key = { _, f -> "${f.mode}-${f.id}" },
-                    ) { idx, f ->
-                        val root = ContentApi.host(cfg.primaryHost)
-                        SpecterRail(
-                            title = "",
-                            modifier = if (idx == 0) {
-                                Modifier.focusRequester(firstFocus).focusProperties { canFocus = true }
-                            } else {
-                                Modifier
-                            },
-                            onAccent = {
-                                CatMeta.isoAccent(
-                                    (f.group.ifBlank { f.mode }),
-                                    f.mode,
-                                )
-                            },
-                            onSeeAll = { removeFor = f },
-                        ) {
-                            SpecterSavedTile(
-                                card = CardData(
-                                    key = "fav-${f.id}",
-                                    title = f.name,
-                                    sub = when (f.mode) {
-                                        "MOVIE" -> L("Movie")
-                                        "SERIES" -> L("Series")
-                                        "LIVE" -> L("Live")
-                                        else -> f.mode.lowercase(
-                                            Lang.locale(ctx),
-                                        ).replaceFirstChar { first ->
-                                            first.titlecase(Lang.locale(ctx))
-                                        }
-                                    },
-                                    poster = ContentApi.readUrl(f.group, root, cfg.username, cfg.password)
-                                        ?: TmdbMeta.cachedPoster(f.name, root, cfg.username, cfg.password),
-                                    icon = Lucide.Heart,
-                                ),
-                                isoAccent = CatMeta.isoAccent((f.group.ifBlank { f.mode }), f.mode),
-                                onClick = {
-                                    if (f.mode == "LIVE") {
-                                        // Live playback builds its URLs from the stored username
-                                        // and password, while poster lookups use the credentials
-                                        // inside cfg.
-                                        val urls = ContentApi.liveUrls(cfg.primaryHost, user, pass, f.id)
-                                        PlayerActivity.start(ctx, urls, f.name)
-                                    } else {
-                                        val i = Intent(ctx, InfoComposeActivity::class.java)
-                                        i.putExtra("mode", f.mode); i.putExtra("item_id", f.id)
-                                        ctx.startActivity(i)
-                                    }
-                                },
-                            )
-                        }
-                    }
-                }
-            }
+            FavoritesRootContent(ctx, cfg, favs, firstFocus, removeFor, user, pass)()
         }
-        LaunchedEffect(favs) {
-            // Only row 0 carries firstFocus; requestFocus throws if that requester is not attached
-            // yet, so a failure is swallowed instead of crashing.
-            if (favs.isNotEmpty()) kotlin.runCatching { firstFocus.requestFocus() }
-        }
-        val rf = removeFor
+        LaunchedEffect(favs.value) { requestFirstFavoriteFocus(favs, firstFocus) }
+        val rf = removeFor.value
         if (rf != null) {
             AlertDialog(
-                onDismissRequest = { removeFor = null },
+                onDismissRequest = { removeFor.value = null },
                 containerColor = SpecterColors.navy850.copy(alpha = 0.97f),
-                title = { Text(L("Remove %s?", rf.name)) },
-                text = { Text(L("We'll Take It Off Your Favorites List. You Can Always Add It Back Later.")) },
+                title = { Text(rf.name) },
+                text = { Text(stringResource(R.string.remove_favorite_q)) },
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            LibraryStore.unfavorite(ctx, rf)
-                            favs = LibraryStore.favorites(ctx).filterNot { it.id == rf.id && it.mode == rf.mode }
-                            removeFor = null
+                            LibraryStore.removeFavorite(ctx, rf.mode, rf.id)
+                            favs.value = LibraryStore.favorites(ctx).filterNot { it.id == rf.id && it.mode == rf.mode }
+                            removeFor.value = null
                         },
-                    ) { Text(L("Remove"), color = SpecterColors.danger, fontWeight = FontWeight.Bold) }
+                    ) { Text(stringResource(R.string.remove_favorite), color = SpecterColors.coral, fontWeight = FontWeight.Bold) }
                 },
-                dismissButton = { TextButton(onClick = { removeFor = null }) { Text(L("Cancel"), color = SpecterColors.muted) } },
+                dismissButton = { TextButton(onClick = { removeFor.value = null }) { Text(stringResource(R.string.cancel), color = SpecterColors.textDim) } },
             )
         }
     }
@@ -190,3 +109,22 @@ class FavoritesComposeActivity : ComponentActivity() {
         super.attachBaseContext(Lang.wrap(newBase))
     }
 }
+
+/** A favourite row: a tap plays a channel or opens the details, a long press asks to remove it. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@Composable
+internal fun FavoriteItem(index: Int, item: FavItem, firstFocus: FocusRequester, context: Context, config: PanelConfig,
+                          removeFor: MutableState<FavItem?>, user: String, pass: String) {
+    GlassBox(
+        Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(firstFocus) else Modifier)
+            .specterFocus(shapeTile, 1f)
+            .combinedClickable(onLongClick = { removeFor.value = item }, onClick = {
+                if (item.mode == "LIVE") {
+                    PlayerActivity.startLive(context, ContentApi.liveUrls(config.primaryHost, user, pass, item.id), item.name, item.id, item.image)
+                } else {
+                    context.startActivity(Intent(context, InfoComposeActivity::class.java).putExtra("mode", item.mode).putExtra("item_id", item.id))
+                }
+            }),
+    ) { with(FavoriteItemContent(item)) { Content() } }
+}
+

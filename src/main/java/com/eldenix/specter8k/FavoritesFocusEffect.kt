@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Moves focus to the first favorite, but only when there is one.
  */
-private suspend fun requestFirstFavoriteFocus(
+internal suspend fun requestFirstFavoriteFocus(
     favs: MutableState<List<FavItem>>,
     firstFocus: FocusRequester,
 ) {

@@ -27,7 +27,7 @@ import com.eldenix.specter8k.ui.SpecterColors
  * Renders the favorites screen: a title, then either an empty-state message or the list. Reading
  * favs.value during composition means any replacement of the list recomposes this screen.
  */
-private class FavoritesRootContent(
+internal class FavoritesRootContent(
     private val context: Context,
     private val config: PanelConfig,
     private val favs: MutableState<List<FavItem>>,

@@ -21,7 +21,7 @@ internal class ParentalSectionContent(
     private val scope: CoroutineScope,
     private val cfg: PanelConfig,
     private val act: SettingsComposeActivity,
-    private val dlg: MutableState<SDlg>,
+    private val dlg: MutableState<SDlg?>,
     private val tick: MutableState<Int>,
 ) {
     @Composable

@@ -54,7 +54,7 @@ internal class PlaybackSection(
         val onLive: () -> Unit = androidx.compose.runtime.remember(ctx) {
             {
                 settingsRootSetDlg(dlg, SDlg.Choice(ctx.getString(R.string.settings_live_format), listOf("MPEG (TS)", "HLS (m3u8)"), SettingsStore.liveFormat(ctx)) { w ->
-                    SettingsStore.setLiveFormat(ctx, w); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick)
+                    SettingsStore.setLiveFormat(ctx, w); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick)
                 })
             }
         }
@@ -64,7 +64,7 @@ internal class PlaybackSection(
         val onEng: () -> Unit = androidx.compose.runtime.remember(ctx) {
             {
                 settingsRootSetDlg(dlg, SDlg.Choice(ctx.getString(R.string.engine_label), listOf(ctx.getString(R.string.engine_fast), ctx.getString(R.string.engine_compat)), SettingsStore.engine(ctx)) { w ->
-                    SettingsStore.setEngine(ctx, w); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick)
+                    SettingsStore.setEngine(ctx, w); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick)
                 })
             }
         }
@@ -73,31 +73,31 @@ internal class PlaybackSection(
         // Subtitles are stored as 1 or 0 rather than a boolean; only 1 counts as on.
         val subs = SettingsStore.subtitles(ctx) == 1
         val onSubs: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
-            { v -> SettingsStore.setSubtitles(ctx, if (v) 1 else 0); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick) }
+            { v -> SettingsStore.setSubtitles(ctx, if (v) 1 else 0); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
         activity.SwitchRow(R.drawable.ic_t_subtitle, s4, subs, onSubs)
 
         val s4b = stringResource(R.string.settings_audio_prompt)
         val apromptOn = SettingsStore.audioPrompt(ctx)
         val onAprompt: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
-            { v -> SettingsStore.setAudioPrompt(ctx, v); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick) }
+            { v -> SettingsStore.setAudioPrompt(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
         activity.SwitchRow(R.drawable.ic_audio, s4b, apromptOn, onAprompt)
 
         val s5 = stringResource(R.string.settings_auto_preview)
         val autoOn = SettingsStore.autoplayPreview(ctx)
         val onAuto: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
-            { v -> SettingsStore.setAutoplayPreview(ctx, v); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick) }
+            { v -> SettingsStore.setAutoplayPreview(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
         activity.SwitchRow(R.drawable.ic_t_external, s5, autoOn, onAuto)
         val sExt = stringResource(R.string.settings_external_player_tile)
         val extOn = SettingsStore.externalDefault(ctx)
         val onExt: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
-            { v -> SettingsStore.setExternalDefault(ctx, v); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick) }
+            { v -> SettingsStore.setExternalDefault(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
         activity.SwitchRow(R.drawable.ic_t_external, sExt, extOn, onExt)
         // Keyed on the nonce so the switch is rebuilt when the nonce is bumped.
-        key(settingsRootWarpNonce(warpNonce)) {
+        key(warpNonce.value) {
             val sw = stringResource(R.string.warp_title)
             // The switch shows the live tunnel state, not a stored setting, so it reads off
             // whenever the tunnel is not UP.
@@ -107,12 +107,12 @@ internal class PlaybackSection(
                     if (!v) scope.launch { disconnectWarp(ctx, warpNonce, tick) }
                     else when {
                         !WarpTunnel.isConfigured(ctx) -> {
-                            settingsRootToast(ctx, R.string.warp_not_configured)
+                            SettingsRoot.toast(ctx, R.string.warp_not_configured)
                             // Bumping the nonce re-keys the block above, so the switch is rebuilt
                             // from the tunnel state and does not stay showing on when nothing was
                             // connected.
-                            settingsRootSetWarpNonce(warpNonce, settingsRootWarpNonce(warpNonce) + 1)
-                            settingsRootRefresh(tick)
+                            warpNonce.value++
+                            SettingsRoot.refresh(tick)
                         }
                         else -> {
                             // A non-null intent means the user must first grant VPN consent.
@@ -131,7 +131,7 @@ internal class PlaybackSection(
             val sPip = stringResource(R.string.settings_pip)
             val pipOn = SettingsStore.pipEnabled(ctx)
             val onPip: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
-                { v -> SettingsStore.setPipEnabled(ctx, v); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick) }
+                { v -> SettingsStore.setPipEnabled(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
             }
             activity.SwitchRow(R.drawable.ic_t_device, sPip, pipOn, onPip)
         }
@@ -142,7 +142,7 @@ internal class PlaybackSection(
         val onTime: () -> Unit = androidx.compose.runtime.remember(ctx) {
             {
                 settingsRootSetDlg(dlg, SDlg.Choice(ctx.getString(R.string.settings_time_format), listOf("12h", "24h"), SettingsStore.timeFormat(ctx)) { w ->
-                    SettingsStore.setTimeFormat(ctx, w); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick)
+                    SettingsStore.setTimeFormat(ctx, w); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick)
                 })
             }
         }
@@ -162,7 +162,7 @@ internal class PlaybackSection(
                 settingsRootSetDlg(dlg, SDlg.Choice(ctx.getString(R.string.settings_device_type),
                     listOf(ctx.getString(R.string.settings_automatic), ctx.getString(R.string.settings_tv), ctx.getString(R.string.settings_mobile)),
                     SettingsStore.deviceType(ctx)) { w ->
-                    SettingsStore.setDeviceType(ctx, w); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick)
+                    SettingsStore.setDeviceType(ctx, w); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick)
                 })
             }
         }
@@ -177,7 +177,7 @@ internal class PlaybackSection(
                 settingsRootSetDlg(dlg, SDlg.Choice(ctx.getString(R.string.sort_order),
                     listOf(ctx.getString(R.string.sort_default), ctx.getString(R.string.sort_az), ctx.getString(R.string.sort_za)),
                     SettingsStore.listSort(ctx)) { w ->
-                    SettingsStore.setListSort(ctx, w); settingsRootToast(ctx, R.string.saved); settingsRootRefresh(tick)
+                    SettingsStore.setListSort(ctx, w); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick)
                 })
             }
         }

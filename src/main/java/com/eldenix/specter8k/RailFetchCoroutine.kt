@@ -1,7 +1,7 @@
 package com.eldenix.specter8k
 
 // Helper method to encapsulate the rail fetching logic
-suspend fun railFetchCoroutine(
+internal suspend fun railFetchCoroutine(
     isVod: Boolean,
     host: String,
     user: String,

@@ -1,5 +1,18 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import com.eldenix.specter8k.ui.GlassButton
+import com.eldenix.specter8k.ui.NetworkImage
+import com.eldenix.specter8k.ui.SpecterColors
+import com.eldenix.specter8k.ui.shapePoster
+import com.eldenix.specter8k.ui.specterFocus
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -53,101 +66,19 @@ class RailsComposeActivity : ComponentActivity() {
     @Composable
     fun RailsRoot(mode: String) {
         val ctx = LocalContext.current
-        // Any mode other than "SERIES", including the "VOD" default, is treated as movies.
         val isVod = mode != "SERIES"
-        var specials by remember { mutableStateOf(emptyList<Rail>()) }
-        var catRails by remember { mutableStateOf(emptyList<Rail>()) }
-        var loading by remember { mutableStateOf(true) }
-        var failed by remember { mutableStateOf(false) }
-        val hasContent = specials.isNotEmpty() || catRails.isNotEmpty()
+        val specials = remember { mutableStateOf(emptyList<Rail>()) }
+        val catRails = remember { mutableStateOf(emptyList<Rail>()) }
+        val loading = remember { mutableStateOf(true) }
+        val failed = remember { mutableStateOf(false) }
+        val hasContent = specials.value.isNotEmpty() || catRails.value.isNotEmpty()
 
-        fun openInfo(id: String) {
-            val i = Intent(ctx, InfoComposeActivity::class.java)
-            i.putExtra("mode", mode)
-            i.putExtra("item_id", id)
-            ctx.startActivity(i)
-        }
-
-        fun openItems(rail: Rail) {
-            // Special rails have no catId, so they have no items screen to open.
-            val catId = rail.catId ?: return
-            val i = Intent(ctx, ItemsComposeActivity::class.java)
-            i.putExtra("mode", mode)
-            i.putExtra("cat_id", catId)
-            i.putExtra("cat_name", rail.title)
-            ctx.startActivity(i)
-        }
-
-        fun openAllCategories() {
-            val i = Intent(ctx, CategoriesComposeActivity::class.java)
-            i.putExtra("mode", mode)
-            ctx.startActivity(i)
-        }
-
-        /** A section header (clickable when the rail is a category) over a horizontal row of items. */
-        @Composable
-        fun RailBlock(rail: Rail) {
-            Column {
-                SectionHeader(
-                    rail.title,
-                    Modifier.fillMaxWidth(),
-                    if (rail.catId != null) { { openItems(rail) } } else null
-                )
-                Spacer(Modifier.height(10.dp))
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // Keys combine id and position because the same item can appear twice in one
-                    // rail, and LazyRow rejects duplicate keys.
-                    itemsIndexed(rail.items, key = { index, item -> item.id + "#" + index }) { _, item ->
-                        Text(item.name, Modifier.clickable { openInfo(item.id) })
-                    }
-                }
-            }
-        }
-
-        LaunchedEffect(mode) {
-            loading = true
-            failed = false
-            val cached = RailsCache.get(RailsCache.scopeKey(ctx), mode)
-            if (cached != null) {
-                specials = cached.first
-                catRails = cached.second
-            }
-            loading = false
-            // A cache miss, an expired entry or an all-empty entry all end up here as failed,
-            // since get returns null for each.
-            failed = specials.isEmpty() && catRails.isEmpty()
-        }
+        LaunchedEffect(mode) { railsRootEffect(ctx, mode, specials, catRails, loading, isVod, failed) }
 
         IsoBackdrop(Modifier.fillMaxSize(), true) {
-            when {
-                // Content is checked first, so cached rails show even while loading is true; the
-                // spinner and fallback header appear only when there is nothing to show.
-                hasContent -> LazyColumn(
-                    Modifier.fillMaxSize(),
-                    verticalArrangement = Arrangement.spacedBy(18.dp)
-                ) {
-                    item {
-                        SectionHeader(
-                            if (isVod) "Movies" else "Series",
-                            Modifier.fillMaxWidth(),
-                            { openAllCategories() }
-                        )
-                    }
-                    // Special rails always come before category rails.
-                    items(specials + catRails) { rail -> RailBlock(rail) }
-                }
-                loading -> CircularProgressIndicator()
-                // With no rails, the title header is still shown so the user can reach the full
-                // category list.
-                failed -> SectionHeader(
-                    if (isVod) "Movies" else "Series",
-                    Modifier.fillMaxWidth(),
-                    { openAllCategories() }
-                )
-            }
+            RailsRootContent(hasContent, ctx, mode, isVod, loading, failed, specials, catRails, ::openAllCategories)
         }
 
-        // Keyed on Unit, so it runs once when RailsRoot first enters composition.
         LaunchedEffect(Unit) {
             StepLog.mark(ctx, "rails:composed")
         }
@@ -156,12 +87,34 @@ class RailsComposeActivity : ComponentActivity() {
     companion object {
         /** Drops every cached rail set, so a new session never sees the previous one's rails. */
         fun clearRailsCache() = RailsCache.clear()
+
+        fun openInfo(ctx: Context, mode: String, id: String) {
+            val i = Intent(ctx, InfoComposeActivity::class.java)
+            i.putExtra("mode", mode)
+            i.putExtra("item_id", id)
+            ctx.startActivity(i)
+        }
+
+        fun openItems(ctx: Context, mode: String, rail: Rail) {
+            val catId = rail.catId ?: return
+            val i = Intent(ctx, ItemsComposeActivity::class.java)
+            i.putExtra("mode", mode)
+            i.putExtra("cat_id", catId)
+            i.putExtra("cat_name", rail.title)
+            ctx.startActivity(i)
+        }
+
+        fun openAllCategories(ctx: Context, mode: String) {
+            val i = Intent(ctx, CategoriesComposeActivity::class.java)
+            i.putExtra("mode", mode)
+            ctx.startActivity(i)
+        }
     }
 
     /** A (category-or-special-rail) block: a section header + a horizontal poster row. */
-    internal data class Rail(val title: String, val catId: String?, val items: List<RailItem>)
+    data class Rail(val title: String, val catId: String?, val items: List<RailItem>)
 
-    internal data class RailItem(val id: String, val name: String, val image: String, val rating: String)
+    data class RailItem(val id: String, val name: String, val image: String, val rating: String)
 
     // In-memory rails cache, one entry per (server/account scope, mode), valid for TTL_MS.
     // Only non-empty entries are served.
@@ -200,3 +153,37 @@ class RailsComposeActivity : ComponentActivity() {
         fun clear() = store.clear()
     }
 }
+
+/** A section header (clickable when the rail is a category) over a horizontal row of posters. */
+@Composable
+internal fun RailBlock(rail: RailsComposeActivity.Rail, ctx: Context, mode: String) {
+    Column {
+        SectionHeader(
+            rail.title,
+            Modifier.fillMaxWidth(),
+            if (rail.catId != null) { { RailsComposeActivity.openItems(ctx, mode, rail) } } else null
+        )
+        Spacer(Modifier.height(10.dp))
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            itemsIndexed(rail.items, key = { index, item -> item.id + "#" + index }) { _, item ->
+                Column(Modifier.width(112.dp).clip(shapePoster).specterFocus(shapePoster).clickable { RailsComposeActivity.openInfo(ctx, mode, item.id) }) {
+                    Box(Modifier.fillMaxWidth().height(164.dp).clip(shapePoster).background(SpecterColors.navy800)) { NetworkImage(item.image) }
+                    Text(item.name, color = SpecterColors.textHigh, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SpecialRailItem(i: Int, rail: RailsComposeActivity.Rail, all: List<RailsComposeActivity.Rail>, ctx: Context, mode: String) = RailBlock(rail, ctx, mode)
+
+@Composable
+internal fun CategoryRailItem(i: Int, rail: RailsComposeActivity.Rail, all: List<RailsComposeActivity.Rail>, ctx: Context, mode: String) = RailBlock(rail, ctx, mode)
+
+/** Below the rails: every category of the mode. */
+@Composable
+internal fun RailsFooter(ctx: Context, mode: String) {
+    GlassButton(stringResource(R.string.rails_all_categories), R.drawable.ic_list, Modifier.fillMaxWidth(), onClick = { RailsComposeActivity.openAllCategories(ctx, mode) })
+}
+

@@ -30,7 +30,7 @@ import com.eldenix.specter8k.ui.SpecterColors
 import com.eldenix.specter8k.ui.specterFocus
 
 @Composable
-private fun RailsRootContent(
+internal fun RailsRootContent(
         hasContent: Boolean,
         ctx: Context,
         mode: String,

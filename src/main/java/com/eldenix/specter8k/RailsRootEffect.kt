@@ -50,7 +50,7 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
             for (chunk in cats.take(14).chunked(3)) {
                 val batch = chunk.map { cat ->
                     async {
-                        fetchCategoryRail(isVod, host, u, p, cat, forceNext)
+                        railFetchCoroutine(isVod, host, u, p, cat, forceNext)
                     }
                 }.awaitAll().filterNotNull()
                 acc.addAll(batch)
@@ -58,7 +58,7 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
                 // reads the snapshot.
                 val snap = acc.toList()
                 withContext(Dispatchers.Main) {
-                    publishCategoryRails(snap, catRails, loading)
+                    railsUpdateCoroutine(snap, catRails, loading)
                 }
             }
             // 3) novedades + mejor valorados.
@@ -81,13 +81,13 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
                     newItems))
                 // Ratings that are not numbers count as 0 and are left out.
                 val rated = allPop.filter { (it.rating.toFloatOrNull()?:0f) > 0f }
-                    .sortedByDescending { it.rating.toFloatOrNull()?:0f }.take(12)
+                    .sortedWith(RailRatingDescComparator<RailsComposeActivity.RailItem>()).take(12)
                 if (rated.isNotEmpty()) special.add(RailsComposeActivity.Rail(
                     ctx.getString(R.string.rails_top_rated),
                     null,
                     rated))
             }
-            withContext(Dispatchers.Main) { publishSpecialRails(special, specials) }
+            withContext(Dispatchers.Main) { specialsUpdateCoroutine(special, specials) }
             // The cache is written only when every step succeeded, so a failed load leaves no
             // entry and the next load goes to the network again.
             RailsComposeActivity.RailsCache.put(profKey, ck, special, acc.toList())

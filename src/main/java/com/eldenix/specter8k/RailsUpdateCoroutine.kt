@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 import androidx.compose.runtime.MutableState
 
 // Helper method to encapsulate the coroutine logic with delegated properties
-suspend fun railsUpdateCoroutine(
+internal suspend fun railsUpdateCoroutine(
     snapshot: List<RailsComposeActivity.Rail>,
     catRailsDelegate: MutableState<List<RailsComposeActivity.Rail>>,
     loadingDelegate: MutableState<Boolean>

@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 
 // Re-detects the fallback account's host and stores it with a fresh expiry as the active session.
-private suspend fun refreshFallbackAccount(fb: Account, ctx: Context) {
+internal suspend fun refreshFallbackAccount(fb: Account, ctx: Context) {
     // If host detection fails, return with the stored host, account and session left unchanged.
     val detected = SettingsRoot.detectHost(ctx, fb.user, fb.pass) ?: return
     val (host, auth) = detected

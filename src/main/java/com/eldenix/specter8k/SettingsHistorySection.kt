@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 // === Downloads, Clear history ===
 @Composable
-private fun SettingsHistorySection(activity: SettingsComposeActivity, ctx: Context) {
+internal fun SettingsHistorySection(activity: SettingsComposeActivity, ctx: Context) {
     activity.SettingRow(R.drawable.ic_download, stringResource(R.string.downloads), onClick = {
         ctx.startActivity(Intent(ctx, DownloadsComposeActivity::class.java))
     })

@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 import androidx.compose.runtime.MutableState
 
 // Helper method to encapsulate the specials coroutine logic with delegated properties
-suspend fun specialsUpdateCoroutine(
+internal suspend fun specialsUpdateCoroutine(
     sp: List<RailsComposeActivity.Rail>,
     specialsDelegate: MutableState<List<RailsComposeActivity.Rail>>
 ) {

@@ -25,7 +25,7 @@ import java.util.Locale
  * Reads each state's value during composition, so a change to any of them redraws the dialog. Rows
  * whose value is blank or out of range are left out.
  */
-private class SubscriptionDialogContent(
+internal class SubscriptionDialogContent(
     private val activity: HomeComposeActivity,
     private val data: HomeComposeActivity.HomeData,
     private val daysLeft: Int?,

@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 /**
  * Light profiles skip the zoom. Otherwise it scales linearly to 1.06 over nine seconds.
  */
-private suspend fun TvHeroCardZoomEffect(lightProfile: Boolean, zoom: Animatable<Float, AnimationVector1D>) {
+internal suspend fun TvHeroCardZoomEffect(lightProfile: Boolean, zoom: Animatable<Float, AnimationVector1D>) {
     if (!lightProfile) {
         zoom.animateTo(1.06f, tween(9000, easing = LinearEasing))
     }

@@ -4,10 +4,10 @@ import android.content.Context
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TvHomeFrameLog(
+internal class TvHomeFrameLog(
     private val ctx: Context,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Passes the fixed "tvhome" key to StepLog.frame on every run.
         StepLog.frame(ctx, "tvhome")
     }

@@ -9,8 +9,7 @@ internal class TvHomeRailsResume2(
     private val openInfo: (String, String) -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
-        // VOD entries start playback directly. Every other mode opens the series info screen
-        // instead.
+        // VOD entries start playback directly; episode entries play their episode.
         if (e.mode == "VOD") {
             val url =
                 ContentApi.movieUrl(
@@ -32,7 +31,10 @@ internal class TvHomeRailsResume2(
                 LibraryStore.progressFor(ctx, e.key),
             )
         } else {
-            openInfo("SERIES", e.id)
+            // An episode entry holds the episode's own id, so it plays that episode.
+            val ext = e.ext.ifBlank { "mp4" }
+            PlayerActivity.startTracked(ctx, ContentApi.episodeUrl(d.cfg.primaryHost, d.user, d.pass, e.id, ext),
+                e.name, e.key, e.mode, e.id, e.image, e.ext, LibraryStore.progressFor(ctx, e.key))
         }
     }
 }

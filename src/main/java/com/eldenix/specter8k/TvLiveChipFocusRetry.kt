@@ -6,11 +6,11 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class TvLiveChipFocusRetry(
+internal class TvLiveChipFocusRetry(
     private val slideIndex: MutableIntState,
     private val liveChipFr: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         HomeComposeActivity.tvHomeRootLambda41(slideIndex, 0)
         var ok = false
         var tries = 0

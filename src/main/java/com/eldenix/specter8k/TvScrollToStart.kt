@@ -4,10 +4,10 @@ import androidx.compose.foundation.ScrollState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TvScrollToStart(
+internal class TvScrollToStart(
     private val scrollState: ScrollState,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until the animation reaches 0 or is cancelled.
         scrollState.animateScrollTo(0)
     }

@@ -23,7 +23,7 @@ import com.eldenix.specter8k.ui.SpecterColors
 import kotlinx.coroutines.CoroutineScope
 
 /** Inhalt der eingeblendeten Segmentleiste: Verlauf oben, darüber die Segment-Pille. */
-private class TvSegmentBarContent(
+internal class TvSegmentBarContent(
     private val scope: CoroutineScope,
     private val scrollState: ScrollState,
     private val barFocus: MutableState<Boolean>,
@@ -31,13 +31,13 @@ private class TvSegmentBarContent(
     private val activity: HomeComposeActivity,
     private val onSegDest: (String) -> Unit,
     private val barShow: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     /**
      * This matches the AnimatedVisibility content signature, so an instance can be passed directly
      * as the bar's content.
      */
     @Composable
-    override fun invoke(animatedScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedScope: AnimatedVisibilityScope) {
         // TopStart pins both layers to the top edge, and the later child draws over the earlier
         // one.
         Box(Modifier, Alignment.TopStart) {
@@ -67,7 +67,7 @@ private class TvSegmentBarContent(
                     .onFocusChanged { focusState -> HomeComposeActivity.tvHomeRootLambda50(barFocus, focusState.hasFocus) }
                     .onPreviewKeyEvent(
                         // Key handling needs the surrounding BoxScope, not the AnimatedVisibilityScope
-                        TvKeyHandler(
+                        TvHomeRootKeyHandler(
                             scope = scope,
                             boxScope = this,
                             scrollState = scrollState,

@@ -8,7 +8,7 @@ import java.util.Locale
 /**
  * Returns null on any thrown failure, a failed login or no expiry.
  */
-private fun fetchHomeExpiry(data: HomeComposeActivity.HomeData, context: Context): String? =
+internal fun fetchHomeExpiry(data: HomeComposeActivity.HomeData, context: Context): String? =
     runCatching {
         val auth = XtreamApi.authenticate(
             host = data.cfg.primaryHost,

@@ -28,6 +28,7 @@ object SpecterColors {
     val coral = Color(0xFFFF7A59)
     val mint = Color(0xFF2FD68F)
     val gold = Color(0xFFF5C15C)
+    val teal = Color(0xFF3FD0C9)
 
     // Szöveg
     val textHigh = Color(0xFFF5F6FC)

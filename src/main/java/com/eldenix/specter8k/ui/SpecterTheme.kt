@@ -156,3 +156,36 @@ fun Modifier.specterFocusGlow(shape: Shape): Modifier {
 /** A glass panel: translucent fill, hairline border and a soft shadow of [elevation]. */
 fun Modifier.glassSurface(shape: Shape, elevation: Dp = 0.dp): Modifier =
     this.shadow(elevation, shape).background(SpecterColors.glass, shape).border(1.dp, SpecterColors.glassBorder, shape)
+
+/** A glass panel holding [content]. */
+@Composable
+fun GlassBox(modifier: Modifier = Modifier, shape: Shape = shapeTile, content: @Composable androidx.compose.foundation.layout.BoxScope.() -> Unit) {
+    androidx.compose.foundation.layout.Box(modifier.clip(shape).background(SpecterColors.navy850.copy(alpha = 0.94f), shape)
+        .border(1.dp, SpecterColors.glassBorder, shape), content = content)
+}
+
+/** A TV backdrop still, decoded at most [capDim] pixels wide. */
+@Composable
+fun TvBackdropImage(url: String, modifier: Modifier, capDim: Int) = NetworkImage(url, modifier, capDim = capDim)
+
+/** A rail or section title; with [onClick] it is a focusable link with an arrow. */
+@Composable
+fun SectionHeader(title: String, modifier: Modifier = Modifier, onClick: (() -> Unit)? = null) {
+    Row(modifier.then(if (onClick != null) Modifier.clip(shapeButton).specterFocus(shapeButton, 1f).clickable(onClick = onClick) else Modifier)
+        .padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, color = SpecterColors.textHigh, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
+        if (onClick != null) Text("  ›", color = SpecterColors.teal, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
+    }
+}
+
+/** A round glass button with one icon; [selected] fills it with the accent. */
+@Composable
+fun GlassIconButton(@DrawableRes iconRes: Int, selected: Boolean = false, onClick: () -> Unit) {
+    androidx.compose.foundation.layout.Box(
+        Modifier.size(40.dp).clip(androidx.compose.foundation.shape.CircleShape)
+            .background(if (selected) SpecterColors.violet else SpecterColors.glass)
+            .border(1.dp, SpecterColors.glassBorder, androidx.compose.foundation.shape.CircleShape)
+            .specterFocus(androidx.compose.foundation.shape.CircleShape, 1.08f).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(painterResource(iconRes), contentDescription = null, modifier = Modifier.size(18.dp), tint = SpecterColors.textHigh) }
+}

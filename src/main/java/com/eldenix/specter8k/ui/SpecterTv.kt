@@ -264,6 +264,7 @@ private fun SpecterTvRailItem(
  * This is the side navigation rail drawn over a Box. It reports focus changes and calls onExitRail
  * when focus cannot leave it sideways.
  */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
 fun BoxScope.SpecterTvRail(
     expanded: Boolean,
