@@ -64,7 +64,7 @@ class StartApp {
     private var lastPoll = 0L
     private fun settled(): Boolean {
         if (lastPoll == 0L) lastPoll = System.currentTimeMillis()
-        return System.currentTimeMillis() - lastPoll > 4_000
+        return System.currentTimeMillis() - lastPoll > 8_000
     }
 
     /** What a user does on the screens that wait for one. */

@@ -1,0 +1,79 @@
+package com.eldenix.specter8k
+
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import panel.PanelServer
+
+/** J6 account details, J7 home, J8 legacy home, J9 rails. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server = PanelServer()
+
+    @After fun stop() = server.close()
+
+    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun phoneHomeShowsTheRowsAndTheSubscription() {
+        Panel.signIn(server)
+        ActivityScenario.launch(HomeComposeActivity::class.java)
+        waitText("Fog Street")
+        waitText("Iron Horizon")
+        rule.onNodeWithText(server.user).performClick()
+        waitText(Panel.ctx.getString(R.string.sub_details_title))
+        rule.onNodeWithText(Panel.ctx.getString(R.string.sub_active)).assertExists()
+        assertEquals("2", AppStore.subMaxConn(Panel.ctx))
+    }
+
+    @Test fun aResumeEntryOfAnEpisodePlaysThatEpisode() {
+        Panel.signIn(server)
+        LibraryStore.saveProgress(Panel.ctx, "EP:50102", "EP", "50102", "Low Tide", "", "mp4", 60_000, 2_520_000)
+        ActivityScenario.launch(HomeComposeActivity::class.java)
+        waitText("Low Tide")
+        rule.onNodeWithText("Low Tide", useUnmergedTree = true).performScrollTo()
+        rule.onNode(hasClickAction() and hasText("Low Tide")).performSemanticsAction(SemanticsActions.OnClick)
+        var next: android.content.Intent? = null
+        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
+        assertTrue(next!!.getStringExtra("url")!!.endsWith("/series/demo/demo123/50102.mp4"))
+    }
+
+    @Test fun legacyHomeFillsItsRowsAndOpensTheLiveScreen() {
+        Panel.signIn(server)
+        ActivityScenario.launch(HomeActivity::class.java).onActivity { home ->
+            Panel.waitFor { (home.findViewById<android.widget.LinearLayout>(R.id.rowMovies).childCount) > 0 }
+            assertTrue(home.findViewById<TextView>(R.id.tvAccount).text.contains(server.user))
+            home.findViewById<android.view.View>(R.id.cardLive).performClick()
+        }
+        assertEquals(LiveComposeActivity::class.java.name, shadowOf(Panel.app).nextStartedActivity.component?.className)
+    }
+
+    @Test fun railsShowNewArrivalsAndCategoryRails() {
+        Panel.signIn(server)
+        ActivityScenario.launch<RailsComposeActivity>(android.content.Intent(Panel.ctx, RailsComposeActivity::class.java).putExtra("mode", "VOD"))
+        waitText("Action")
+        Panel.waitFor { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Drama")) }.isSuccess }
+        rule.onNode(hasClickAction() and hasText("Drama")).performSemanticsAction(SemanticsActions.OnClick)
+        val next = shadowOf(Panel.app).nextStartedActivity
+        assertEquals(ItemsComposeActivity::class.java.name, next.component?.className)
+        assertEquals("11", next.getStringExtra("cat_id"))
+    }
+}
