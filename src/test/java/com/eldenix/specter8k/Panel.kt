@@ -10,6 +10,8 @@ object Panel {
     val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
 
     fun useConfig(primary: String, backup: String = "") {
+        // Process-wide state of an earlier test's app must not leak into this one.
+        HomeComposeActivity.Prefetch.install(null)
         AppStore.saveConfig(ctx, PanelConfig.DEFAULT.copy(primaryHost = primary, backupHost = backup))
     }
 
