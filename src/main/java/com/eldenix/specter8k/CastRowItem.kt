@@ -1,5 +1,17 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import com.eldenix.specter8k.ui.NetworkImage
+import com.eldenix.specter8k.ui.SpecterColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,7 +41,14 @@ internal fun LazyItemScope.CastRowItem(
         // agree.
         items(
             count = ((tmdbCast.size)),
-        ) { tmdbCast[it] }
+        ) { i ->
+            // One cast member: photo over name.
+            val (name, photo) = tmdbCast[i]
+            Column(Modifier.width(72.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Box(Modifier.size(64.dp).clip(CircleShape).background(SpecterColors.navy800)) { NetworkImage(photo) }
+                Text(name, color = SpecterColors.textMid, style = MaterialTheme.typography.labelSmall, maxLines = 2)
+            }
+        }
     }
     // Sits below the row and separates it from the next list item.
     Spacer(modifier = Modifier.height(12.dp))

@@ -1911,14 +1911,9 @@ class ExoPlayerActivity : Activity() {
             if (player?.playbackState == Player.STATE_READY) setLoadingUi(false)
             findViewById<FrameLayout>(R.id.exoRoot)?.let { root ->
                 // Re-apply the zoom once the full-size layout has been laid out.
-                root.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                    override fun onGlobalLayout() {
-                        // One-shot: removes itself so the zoom is re-applied once per PiP exit,
-                        // not on every later layout.
-                        root.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        window.decorView.post { applyZoom() }
-                    }
-                })
+                // One-shot: it removes itself once the root has a real size, so the zoom is
+                // re-applied once per PiP exit, not on every later layout.
+                root.viewTreeObserver.addOnGlobalLayoutListener(PipRefitLayoutListener(root, this))
                 // Immediate pass as well, in case no further layout pass follows.
                 window.decorView.post { applyZoom() }
             }

@@ -1,11 +1,12 @@
 package com.eldenix.specter8k
 
-class IndexedItemKey(
-    private val key: (Int, Any?) -> Any,
-    private val items: List<Any?>,
-) : Function1<Int, Any> {
-    /**
-     * Key is computed from the index and its item; index must be in range.
-     */
+/**
+ * Key of a lazy-grid cell, computed from its index and its item; the index must be in range and
+ * keys must stay unique.
+ */
+class IndexedItemKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -88,7 +88,7 @@ class InfoComposeActivity : ComponentActivity() {
         val playFocus = remember { FocusRequester() }
         val continueFocus = remember { FocusRequester() }
         val listState = rememberLazyListState()
-        var plotExpanded by remember { mutableStateOf(false) }
+        val plotExpanded = remember { mutableStateOf(false) }
         // Keyed on Unit, this runs once. It loads downloads into a map keyed by DownloadItem.key,
         // and the progress map, off the main thread.
         LaunchedEffect(Unit) {
@@ -97,64 +97,24 @@ class InfoComposeActivity : ComponentActivity() {
             st.progressMap = withContext(Dispatchers.IO) { LibraryStore.progressList(ctx).associateBy { it.key } }
         }
         val dlAcc = remember { DownloadsStore.currentAcc(ctx) }
-        // Exceptions thrown by the loader are swallowed by runCatching and become failed = true.
-        // TMDB enrichment starts only after a successful load, treating every mode other than VOD
-        // as a series.
         LaunchedEffect(mode, id) {
             st.loading = true
             st.failed = false
             infoRootLoad(st, mode, cfg, user, pass, id, ctx, scope)
         }
+        // Downloads and progress stay live while the screen is open.
+        LaunchedEffect(Unit) { infoRootRefresh(st, ctx) }
+        LaunchedEffect(Unit) { infoRootFrame(ctx) }
         // This re-runs whenever loading or failed changes. It acts only once both are false, that
         // is, after a successful load.
         LaunchedEffect(st.loading, st.failed) {
             if (st.loading || st.failed) return@LaunchedEffect
             listState.scrollToItem(0)
-            // Series with an episode to continue focus that episode, everything else the play row
-            val target = if (mode != Mode.VOD && continueEpisode(st) != null) continueFocus else playFocus
-            // requestFocus throws when its requester is not attached to a composed node, for
-            // example an episode row the lazy list has not laid out. The call is guarded for that
-            // case.
-            runCatching { target.requestFocus() }
+            if (Ui.isTv(ctx)) infoRootEffect(st, ctx, mode, playFocus, listState, continueFocus) { continueEpisode(it) }
+            else runCatching { playFocus.requestFocus() }
         }
         IsoBackdrop(Modifier.fillMaxSize(), true) {
-            LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                item {
-                    // The title carries playFocus, the default focus target, and tapping it shows
-                    // or hides the plot.
-                    BasicText(st.title, Modifier.focusRequester(playFocus).clickable { plotExpanded = !plotExpanded })
-                    if (st.meta.isNotBlank()) BasicText(st.meta)
-                    if (plotExpanded) BasicText(st.plot)
-                    if (mode == Mode.VOD) {
-                        val rawKey = "VOD:${st.vodStreamId}"
-                        val item = dlLookup(st, dlAcc, rawKey)
-                        BasicText(dlLabel(item), Modifier.clickable {
-                            dlTap(ctx, item) {
-                                enqueueDl(ctx, rawKey, "VOD", st.vodStreamId, st.title, st.poster, st.vodExt,
-                                    ContentApi.movieUrl(cfg.primaryHost, user, pass, st.vodStreamId, st.vodExt))
-                            }
-                        })
-                    }
-                }
-                // This is computed once for the whole list, so at most one episode row gets
-                // continueFocus, matched with ==.
-                val cont = continueEpisode(st)
-                items(st.displayItems) { row ->
-                    if (row is Episode) {
-                        val epId = row.id.toString()
-                        val rawKey = "EP:$epId"
-                        val item = dlLookup(st, dlAcc, rawKey)
-                        val focus = if (row == cont) Modifier.focusRequester(continueFocus) else Modifier
-                        BasicText("${row.title} ${epPercent(st, row)}%", focus.clickable {
-                            dlTap(ctx, item) {
-                                enqueueDl(ctx, rawKey, "EP", epId, row.title, st.seriesCover, row.ext,
-                                    ContentApi.episodeUrl(cfg.primaryHost, user, pass, epId, row.ext))
-                            }
-                        })
-                        BasicText(dlLabel(item))
-                    }
-                }
-            }
+            InfoRootContent(st, listState, ctx, mode, cfg, playFocus, dlAcc, user, pass, plotExpanded, continueFocus)()
         }
     }
 

@@ -51,10 +51,10 @@ class InfoEpisodeBoxContent(
     private val dlAcc: String,
     private val user: String,
     private val pass: String,
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(glassBox: BoxScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") glassBox: BoxScope) {
         Row(
             modifier = Modifier.padding(7.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -164,7 +164,7 @@ class InfoEpisodeBoxContent(
             val epKey = "EP:${episode.id}"
             // This is null when there is no download entry for this episode. The icon then stays
             // dim and no label is shown.
-            val epDl = infoRootDlLookup(state, dlAcc, epKey)
+            val epDl = InfoComposeActivity.dlLookup(state, dlAcc, epKey)
             // The click action is remembered on these keys, so it is rebuilt only when one of them
             // changes, not on every recomposition.
             Column(
@@ -173,7 +173,7 @@ class InfoEpisodeBoxContent(
                     .specterFocus(CircleShape)
                     .clickable(
                         onClick = remember(context, epDl, epKey, episode, state, config) {
-                            EpisodeClickAction(
+                            DlTapAction(
                                 epDl, epKey, episode, state, config, user, pass, context,
                             )
                         },

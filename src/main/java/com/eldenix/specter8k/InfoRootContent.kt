@@ -1,5 +1,21 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import com.eldenix.specter8k.ui.GlassBox
+import com.eldenix.specter8k.ui.NetworkImage
+import com.eldenix.specter8k.ui.shapePoster
+import com.eldenix.specter8k.ui.shapeTile
+import com.eldenix.specter8k.ui.specterFocus
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,7 +38,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.eldenix.specter8k.ui.SpecterColors
 
-private class InfoRootContent(
+internal class InfoRootContent(
     private val st: InfoComposeActivity.InfoState,
     private val listState: LazyListState,
     private val ctx: Context,
@@ -34,9 +50,9 @@ private class InfoRootContent(
     private val pass: String,
     private val plotExpanded: MutableState<Boolean>,
     private val continueFocus: FocusRequester,
-) : @Composable (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Loading is checked before failure, so the dots show if both flags are set. The early
         // return keeps the list from composing.
         if (st.loading) {
@@ -69,21 +85,12 @@ private class InfoRootContent(
         LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
             item { InfoHeader(st, ctx) }
             item {
-                InfoDetailsSection(
-                    st = st,
-                    ctx = ctx,
-                    mode = mode,
-                    cfg = cfg,
-                    playFocus = playFocus,
-                    dlAcc = dlAcc,
-                    user = user,
-                    pass = pass
-                )
+                with(InfoRootItemActions(mode, st, ctx, cfg, playFocus, dlAcc, user, pass)) { invoke() }
             }
             // Blank or empty data adds no item at all, so the list never holds empty rows.
-            if (st.castLine.isNotBlank()) item { InfoCastLine(st) }
+            if (st.castLine.isNotBlank()) item { with(InfoRootItemCast(st)) { invoke() } }
             if (st.plot.isNotBlank()) item { InfoPlotSection(st, plotExpanded) }
-            if (st.tmdbCast.isNotEmpty()) item { InfoTmdbCastRow(st) }
+            if (st.tmdbCast.isNotEmpty()) item { CastRowItem(st) }
             // Episode rows need series mode and at least one item. Season tabs sit above and below
             // them and never frame an empty list.
             if (mode == Mode.SERIES) {
@@ -98,3 +105,58 @@ private class InfoRootContent(
         }
     }
 }
+
+/** Backdrop with the poster, title and meta line of the item. */
+@Composable
+internal fun InfoHeader(st: InfoComposeActivity.InfoState, ctx: Context) {
+    Box(Modifier.fillMaxWidth().height(260.dp)) {
+        if (st.backdrop.isNotBlank()) NetworkImage(st.backdrop, Modifier.fillMaxSize(), blurDecode = !st.backdropReal)
+        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, SpecterColors.navy950))))
+        Row(Modifier.align(Alignment.BottomStart).padding(20.dp), verticalAlignment = Alignment.Bottom) {
+            Box(Modifier.size(96.dp, 144.dp).clip(shapePoster).background(SpecterColors.navy800)) { NetworkImage(st.poster) }
+            Spacer(Modifier.width(14.dp))
+            Column {
+                Text(st.title, color = SpecterColors.textHigh, style = MaterialTheme.typography.headlineSmall, maxLines = 2)
+                if (st.meta.isNotBlank()) Text(st.meta, color = SpecterColors.textMid, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** The plot: four lines, all of it after a tap. */
+@Composable
+internal fun InfoPlotSection(st: InfoComposeActivity.InfoState, plotExpanded: MutableState<Boolean>) {
+    Text(st.plot, color = SpecterColors.textHigh, style = MaterialTheme.typography.bodyMedium,
+        maxLines = if (plotExpanded.value) Int.MAX_VALUE else 4, overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp).clickable { plotExpanded.value = !plotExpanded.value })
+}
+
+/** Above the episodes their title; below them the end of the list. */
+@Composable
+internal fun InfoSeasonTabs(isBottom: Boolean = false) {
+    if (isBottom) Spacer(Modifier.height(32.dp))
+    else Text(stringResource(R.string.episodes), color = SpecterColors.textHigh, style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(start = 20.dp, top = 12.dp, bottom = 4.dp))
+}
+
+/** A season header for an Int row; an episode row that plays its episode, its download on the right. */
+@Composable
+internal fun InfoRootItem(index: Int, item: Any, st: InfoComposeActivity.InfoState, continueFocus: FocusRequester, ctx: Context,
+                          cfg: PanelConfig, user: String, pass: String, dlAcc: String) {
+    if (item is Int) {
+        Text(ctx.getString(R.string.season_n, item), color = SpecterColors.violetBright, style = MaterialTheme.typography.labelLarge,
+            modifier = Modifier.padding(start = 20.dp, top = 10.dp))
+        return
+    }
+    val ep = item as? Episode ?: return
+    val pct = st.progressMap["EP:${ep.id}"]?.percent ?: 0
+    val isContinue = ep == InfoComposeActivity.continueEpisode(st)
+    GlassBox(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
+            .then(if (isContinue) Modifier.focusRequester(continueFocus) else Modifier)
+            .specterFocus(shapeTile, 1f).clickable(onClick = StartEpisodeAction(ep, st, ctx, cfg, user, pass)),
+    ) {
+        InfoEpisodeBoxContent(ep, ctx, st, cfg, ep.image.isNotBlank(), pct >= 95, pct, ep.duration, dlAcc, user, pass)(this)
+    }
+}
+

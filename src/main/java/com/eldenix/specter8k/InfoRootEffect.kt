@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun CoroutineScope.infoRootEffect(
+internal suspend fun CoroutineScope.infoRootEffect(
     st: InfoComposeActivity.InfoState,
     ctx: Context,
     mode: Mode,

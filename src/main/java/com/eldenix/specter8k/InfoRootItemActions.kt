@@ -21,7 +21,7 @@ import com.eldenix.specter8k.ui.GlassButton
 import com.eldenix.specter8k.ui.GradientButton
 
 /** Single action row (and, for VOD, the full-width Download button below it). */
-private class InfoRootItemActions(
+internal class InfoRootItemActions(
     private val mode: Mode,
     private val state: InfoComposeActivity.InfoState,
     private val context: Context,
@@ -45,7 +45,7 @@ private class InfoRootItemActions(
                     // The "VOD:<id>" key must match the key passed to startTracked, progressFor
                     // and enqueueDl, or the button state and saved progress would refer to
                     // different entries.
-                    val dl = InfoComposeActivity.InfoRoot.dlLookup(state, dlAcc, "VOD:${state.vodStreamId}")
+                    val dl = InfoComposeActivity.dlLookup(state, dlAcc, "VOD:${state.vodStreamId}")
                     // A finished download takes priority over resume, and resume over plain play.
                     // A resume value of zero or less means play from the start.
                     val playLabel = when {
@@ -61,7 +61,7 @@ private class InfoRootItemActions(
                             .focusRequester(requester),
                         onClick = {
                             if (dl?.status == "DONE") {
-                                InfoComposeActivity.InfoRoot.playLocal(context, dl)
+                                InfoComposeActivity.playLocal(context, dl)
                             } else {
                                 val url = ContentApi.movieUrl(config.primaryHost, user, pass, state.vodStreamId, state.vodExt)
                                 PlayerActivity.startTracked(
@@ -86,7 +86,7 @@ private class InfoRootItemActions(
                             // The label follows the value LibraryStore returns instead of a local
                             // flip, so it always agrees with the store.
                             state.isFav = nowFav
-                            InfoComposeActivity.InfoRoot.toast(context, if (nowFav) R.string.fav_added else R.string.fav_removed)
+                            InfoComposeActivity.toast(context, if (nowFav) R.string.fav_added else R.string.fav_removed)
                         }
                     },
                 )
@@ -94,17 +94,17 @@ private class InfoRootItemActions(
             if (mode == Mode.VOD) {
                 // This is looked up again here instead of reusing the value from the row, so both
                 // buttons read the same key in the same composition.
-                val dl = InfoComposeActivity.InfoRoot.dlLookup(state, dlAcc, "VOD:${state.vodStreamId}")
+                val dl = InfoComposeActivity.dlLookup(state, dlAcc, "VOD:${state.vodStreamId}")
                 Spacer(Modifier.height(10.dp))
                 GlassButton(
-                    text = InfoComposeActivity.InfoRoot.dlLabel(dl),
+                    text = InfoComposeActivity.dlLabel(dl),
                     iconRes = R.drawable.ic_download,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
-                        InfoComposeActivity.InfoRoot.dlTap(context, dl) {
+                        InfoComposeActivity.dlTap(context, dl) {
                             // Enqueueing is passed as a callback, so dlTap decides whether it runs
                             // for the current download state.
-                            InfoComposeActivity.InfoRoot.enqueueDl(
+                            InfoComposeActivity.enqueueDl(
                                 context, "VOD:${state.vodStreamId}", "VOD", state.vodStreamId,
                                 state.title, state.poster, state.vodExt,
                                 ContentApi.movieUrl(config.primaryHost, user, pass, state.vodStreamId, state.vodExt),

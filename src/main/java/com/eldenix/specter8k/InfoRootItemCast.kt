@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.eldenix.specter8k.ui.SpecterColors
 
-private class InfoRootItemCast(
+internal class InfoRootItemCast(
     private val state: InfoComposeActivity.InfoState,
 ) {
     @Composable

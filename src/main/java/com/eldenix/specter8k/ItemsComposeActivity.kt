@@ -278,11 +278,6 @@ class ItemsComposeActivity : ComponentActivity() {
         }
     }
 
-    /** A VOD or series tile opens its details. */
-    fun openGridItem(item: GridItem) = OpenInfoAction(this, gridMode, item, this)()
-
-    private val gridMode: Mode get() = Mode.valueOf(intent.getStringExtra("mode") ?: Mode.LIVE.name)
-
     companion object {
         internal fun itemsRootToast(ctx: Context, resId: Int) {
             // Posting to the main looper lets this be called from any thread.
@@ -294,26 +289,11 @@ class ItemsComposeActivity : ComponentActivity() {
         @Composable
         internal fun LiveRow(item: LiveStream, focusMemory: FocusRequester, context: Context, config: PanelConfig, user: String, pass: String,
                              logoUrl: String?, logoShape: Shape, onLongPress: () -> Unit) {
-            Row(
-                Modifier.fillMaxWidth().focusRequester(focusMemory).clip(shapeTile).background(SpecterColors.glass)
+            Box(
+                Modifier.fillMaxWidth().focusRequester(focusMemory).clip(logoShape).background(SpecterColors.glass)
                     .specterFocus(shapeTile, 1f)
-                    .combinedClickable(onClick = PlayLiveAction(context, config, user, pass, item), onLongClick = onLongPress)
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(Modifier.size(46.dp).clip(logoShape).background(SpecterColors.navy800)) {
-                    if (logoUrl != null) NetworkImage(logoUrl, Modifier.fillMaxSize())
-                }
-                Spacer(Modifier.width(12.dp))
-                Text(item.name, color = SpecterColors.textHigh, style = MaterialTheme.typography.titleMedium,
-                    maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        }
-
-        /** A poster tile: a tap runs [onClick], a long press toggles the favourite. */
-        @Composable
-        internal fun GridTile(it: GridItem, focusMemory: FocusRequester, context: Context, mode: Mode, onClick: () -> Unit) {
-            (context as ItemsComposeActivity).PosterCell(it, true, focusMemory, onClick, ToggleFavoriteAction(context, mode, it))
+                    .combinedClickable(onClick = PlayLiveAction(context, config, user, pass, item), onLongClick = onLongPress),
+            ) { with(StreamCardContent(item.copy(icon = logoUrl.orEmpty()))) { Content() } }
         }
 
         /**

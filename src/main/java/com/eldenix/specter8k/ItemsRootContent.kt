@@ -1,5 +1,6 @@
 package com.eldenix.specter8k
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -92,9 +93,9 @@ internal class ItemsRootContent(
                         // GridCells.Adaptive fits as many columns of at least 108.dp as the width
                         // allows, counting the 12.dp gaps. For example, 600.dp gives (600 + 12) /
                         // (108 + 12) = 5 columns.
-                        itemsIndexed(g) { _, item ->
-                            ItemsComposeActivity.GridTile(it = item, focusMemory = firstFocus, context = context,
-                                mode = mode, onClick = { activity.openGridItem(item) }) }
+                        items(g.size, key = IndexedItemKey({ _, item -> item.id }, g), span = IndexedItemSpan({ _, _, _ -> GridItemSpan(1) }, g),
+                            contentType = IndexedItemContentType(g)) { i ->
+                            with(IndexedItemContent(g, activity, firstFocus, context, mode)) { Content(i) } }
                     } }
     } }
 }

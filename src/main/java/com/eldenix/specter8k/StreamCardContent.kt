@@ -49,7 +49,7 @@ class StreamCardContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 NetworkImage(
-                    url = stream.icon,
+                    model = stream.icon,
                     modifier = Modifier.fillMaxSize(),
                 )
             }
