@@ -156,7 +156,7 @@ internal fun InfoRootItem(index: Int, item: Any, st: InfoComposeActivity.InfoSta
             .then(if (isContinue) Modifier.focusRequester(continueFocus) else Modifier)
             .specterFocus(shapeTile, 1f).clickable(onClick = StartEpisodeAction(ep, st, ctx, cfg, user, pass)),
     ) {
-        InfoEpisodeBoxContent(ep, ctx, st, cfg, ep.image.isNotBlank(), pct >= 95, pct, ep.duration, dlAcc, user, pass)(this)
+        InfoEpisodeBoxContent(ep, ctx, st, cfg, ep.image.isNotBlank(), pct >= 95, pct, ep.title, dlAcc, user, pass)(this)
     }
 }
 
