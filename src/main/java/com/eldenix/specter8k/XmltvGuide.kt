@@ -64,11 +64,12 @@ object XmltvGuide {
 
         val base = host.trim().trimEnd(*charArrayOf())
         val url = base + "" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8")
-        val req = Request.Builder()
-            .url(url)
-            .header("User-Agent", "Specter8k/1.0")
-            .build()
         try {
+            // A URL the request cannot be built from fails like a download that fails.
+            val req = Request.Builder()
+                .url(url)
+                .header("User-Agent", "Specter8k/1.0")
+                .build()
             client.newCall(req).execute().use { resp ->
                 val body = resp.body
                 if (resp.isSuccessful && body != null) {

@@ -1,0 +1,86 @@
+package com.eldenix.specter8k
+
+import android.content.Intent
+import android.widget.ListView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import panel.PanelServer
+
+/** J16 live TV, J17 EPG and catch-up, J18 TV guide. */
+@RunWith(RobolectricTestRunner::class)
+class LiveTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server = PanelServer()
+
+    @After fun stop() = server.close()
+
+    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = rule.onNode(hasClickAction() and hasText(text, substring = true)).performSemanticsAction(SemanticsActions.OnClick)
+    private fun nextStarted(): Intent {
+        var next: Intent? = null
+        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    @Test fun liveCategoriesCountTheirChannelsAndFullscreenZapsOverTheList() {
+        Panel.signIn(server)
+        ActivityScenario.launch<LiveComposeActivity>(Intent(Panel.ctx, LiveComposeActivity::class.java).putExtra("live_cat_id", "2"))
+        waitText("Arena Sport")
+        tap("News  2")
+        // The channel list is the second scrollable list, under the category chips.
+        Panel.waitFor { runCatching { rule.onAllNodes(hasScrollToIndexAction())[1].performScrollToNode(hasText("World Report", substring = true)) }.isSuccess }
+        tap("2.  World Report")
+        tap("2.  World Report")
+        val full = nextStarted()
+        assertEquals("102", full.getStringExtra("live_id"))
+        assertEquals(listOf("101", "102"), full.getStringArrayListExtra("zap_ids"))
+        assertEquals(1, full.getIntExtra("zap_index", -1))
+        assertTrue(full.getBooleanExtra("adopt_live", false))
+        assertEquals("102", LibraryStore.lastLiveId(Panel.ctx))
+    }
+
+    @Test fun anArchivedProgrammePlaysThroughTimeshiftAndOthersSayNoCatchup() {
+        Panel.signIn(server)
+        ActivityScenario.launch<LiveComposeActivity>(Intent(Panel.ctx, LiveComposeActivity::class.java).putExtra("live_cat_id", "1"))
+        waitText("Specter News")
+        rule.onNode(hasClickAction() and hasText("1.  Specter News")).performSemanticsAction(SemanticsActions.OnLongClick)
+        tap(Panel.ctx.getString(R.string.epg_guide))
+        waitText("Morning Bulletin")
+        tap("Midday Desk")
+        Panel.waitFor { ShadowToast.getTextOfLatestToast() == Panel.ctx.getString(R.string.no_catchup) }
+        tap("Morning Bulletin")
+        val play = nextStarted()
+        assertTrue(play.getStringExtra("url")!!.contains("/timeshift/demo/demo123/60/"))
+        assertTrue(play.getStringExtra("url")!!.endsWith("/101"))
+    }
+
+    @Test fun theGuideListsEveryChannelAndARowPlaysIt() {
+        Panel.signIn(server)
+        ActivityScenario.launch(GuideActivity::class.java).onActivity { act ->
+            val list = act.findViewById<ListView>(R.id.list)
+            Panel.waitFor { list.adapter?.count == 3 }
+            list.performItemClick(null, 2, 2L)
+        }
+        assertEquals("201", nextStarted().getStringExtra("live_id"))
+        ActivityScenario.launch(GuideComposeActivity::class.java)
+        waitText("World Report")
+        tap("Specter News")
+        assertEquals("101", nextStarted().getStringExtra("live_id"))
+    }
+}
