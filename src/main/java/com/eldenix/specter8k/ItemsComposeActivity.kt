@@ -304,6 +304,7 @@ class ItemsComposeActivity : ComponentActivity() {
         internal fun EpgDialog(epgState: MutableState<EpgState?>, cfg: PanelConfig, user: String, pass: String) {
             val st = epgState.value ?: return
             val ctx = LocalContext.current
+            val scope = rememberCoroutineScope()
             AlertDialog(
                 onDismissRequest = { epgState.value = null },
                 confirmButton = { EpgCloseButton(epgState).Content() },
@@ -330,8 +331,7 @@ class ItemsComposeActivity : ComponentActivity() {
                                     color = SpecterColors.textHigh, style = MaterialTheme.typography.bodySmall,
                                     modifier = Modifier.fillMaxWidth().clickable {
                                         when {
-                                            // The play job outlives the dialog.
-                                            past -> kotlinx.coroutines.MainScope().launch { CatchupPlayJob(ctx, e, cfg, user, pass, st).run() }
+                                            past -> scope.launch { CatchupPlayJob(ctx, e, cfg, user, pass, st).run() }
                                             endMs >= now && st.stream.archive && e.hasArchive -> itemsRootToast(ctx, R.string.catchup_future)
                                             else -> itemsRootToast(ctx, R.string.no_catchup)
                                         }

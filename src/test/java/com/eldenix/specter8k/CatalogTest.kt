@@ -28,7 +28,7 @@ import panel.PanelServer
 /** J10 categories, J11 browse a category, J12 items of a category. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()

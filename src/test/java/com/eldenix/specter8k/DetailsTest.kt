@@ -30,7 +30,7 @@ import panel.PanelServer
 /** J13 details, J14 favourites, J15 search. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()

@@ -26,7 +26,7 @@ import panel.PanelServer
 /** J6 account details, J7 home, J8 legacy home, J9 rails. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()

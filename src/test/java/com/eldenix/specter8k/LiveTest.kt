@@ -25,7 +25,7 @@ import panel.PanelServer
 /** J16 live TV, J17 EPG and catch-up, J18 TV guide. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()

@@ -20,10 +20,14 @@ object Panel {
         AppStore.saveSession(ctx, server.user, server.pass, "2030-01-01")
     }
 
+    /** Set by tests with a Compose rule: coroutines of compositions run when it idles. */
+    var compose: androidx.compose.ui.test.junit4.ComposeTestRule? = null
+
     /** Runs the main looper until [cond] holds: worker threads post their results there. */
     fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
+            compose?.let { runCatching { it.waitForIdle() } }
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (cond()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }

@@ -27,7 +27,7 @@ import panel.PanelServer
 /** J27 WARP, J29 notifications, J30 resume sync, J31 panel config. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()

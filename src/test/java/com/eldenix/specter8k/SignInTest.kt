@@ -19,7 +19,7 @@ import panel.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()

@@ -36,7 +36,7 @@ import panel.PanelServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
 
     @Test fun run() {
         PanelServer().use { panel ->

@@ -25,7 +25,7 @@ import panel.PanelServer
 /** J1 start and route, J2 the language gate, J3 the crash report. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
     @After fun stop() = server.close()
