@@ -183,6 +183,10 @@ object DownloadEngine {
             if (!workerStarted) {
                 // The flag is set under the lock so concurrent kicks start only one worker.
                 workerStarted = true
+                // No worker ran yet in this process, so a RUNNING row is one the last process left:
+                // it queues again and resumes from its .part.
+                DownloadsStore.queue(ctx).filter { it.status == "RUNNING" }
+                    .forEach { DownloadsStore.setStatus(ctx, it.key, "QUEUED") }
                 Thread { workerLoop() }.apply {
                     isDaemon = true
                     name = "SpecterDownloads"
@@ -241,7 +245,7 @@ object DownloadEngine {
                 val ctx = appCtx
                 if (ctx == null) { park(); continue }
                 // Store order decides priority; only the first QUEUED item runs, one at a time.
-                val next = DownloadsStore.items(ctx).firstOrNull {
+                val next = DownloadsStore.queue(ctx).firstOrNull {
                     it.status == "QUEUED"
                 }
                 if (next == null) {

@@ -131,6 +131,9 @@ object DownloadsStore {
         )
     }
 
+    /** The downloads in store order, unsorted. */
+    fun queue(ctx: Context): List<DownloadItem> = synchronized(lock) { load(ctx) }
+
     fun item(ctx: Context, key: String): DownloadItem? = synchronized(lock) {
         load(ctx).firstOrNull { it.key == key }
     }

@@ -1,0 +1,70 @@
+package com.eldenix.specter8k
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import panel.PanelServer
+
+/** J23 downloads: enqueue from the details, the Downloads screen, play, delete; Range resume. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsTest {
+    @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
+    private val server = PanelServer()
+
+    @After fun stop() = server.close()
+
+    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = rule.onNode(hasClickAction() and hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
+    private fun s(id: Int) = Panel.ctx.getString(id)
+
+    @Test fun aMovieDownloadedFromItsDetailsPlaysLocallyAndIsDeleted() {
+        Panel.signIn(server)
+        val info = ActivityScenario.launch<InfoComposeActivity>(Intent(Panel.ctx, InfoComposeActivity::class.java).putExtra("mode", "VOD").putExtra("item_id", "1001"))
+        waitText("Iron Horizon")
+        tap(s(R.string.download))
+        Panel.waitFor(30_000) { DownloadsStore.items(Panel.ctx).firstOrNull()?.status == "DONE" }
+        val item = DownloadsStore.items(Panel.ctx).single()
+        assertArrayEquals(server.media("movie", "1001"), DownloadsStore.fileFor(Panel.ctx, item).readBytes())
+        info.close()
+
+        ActivityScenario.launch(DownloadsComposeActivity::class.java)
+        waitText("Iron Horizon")
+        tap(s(R.string.play))
+        val play = shadowOf(Panel.app).nextStartedActivity
+        assertEquals(ExoPlayerActivity::class.java.name, play.component?.className)
+        assertTrue(play.getStringExtra("url")!!.endsWith(item.fileName))
+        tap(s(R.string.download_delete))
+        tap(s(R.string.delete))
+        Panel.waitFor { DownloadsStore.items(Panel.ctx).isEmpty() }
+        assertFalse(DownloadsStore.fileFor(Panel.ctx, item).exists())
+        waitText(s(R.string.no_downloads))
+    }
+
+    @Test fun aPausedDownloadResumesFromItsPartFile() {
+        Panel.signIn(server)
+        val media = server.media("series", "50101")
+        val acc = DownloadsStore.currentAcc(Panel.ctx)
+        val item = DownloadItem("EP:50101@" + DownloadsStore.accPrefix(acc), "EP", "50101", "Arrival", "", "mp4",
+            ContentApi.episodeUrl(server.host, server.user, server.pass, "50101", "mp4"), "ep_50101.mp4", 1000, media.size.toLong(), "PAUSED", 1L, acc)
+        DownloadsStore.upsert(Panel.ctx, item)
+        DownloadsStore.partFileFor(Panel.ctx, item).apply { parentFile?.mkdirs(); writeBytes(media.copyOf(1000)) }
+        DownloadEngine.resume(Panel.ctx, item.key)
+        Panel.waitFor(30_000) { DownloadsStore.item(Panel.ctx, item.key)?.status == "DONE" }
+        assertArrayEquals(media, DownloadsStore.fileFor(Panel.ctx, item).readBytes())
+    }
+}
