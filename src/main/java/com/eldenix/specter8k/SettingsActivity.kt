@@ -443,11 +443,14 @@ class SettingsActivity : Activity() {
                 // Authentication runs off the main thread, and its result is applied on the UI
                 // thread.
                 thread {
+                    var host = cfg.primaryHost
                     var res = XtreamApi.authenticate(cfg.primaryHost, u, p)
                     // The backup host is tried only when the primary failed with message "network"
                     // and a backup host is set. A rejected login is not retried.
-                    if (!res.ok && res.message == "network" && cfg.backupHost.isNotBlank())
+                    if (!res.ok && res.message == "network" && cfg.backupHost.isNotBlank()) {
+                        host = cfg.backupHost
                         res = XtreamApi.authenticate(cfg.backupHost, u, p)
+                    }
                     runOnUiThread {
                         if (res.ok) {
                             val expiry = if (res.expiryUnix > 0)
@@ -457,6 +460,8 @@ class SettingsActivity : Activity() {
                                 SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(res.expiryUnix * 1000)) else ""
                             AccountsStore.addOrUpdate(this, u, p, expiry)
                             AppStore.saveSession(this, u, p, expiry)   // yeni eklenen aktif olsun
+                            // Content is then asked of the host that accepted the account.
+                            AppStore.setActiveHost(this, host)
                             toast(R.string.account_switched)
                             goHome()
                         } else {
@@ -477,8 +482,11 @@ class SettingsActivity : Activity() {
             .setItems(accounts.map { it.user + if (it.user == current) " ✓" else "" }.toTypedArray<CharSequence>()) { _, which ->
                 val a = accounts[which]
                 AppStore.saveSession(this, a.user, a.pass, a.expiry)
-                toast(R.string.account_switched)
-                goHome()
+                // The account's content comes from the host that accepts it now.
+                thread {
+                    SettingsRoot.detectHost(this, a.user, a.pass)?.let { AppStore.setActiveHost(this, it.first) }
+                    runOnUiThread { toast(R.string.account_switched); goHome() }
+                }
             }
             .setNegativeButton(R.string.close, null).show()
     }
