@@ -88,8 +88,8 @@ class FavoritesActivity : Activity() {
             // Live channels start playback straight away, while every other mode opens the details
             // screen with its mode and id.
             if (f.mode == "LIVE") {
-                PlayerActivity.start(this,
-                    ContentApi.liveUrls(cfg.primaryHost, user, pass, f.id), f.name)
+                PlayerActivity.startLive(this,
+                    ContentApi.liveUrls(cfg.primaryHost, user, pass, f.id), f.name, f.id, f.image)
             } else {
                 startActivity(Intent(this, InfoActivity::class.java)
                     .putExtra("mode", f.mode).putExtra("item_id", f.id))

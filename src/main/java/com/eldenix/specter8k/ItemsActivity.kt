@@ -77,8 +77,8 @@ class ItemsActivity : Activity() {
                     }
                 }
                 list.setOnItemClickListener { _, _, pos, _ ->
-                    val s = items[pos]
-                    PlayerActivity.start(this, ContentApi.liveUrls(cfg.primaryHost, user, pass, s.id), s.name)
+                    // Live mode, zapping over this category's channels.
+                    PlayerActivity.startZap(this, items, pos)
                 }
                 list.setOnItemLongClickListener { _, _, pos, _ ->
                     val s = items[pos]

@@ -76,4 +76,16 @@ class HomeTest {
         assertEquals(ItemsComposeActivity::class.java.name, next.component?.className)
         assertEquals("11", next.getStringExtra("cat_id"))
     }
+
+    @Test fun tvHomeShowsTheHeroAndOpensALiveCategoryFromItsRail() {
+        Panel.signIn(server)
+        SettingsStore.setDeviceType(Panel.ctx, 1)
+        ActivityScenario.launch(HomeComposeActivity::class.java)
+        waitText("Iron Horizon")
+        Panel.waitFor { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Sports")) }.isSuccess }
+        rule.onNode(hasClickAction() and hasText("Sports")).performSemanticsAction(SemanticsActions.OnClick)
+        val next = shadowOf(Panel.app).nextStartedActivity
+        assertEquals(LiveComposeActivity::class.java.name, next.component?.className)
+        assertEquals("2", next.getStringExtra("live_cat_id"))
+    }
 }
