@@ -67,6 +67,7 @@ import androidx.compose.ui.window.Dialog
 import com.eldenix.specter8k.ui.DockDest
 import com.eldenix.specter8k.ui.GlassBox
 import com.eldenix.specter8k.ui.GlassButton
+import com.eldenix.specter8k.ui.GlassIconButton
 import com.eldenix.specter8k.ui.GradientButton
 import com.eldenix.specter8k.ui.IsoBackdrop
 import com.eldenix.specter8k.ui.NetworkImage
@@ -350,8 +351,7 @@ class HomeComposeActivity : ComponentActivity() {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             GradientButton(stringResource(R.string.play), R.drawable.ic_play, onClick = { onPlay(hi) })
             GlassButton(stringResource(R.string.info_details), R.drawable.ic_list, onClick = { onDetails(hi) })
-            GlassButton(stringResource(if (isFav) R.string.remove_favorite else R.string.add_favorite), if (isFav) R.drawable.ic_star_fill else R.drawable.ic_star,
-                onClick = { onToggleFav(hi) })
+            GlassIconButton(if (isFav) R.drawable.ic_star_fill else R.drawable.ic_star, isFav, onClick = { onToggleFav(hi) })
         }
     }
 

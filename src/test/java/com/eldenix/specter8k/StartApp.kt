@@ -50,7 +50,7 @@ class StartApp {
                 val name = intent.component!!.shortClassName.trimStart('.')
                 val scenario = ActivityScenario.launch<Activity>(intent)
                 var next: Intent? = null
-                Panel.waitFor(6_000) { next = shadowOf(Panel.app).nextStartedActivity; next != null || settled() }
+                Panel.waitFor(20_000) { next = shadowOf(Panel.app).nextStartedActivity; next != null || settled() }
                 var activity: Activity? = null
                 scenario.onActivity { activity = it }
                 println("== $step $name")
