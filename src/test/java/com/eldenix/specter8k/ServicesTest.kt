@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
@@ -94,5 +95,49 @@ class ServicesTest {
         waitText(Panel.ctx.getString(R.string.notifications))
         waitText(Panel.ctx.getString(R.string.no_items))
         assertFalse(NotificationsStore.hasUnseen(Panel.ctx))
+    }
+
+    @Test fun theUpdaterDownloadsTheApkAndSaysWhenItIsNotNewer() {
+        Panel.signIn(server)
+        // The app's own resource package: an APK of this very version.
+        server.files["/app.apk"] = java.io.File("target/aapt/resources.ap_").readBytes()
+        shadowOf(Panel.app.packageManager).setCanRequestPackageInstalls(true)
+        ActivityScenario.launch<UpdateActivity>(Intent(Panel.ctx, UpdateActivity::class.java)
+            .putExtra(UpdateActivity.EXTRA_URL, server.host + "/app.apk").putExtra(UpdateActivity.EXTRA_MESSAGE, "New build"))
+        waitText(Panel.ctx.getString(R.string.update_not_newer_msg))
+        assertTrue(server.requests.any { it.startsWith("/app.apk") })
+    }
+
+    @Test fun aNewerApkIsHandedToThePackageInstallerAndItsSuccessRestartsTheApp() {
+        Panel.signIn(server)
+        // A newer build of this package: version 2, made with the same aapt the build uses.
+        val dir = java.nio.file.Files.createTempDirectory("apk").toFile()
+        java.io.File(dir, "AndroidManifest.xml").writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android"
+            package="com.eldenix.specter8k" android:versionCode="2" android:versionName="2.0"><application/></manifest>""")
+        val apk = java.io.File(dir, "new.apk")
+        ProcessBuilder("aapt", "package", "-f", "-M", java.io.File(dir, "AndroidManifest.xml").path,
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).inheritIO().start().waitFor()
+        server.files["/new.apk"] = apk.readBytes()
+        shadowOf(Panel.app.packageManager).setCanRequestPackageInstalls(true)
+        ActivityScenario.launch<UpdateActivity>(Intent(Panel.ctx, UpdateActivity::class.java).putExtra(UpdateActivity.EXTRA_URL, server.host + "/new.apk"))
+        // The session is committed; this host's installer answers it with a failure, which the
+        // receiver the manifest registers reports.
+        Panel.waitFor { ShadowToast.getTextOfLatestToast() == Panel.ctx.getString(R.string.update_install_failed) }
+        val status = Intent("com.eldenix.specter8k.UPDATE_STATUS").setPackage(Panel.ctx.packageName)
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_SUCCESS)
+        Panel.app.sendBroadcast(status)
+        var next: Intent? = null
+        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next?.component?.className == SplashActivity::class.java.name }
+    }
+
+    @Test fun warpWithAConfigRunsUpToTheBackendWhoseLibraryThisHostLacks() {
+        Panel.signIn(server)
+        AppStore.saveConfig(Panel.ctx, AppStore.loadRawConfig(Panel.ctx).copy(wgConfig =
+            "[Interface]\nPrivateKey = aGVsbG8gd29ybGQgdGhpcyBpcyBhIHRlc3Qga2V5MDA=\nAddress = 172.16.0.2/32\nDNS = 127.0.0.53\n" +
+            "[Peer]\nPublicKey = aGVsbG8gd29ybGQgdGhpcyBpcyBhIHRlc3Qga2V5MDA=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:2408\n"))
+        assertTrue(WarpTunnel.isConfigured(Panel.ctx))
+        val r = kotlinx.coroutines.runBlocking { WarpTunnel.setEnabled(Panel.ctx, true) }
+        // The Result carries the failure the Settings switch reports.
+        assertTrue(generateSequence(r.exceptionOrNull()) { it.cause }.any { it is UnsatisfiedLinkError })
     }
 }
