@@ -109,4 +109,37 @@ class SettingsTest {
         Panel.waitFor { SettingsStore.listSort(Panel.ctx) == 2 }
         assertFalse(d.isShowing)
     }
+
+    private fun clickTile(act: SettingsActivity, label: String) {
+        val grid = act.findViewById<GridLayout>(R.id.tilesGrid)
+        fun texts(x: android.view.View): List<String> = (x as? TextView)?.let { listOf(it.text.toString()) }
+            ?: (x as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
+        (0 until grid.childCount).map { grid.getChildAt(it) }.first { texts(it).contains(label) }.performClick()
+    }
+
+    private fun latestDialog(): AlertDialog {
+        Panel.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test fun viewPinIsSetAndAViewAccountSwitchRecordsItsHost() {
+        Panel.useConfig(Panel.deadHost(), backup = server.host)
+        AppStore.saveSession(Panel.ctx, server.user, server.pass, "")
+        AccountsStore.addOrUpdate(Panel.ctx, server.user, server.pass, "")
+        ActivityScenario.launch(SettingsActivity::class.java).onActivity { clickTile(it, s(R.string.parental_lock)) }
+        latestDialog().listView.performItemClick(null, 0, 0L)
+        val pin = latestDialog()
+        fun fields(v: android.view.View): List<android.widget.EditText> = (v as? android.widget.EditText)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { fields(g.getChildAt(it)) } } ?: emptyList()
+        fields(pin.window!!.decorView).forEach { it.setText("4321") }
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        toast(R.string.pin_saved)
+        assertTrue(SettingsStore.verifyPin(Panel.ctx, "4321"))
+
+        ActivityScenario.launch(SettingsActivity::class.java).onActivity { clickTile(it, s(R.string.settings_change_playlist)) }
+        latestDialog().listView.performItemClick(null, 0, 0L)
+        latestDialog().listView.performItemClick(null, 0, 0L)
+        toast(R.string.account_switched)
+        assertEquals(server.host, AppStore.activeHost(Panel.ctx))
+    }
 }
