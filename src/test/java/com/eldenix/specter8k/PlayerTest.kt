@@ -48,4 +48,22 @@ class PlayerTest {
             assertEquals(View.VISIBLE, exo.findViewById<View>(R.id.btnExoUnlock).visibility)
         }
     }
+
+    @Test fun theEpisodeListShowsTheSeasonsAndMarksTheCurrentEpisode() {
+        Panel.signIn(server)
+        val caller = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val ids = listOf("50101", "50102", "50201", "50202")
+        PlayerActivity.startEpisode(caller, ContentApi.episodeUrl(server.host, server.user, server.pass, "50102", "mp4"), "Low Tide",
+            "EP:50102", "50102", "", "mp4", 0, ids, listOf("Arrival", "Low Tide", "Return", "The Lamp"), List(4) { "mp4" },
+            listOf("S1 E1", "S1 E2", "S2 E1", "S2 E2"), 1, "Fog Street", epNums = listOf(1, 2, 1, 2), epSeasons = listOf(1, 1, 2, 2))
+        val intent = shadowOf(Panel.app).nextStartedActivity
+        ActivityScenario.launch<android.app.Activity>(intent).onActivity { it.findViewById<Button>(R.id.btnExoEpisodes).performClick() }
+        Panel.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        val texts = mutableListOf<String>()
+        fun walk(v: View) { if (v is android.widget.TextView) texts.add(v.text.toString()); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        walk(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView)
+        // Two season headers; the current episode (S1 E2) carries the play mark.
+        assertEquals(texts.toString(), 2, texts.count { it.startsWith("Season") })
+        assertEquals("S1 E2", texts[texts.indexOf("▶") + 2])
+    }
 }
