@@ -145,18 +145,16 @@ class LiveComposeActivity : ComponentActivity() {
 
     override fun onDestroy() {
         scope.cancel()
-        // The preview player stays alive only while fullscreen has adopted it.
-        if (!isChangingConfigurations && LivePlayerHolder.player?.let { host?.player === it } == true && !fullscreenOpen) LivePlayerHolder.releaseAndClear()
+        // The preview player stays alive only while fullscreen has adopted it (the preview then
+        // no longer holds it).
+        if (!isChangingConfigurations && LivePlayerHolder.player?.let { host?.player === it } == true) LivePlayerHolder.releaseAndClear()
         host?.player = null
         super.onDestroy()
     }
 
-    private var fullscreenOpen = false
-
     override fun onResume() {
         super.onResume()
         // Back from fullscreen: the preview takes the adopted player back.
-        fullscreenOpen = false
         host?.player = LivePlayerHolder.player
         playingId = LivePlayerHolder.streamId
         favIds = LibraryStore.favorites(this).filter { it.mode == "LIVE" }.map { it.id }.toSet()
@@ -214,7 +212,6 @@ class LiveComposeActivity : ComponentActivity() {
         val list = displayed.ifEmpty { listOf(s) }
         val index = list.indexOfFirst { it.id == s.id }.coerceAtLeast(0)
         val adopt = LivePlayerHolder.player != null && playingId == s.id
-        fullscreenOpen = adopt
         if (adopt) host?.player = null
         PlayerActivity.startZap(this, list, index, adopt)
     }

@@ -33,13 +33,6 @@ class CatalogTest {
 
     @After fun stop() = server.close()
 
-    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNode(hasClickAction() and hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
-    private fun nextStarted(): Intent {
-        var next: Intent? = null
-        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
-        return next!!
-    }
 
     private fun answerPin(pin: String) {
         Panel.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -57,15 +50,15 @@ class CatalogTest {
         SettingsStore.setPin(Panel.ctx, "1234")
         SettingsStore.setLocked(Panel.ctx, setOf("SERIES:20"))
         ActivityScenario.launch<CategoriesComposeActivity>(Intent(Panel.ctx, CategoriesComposeActivity::class.java).putExtra("mode", "SERIES"))
-        waitText("Mystery")
+        Panel.waitText("Mystery")
         assertTrue(rule.onAllNodesWithText("Comedy").fetchSemanticsNodes().isEmpty())
-        tap("Mystery")
+        Panel.tap("Mystery")
         answerPin("0000")
         Panel.waitFor { ShadowToast.getTextOfLatestToast() == Panel.ctx.getString(R.string.pin_wrong) }
         assertNull(shadowOf(Panel.app).nextStartedActivity)
-        tap("Mystery")
+        Panel.tap("Mystery")
         answerPin("1234")
-        val next = nextStarted()
+        val next = Panel.nextStarted()
         assertEquals(ItemsComposeActivity::class.java.name, next.component?.className)
         assertEquals("20", next.getStringExtra("cat_id"))
     }
@@ -74,7 +67,7 @@ class CatalogTest {
         Panel.signIn(server)
         AppStore.saveConfig(Panel.ctx, AppStore.loadRawConfig(Panel.ctx).copy(pinnedCategory = "Drama"))
         ActivityScenario.launch<CategoriesComposeActivity>(Intent(Panel.ctx, CategoriesComposeActivity::class.java).putExtra("mode", "VOD"))
-        waitText("Action")
+        Panel.waitText("Action")
         fun pos(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().positionInRoot.let { it.y * 10_000 + it.x }
         assertTrue(pos("Drama") < pos("Action"))
     }
@@ -94,9 +87,9 @@ class CatalogTest {
     @Test fun composeBrowseShowsTheHeroOfTheCategory() {
         Panel.signIn(server)
         ActivityScenario.launch<BrowseComposeActivity>(Intent(Panel.ctx, BrowseComposeActivity::class.java).putExtra("browse_mode", "VOD").putExtra("browse_cat_id", "10"))
-        waitText("Iron Horizon")
-        tap("Drama")
-        waitText("Quiet Harbour")
+        Panel.waitText("Iron Horizon")
+        Panel.tap("Drama")
+        Panel.waitText("Quiet Harbour")
     }
 
     @Test fun composeItemsSortTheGridAndASeriesTileOpensItsDetails() {
@@ -104,12 +97,12 @@ class CatalogTest {
         SettingsStore.setListSort(Panel.ctx, 2)
         ActivityScenario.launch<ItemsComposeActivity>(Intent(Panel.ctx, ItemsComposeActivity::class.java)
             .putExtra("mode", "VOD").putExtra("cat_id", "10").putExtra("cat_name", "Action"))
-        waitText("Night Runner")
+        Panel.waitText("Night Runner")
         // Z–A: Night Runner comes before Iron Horizon.
         fun pos(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().positionInRoot.let { it.y * 10_000 + it.x }
         assertTrue(pos("Night Runner") < pos("Iron Horizon"))
         rule.onAllNodes(hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick)
-        val next = nextStarted()
+        val next = Panel.nextStarted()
         assertEquals(InfoComposeActivity::class.java.name, next.component?.className)
         assertEquals("1001", next.getStringExtra("item_id"))
     }
@@ -118,9 +111,9 @@ class CatalogTest {
         Panel.signIn(server)
         ActivityScenario.launch<ItemsComposeActivity>(Intent(Panel.ctx, ItemsComposeActivity::class.java)
             .putExtra("mode", "LIVE").putExtra("cat_id", "1").putExtra("cat_name", "News"))
-        waitText("Specter News")
-        tap("Specter News")
-        val next = nextStarted()
+        Panel.waitText("Specter News")
+        Panel.tap("Specter News")
+        val next = Panel.nextStarted()
         assertEquals("101", next.getStringExtra("live_id"))
         assertTrue(next.getStringExtra("url")!!.contains("/live/demo/demo123/101"))
     }

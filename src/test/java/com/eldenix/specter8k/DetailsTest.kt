@@ -35,35 +35,28 @@ class DetailsTest {
 
     @After fun stop() = server.close()
 
-    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNode(hasClickAction() and hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
-    private fun nextStarted(): Intent {
-        var next: Intent? = null
-        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
-        return next!!
-    }
     private fun info(mode: String, id: String) = Intent(Panel.ctx, InfoComposeActivity::class.java).putExtra("mode", mode).putExtra("item_id", id)
 
     @Test fun movieDetailsPlayFromTheSavedPositionAndToggleTheFavourite() {
         Panel.signIn(server)
         LibraryStore.saveProgress(Panel.ctx, "VOD:1003", "VOD", "1003", "Quiet Harbour", "", "mp4", 120_000, 6_000_000)
         ActivityScenario.launch<InfoComposeActivity>(info("VOD", "1003"))
-        waitText("Two sisters reopen their father's boatyard.")
-        tap(Panel.ctx.getString(R.string.resume_watch))
-        val play = nextStarted()
+        Panel.waitText("Two sisters reopen their father's boatyard.")
+        Panel.tap(Panel.ctx.getString(R.string.resume_watch))
+        val play = Panel.nextStarted()
         assertTrue(play.getStringExtra("url")!!.endsWith("/movie/demo/demo123/1003.mp4"))
         assertEquals(120_000, play.getIntExtra("resume_ms", -1))
-        tap(Panel.ctx.getString(R.string.add_favorite))
+        Panel.tap(Panel.ctx.getString(R.string.add_favorite))
         assertTrue(LibraryStore.isFavorite(Panel.ctx, "VOD", "1003"))
     }
 
     @Test fun seriesDetailsListSeasonsAndAnEpisodePlays() {
         Panel.signIn(server)
         ActivityScenario.launch<InfoComposeActivity>(info("SERIES", "501"))
-        waitText("Fog Street")
+        Panel.waitText("Fog Street")
         Panel.waitFor { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Return")) }.isSuccess }
         rule.onNode(hasClickAction() and hasText("Return", substring = true)).performSemanticsAction(SemanticsActions.OnClick)
-        val play = nextStarted()
+        val play = Panel.nextStarted()
         assertTrue(play.getStringExtra("url")!!.endsWith("/series/demo/demo123/50201.mp4"))
     }
 
@@ -74,7 +67,7 @@ class DetailsTest {
             Panel.waitFor { play.visibility == View.VISIBLE }
             play.performClick()
         }
-        assertTrue(nextStarted().getStringExtra("url")!!.endsWith("/movie/demo/demo123/1001.mp4"))
+        assertTrue(Panel.nextStarted().getStringExtra("url")!!.endsWith("/movie/demo/demo123/1001.mp4"))
     }
 
     @Test fun favouritesPlayAChannelAndRemoveAnItem() {
@@ -82,11 +75,11 @@ class DetailsTest {
         LibraryStore.toggleFavorite(Panel.ctx, FavItem("LIVE", "201", "Arena Sport", "", ""))
         LibraryStore.toggleFavorite(Panel.ctx, FavItem("VOD", "1002", "Night Runner", "", "mkv"))
         ActivityScenario.launch(FavoritesComposeActivity::class.java)
-        waitText("Arena Sport")
-        tap("Arena Sport")
-        assertEquals("201", nextStarted().getStringExtra("live_id"))
+        Panel.waitText("Arena Sport")
+        Panel.tap("Arena Sport")
+        assertEquals("201", Panel.nextStarted().getStringExtra("live_id"))
         rule.onNode(hasClickAction() and hasText("Night Runner")).performSemanticsAction(SemanticsActions.OnLongClick)
-        tap(Panel.ctx.getString(R.string.remove_favorite))
+        Panel.tap(Panel.ctx.getString(R.string.remove_favorite))
         Panel.waitFor { !LibraryStore.isFavorite(Panel.ctx, "VOD", "1002") }
         ActivityScenario.launch(FavoritesActivity::class.java).onActivity { act ->
             val list = act.findViewById<ListView>(R.id.list)
@@ -97,16 +90,16 @@ class DetailsTest {
     @Test fun searchNeedsTwoLettersThenFindsAndOpensAResult() {
         Panel.signIn(server)
         ActivityScenario.launch(SearchComposeActivity::class.java)
-        waitText(Panel.ctx.getString(R.string.search_hint))
+        Panel.waitText(Panel.ctx.getString(R.string.search_hint))
         rule.onAllNodesWithText(Panel.ctx.getString(R.string.search_hint))[0].performTextInput("f")
-        tap(Panel.ctx.getString(R.string.search))
+        Panel.tap(Panel.ctx.getString(R.string.search))
         Panel.waitFor { ShadowToast.getTextOfLatestToast() == Panel.ctx.getString(R.string.search_hint_min) }
         rule.onAllNodesWithText("f")[0].performTextInput("og")
-        tap(Panel.ctx.getString(R.string.search))
-        waitText("Fog Street")
+        Panel.tap(Panel.ctx.getString(R.string.search))
+        Panel.waitText("Fog Street")
         assertFalse(rule.onAllNodesWithText("Iron Horizon").fetchSemanticsNodes().isNotEmpty())
-        tap("Fog Street")
-        val next = nextStarted()
+        Panel.tap("Fog Street")
+        val next = Panel.nextStarted()
         assertEquals(InfoComposeActivity::class.java.name, next.component?.className)
         assertEquals("SERIES", next.getStringExtra("mode"))
     }

@@ -28,31 +28,29 @@ class DownloadsTest {
 
     @After fun stop() = server.close()
 
-    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNode(hasClickAction() and hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
     private fun s(id: Int) = Panel.ctx.getString(id)
 
     @Test fun aMovieDownloadedFromItsDetailsPlaysLocallyAndIsDeleted() {
         Panel.signIn(server)
         val info = ActivityScenario.launch<InfoComposeActivity>(Intent(Panel.ctx, InfoComposeActivity::class.java).putExtra("mode", "VOD").putExtra("item_id", "1001"))
-        waitText("Iron Horizon")
-        tap(s(R.string.download))
+        Panel.waitText("Iron Horizon")
+        Panel.tap(s(R.string.download))
         Panel.waitFor(30_000) { DownloadsStore.items(Panel.ctx).firstOrNull()?.status == "DONE" }
         val item = DownloadsStore.items(Panel.ctx).single()
         assertArrayEquals(server.media("movie", "1001"), DownloadsStore.fileFor(Panel.ctx, item).readBytes())
         info.close()
 
         ActivityScenario.launch(DownloadsComposeActivity::class.java)
-        waitText("Iron Horizon")
-        tap(s(R.string.play))
+        Panel.waitText("Iron Horizon")
+        Panel.tap(s(R.string.play))
         val play = shadowOf(Panel.app).nextStartedActivity
         assertEquals(ExoPlayerActivity::class.java.name, play.component?.className)
         assertTrue(play.getStringExtra("url")!!.endsWith(item.fileName))
-        tap(s(R.string.download_delete))
-        tap(s(R.string.delete))
+        Panel.tap(s(R.string.download_delete))
+        Panel.tap(s(R.string.delete))
         Panel.waitFor { DownloadsStore.items(Panel.ctx).isEmpty() }
         assertFalse(DownloadsStore.fileFor(Panel.ctx, item).exists())
-        waitText(s(R.string.no_downloads))
+        Panel.waitText(s(R.string.no_downloads))
     }
 
     @Test fun aPausedDownloadResumesFromItsPartFile() {

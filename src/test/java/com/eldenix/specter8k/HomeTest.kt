@@ -31,15 +31,14 @@ class HomeTest {
 
     @After fun stop() = server.close()
 
-    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun phoneHomeShowsTheRowsAndTheSubscription() {
         Panel.signIn(server)
         ActivityScenario.launch(HomeComposeActivity::class.java)
-        waitText("Fog Street")
-        waitText("Iron Horizon")
+        Panel.waitText("Fog Street")
+        Panel.waitText("Iron Horizon")
         rule.onNodeWithText(server.user).performClick()
-        waitText(Panel.ctx.getString(R.string.sub_details_title))
+        Panel.waitText(Panel.ctx.getString(R.string.sub_details_title))
         rule.onNodeWithText(Panel.ctx.getString(R.string.sub_active)).assertExists()
         assertEquals("2", AppStore.subMaxConn(Panel.ctx))
     }
@@ -48,12 +47,10 @@ class HomeTest {
         Panel.signIn(server)
         LibraryStore.saveProgress(Panel.ctx, "EP:50102", "EP", "50102", "Low Tide", "", "mp4", 60_000, 2_520_000)
         ActivityScenario.launch(HomeComposeActivity::class.java)
-        waitText("Low Tide")
+        Panel.waitText("Low Tide")
         rule.onNodeWithText("Low Tide", useUnmergedTree = true).performScrollTo()
         rule.onNode(hasClickAction() and hasText("Low Tide")).performSemanticsAction(SemanticsActions.OnClick)
-        var next: android.content.Intent? = null
-        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
-        assertTrue(next!!.getStringExtra("url")!!.endsWith("/series/demo/demo123/50102.mp4"))
+        assertTrue(Panel.nextStarted().getStringExtra("url")!!.endsWith("/series/demo/demo123/50102.mp4"))
     }
 
     @Test fun legacyHomeFillsItsRowsAndOpensTheLiveScreen() {
@@ -69,7 +66,7 @@ class HomeTest {
     @Test fun railsShowNewArrivalsAndCategoryRails() {
         Panel.signIn(server)
         ActivityScenario.launch<RailsComposeActivity>(android.content.Intent(Panel.ctx, RailsComposeActivity::class.java).putExtra("mode", "VOD"))
-        waitText("Action")
+        Panel.waitText("Action")
         Panel.waitFor { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Drama")) }.isSuccess }
         rule.onNode(hasClickAction() and hasText("Drama")).performSemanticsAction(SemanticsActions.OnClick)
         val next = shadowOf(Panel.app).nextStartedActivity
@@ -81,7 +78,7 @@ class HomeTest {
         Panel.signIn(server)
         SettingsStore.setDeviceType(Panel.ctx, 1)
         ActivityScenario.launch(HomeComposeActivity::class.java)
-        waitText("Iron Horizon")
+        Panel.waitText("Iron Horizon")
         Panel.waitFor { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Sports")) }.isSuccess }
         rule.onNode(hasClickAction() and hasText("Sports")).performSemanticsAction(SemanticsActions.OnClick)
         val next = shadowOf(Panel.app).nextStartedActivity

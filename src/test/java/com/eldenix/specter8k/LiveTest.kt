@@ -30,24 +30,17 @@ class LiveTest {
 
     @After fun stop() = server.close()
 
-    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNode(hasClickAction() and hasText(text, substring = true)).performSemanticsAction(SemanticsActions.OnClick)
-    private fun nextStarted(): Intent {
-        var next: Intent? = null
-        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
-        return next!!
-    }
 
     @Test fun liveCategoriesCountTheirChannelsAndFullscreenZapsOverTheList() {
         Panel.signIn(server)
         ActivityScenario.launch<LiveComposeActivity>(Intent(Panel.ctx, LiveComposeActivity::class.java).putExtra("live_cat_id", "2"))
-        waitText("Arena Sport")
-        tap("News  2")
+        Panel.waitText("Arena Sport", substring = true)
+        Panel.tap("News  2", substring = true)
         // The channel list is the second scrollable list, under the category chips.
         Panel.waitFor { runCatching { rule.onAllNodes(hasScrollToIndexAction())[1].performScrollToNode(hasText("World Report", substring = true)) }.isSuccess }
-        tap("2.  World Report")
-        tap("2.  World Report")
-        val full = nextStarted()
+        Panel.tap("2.  World Report", substring = true)
+        Panel.tap("2.  World Report", substring = true)
+        val full = Panel.nextStarted()
         assertEquals("102", full.getStringExtra("live_id"))
         assertEquals(listOf("101", "102"), full.getStringArrayListExtra("zap_ids"))
         assertEquals(1, full.getIntExtra("zap_index", -1))
@@ -58,14 +51,14 @@ class LiveTest {
     @Test fun anArchivedProgrammePlaysThroughTimeshiftAndOthersSayNoCatchup() {
         Panel.signIn(server)
         ActivityScenario.launch<LiveComposeActivity>(Intent(Panel.ctx, LiveComposeActivity::class.java).putExtra("live_cat_id", "1"))
-        waitText("Specter News")
+        Panel.waitText("Specter News", substring = true)
         rule.onNode(hasClickAction() and hasText("1.  Specter News")).performSemanticsAction(SemanticsActions.OnLongClick)
-        tap(Panel.ctx.getString(R.string.epg_guide))
-        waitText("Morning Bulletin")
-        tap("Midday Desk")
+        Panel.tap(Panel.ctx.getString(R.string.epg_guide), substring = true)
+        Panel.waitText("Morning Bulletin", substring = true)
+        Panel.tap("Midday Desk", substring = true)
         Panel.waitFor { ShadowToast.getTextOfLatestToast() == Panel.ctx.getString(R.string.no_catchup) }
-        tap("Morning Bulletin")
-        val play = nextStarted()
+        Panel.tap("Morning Bulletin", substring = true)
+        val play = Panel.nextStarted()
         assertTrue(play.getStringExtra("url")!!.contains("/timeshift/demo/demo123/60/"))
         assertTrue(play.getStringExtra("url")!!.endsWith("/101"))
     }
@@ -77,10 +70,10 @@ class LiveTest {
             Panel.waitFor { list.adapter?.count == 3 }
             list.performItemClick(null, 2, 2L)
         }
-        assertEquals("201", nextStarted().getStringExtra("live_id"))
+        assertEquals("201", Panel.nextStarted().getStringExtra("live_id"))
         ActivityScenario.launch(GuideComposeActivity::class.java)
-        waitText("World Report")
-        tap("Specter News")
-        assertEquals("101", nextStarted().getStringExtra("live_id"))
+        Panel.waitText("World Report", substring = true)
+        Panel.tap("Specter News", substring = true)
+        assertEquals("101", Panel.nextStarted().getStringExtra("live_id"))
     }
 }

@@ -2,6 +2,11 @@ package com.eldenix.specter8k
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import panel.PanelServer
 
 /** Test helpers: the app context and the cached panel config as PanelSync would have saved it. */
@@ -33,6 +38,21 @@ object Panel {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
         }
+    }
+
+    /** Waits until a node shows [text] (any composition of the running activities). */
+    fun waitText(text: String, substring: Boolean = false) =
+        waitFor { compose!!.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Clicks the clickable node that shows [text], wherever it lies on the screen. */
+    fun tap(text: String, substring: Boolean = false) =
+        compose!!.onNode(hasClickAction() and hasText(text, substring)).performSemanticsAction(SemanticsActions.OnClick)
+
+    /** The next activity the app starts. */
+    fun nextStarted(): android.content.Intent {
+        var next: android.content.Intent? = null
+        waitFor { next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity; next != null }
+        return next!!
     }
 
     /** An address on this machine where nothing listens. */

@@ -33,7 +33,6 @@ class ServicesTest {
 
     @After fun stop() = server.close()
 
-    private fun waitText(text: String) = Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun theCachedConfigKeepsTheActiveHostOnlyWhileThePanelListsIt() {
         val cfg = PanelConfig.DEFAULT.copy(primaryHost = "http://127.0.0.2:1", backupHost = "http://127.0.0.3:1", appName = "Specter Test")
@@ -92,8 +91,8 @@ class ServicesTest {
     @Test fun notificationsShowWhatTheStoreHolds() {
         Panel.signIn(server)
         ActivityScenario.launch(NotificationsComposeActivity::class.java)
-        waitText(Panel.ctx.getString(R.string.notifications))
-        waitText(Panel.ctx.getString(R.string.no_items))
+        Panel.waitText(Panel.ctx.getString(R.string.notifications))
+        Panel.waitText(Panel.ctx.getString(R.string.no_items))
         assertFalse(NotificationsStore.hasUnseen(Panel.ctx))
     }
 
@@ -104,7 +103,7 @@ class ServicesTest {
         shadowOf(Panel.app.packageManager).setCanRequestPackageInstalls(true)
         ActivityScenario.launch<UpdateActivity>(Intent(Panel.ctx, UpdateActivity::class.java)
             .putExtra(UpdateActivity.EXTRA_URL, server.host + "/app.apk").putExtra(UpdateActivity.EXTRA_MESSAGE, "New build"))
-        waitText(Panel.ctx.getString(R.string.update_not_newer_msg))
+        Panel.waitText(Panel.ctx.getString(R.string.update_not_newer_msg))
         assertTrue(server.requests.any { it.startsWith("/app.apk") })
     }
 

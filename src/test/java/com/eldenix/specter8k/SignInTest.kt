@@ -34,7 +34,7 @@ class SignInTest {
 
     private fun waitForText(res: Int) {
         val text = Panel.ctx.getString(res)
-        Panel.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        Panel.waitText(text)
     }
 
     @Test fun goodAccountSavesSessionAndOpensHome() {
@@ -83,9 +83,7 @@ class SignInTest {
             it.findViewById<android.widget.EditText>(R.id.etPassword).setText(server.pass)
             it.findViewById<android.widget.Button>(R.id.btnLogin).performClick()
         }
-        var next: android.content.Intent? = null
-        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
-        assertEquals(HomeComposeActivity::class.java.name, next?.component?.className)
+        assertEquals(HomeComposeActivity::class.java.name, Panel.nextStarted().component?.className)
         assertEquals(server.user, AppStore.username(Panel.ctx))
     }
 }

@@ -30,11 +30,6 @@ class StartTest {
 
     @After fun stop() = server.close()
 
-    private fun nextStarted(): Intent {
-        var next: Intent? = null
-        Panel.waitFor { next = shadowOf(Panel.app).nextStartedActivity; next != null }
-        return next!!
-    }
 
     private fun latestDialog(): AlertDialog {
         Panel.waitFor { ShadowDialog.getLatestDialog() != null }
@@ -44,20 +39,20 @@ class StartTest {
     @Test fun firstStartOpensTheLanguageGate() {
         Panel.useConfig(server.host)
         ActivityScenario.launch(SplashActivity::class.java)
-        assertEquals(LanguageGateActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(LanguageGateActivity::class.java.name, Panel.nextStarted().component?.className)
     }
 
     @Test fun withoutSessionTheLoginOpens() {
         Panel.useConfig(server.host)
         Lang.choose(Panel.ctx, 1)
         ActivityScenario.launch(SplashActivity::class.java)
-        assertEquals(LoginComposeActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(LoginComposeActivity::class.java.name, Panel.nextStarted().component?.className)
     }
 
     @Test fun withSessionHomeOpensWithItsDataPrefetched() {
         Panel.signIn(server)
         ActivityScenario.launch(SplashActivity::class.java)
-        assertEquals(HomeComposeActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(HomeComposeActivity::class.java.name, Panel.nextStarted().component?.className)
         assertTrue(HomeComposeActivity.Prefetch.ready(Panel.ctx))
         assertTrue(server.requests.any { "action=get_vod_streams" in it })
     }
@@ -69,7 +64,7 @@ class StartTest {
         val dialog = latestDialog()
         assertEquals("Please update", shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val next = nextStarted()
+        val next = Panel.nextStarted()
         assertEquals(UpdateActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra(UpdateActivity.EXTRA_FORCED, false))
     }
@@ -84,7 +79,7 @@ class StartTest {
     @Test fun choosingArabicRestartsAtSplashRightToLeft() {
         ActivityScenario.launch(LanguageGateActivity::class.java)
         rule.onNodeWithText("العربية").performClick()
-        val next = nextStarted()
+        val next = Panel.nextStarted()
         assertEquals(SplashActivity::class.java.name, next.component?.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertEquals("ar", Lang.code(Panel.ctx))
@@ -99,13 +94,13 @@ class StartTest {
         assertTrue(CrashLog.file(Panel.ctx).readText().contains("boom in worker"))
 
         ActivityScenario.launch(SplashActivity::class.java)
-        assertEquals(CrashActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(CrashActivity::class.java.name, Panel.nextStarted().component?.className)
         ActivityScenario.launch(CrashActivity::class.java).onActivity { crash ->
             val root = crash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
             val buttons = root.getChildAt(2) as LinearLayout
             (buttons.getChildAt(0) as Button).performClick()
         }
-        assertEquals(HomeActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(HomeActivity::class.java.name, Panel.nextStarted().component?.className)
         assertFalse(CrashLog.file(Panel.ctx).exists())
     }
 }
