@@ -162,10 +162,16 @@ class PanelServer(private val catalog: JSONObject = load()) : AutoCloseable {
         sendBytes(ex, media(kind, id), if (kind == "movie" || kind == "series") "video/mp4" else "video/mp2t")
     }
 
-    /** Made, not fetched: a deterministic byte body per stream (256 KiB). */
+    /** Made, not fetched: a 40 s WAV per stream (8 kHz mono G.711 A-law), its tone set by the stream. */
     fun media(kind: String, id: String): ByteArray {
         val seed = "$kind/$id".hashCode()
-        return ByteArray(256 * 1024) { i -> ((i * 31 + seed) and 0xff).toByte() }
+        val size = 8000 * 40
+        val b = java.nio.ByteBuffer.allocate(46 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(38 + size).put("WAVEfmt ".toByteArray()).putInt(18).putShort(6).putShort(1)
+            .putInt(8000).putInt(8000).putShort(1).putShort(8).putShort(0).put("data".toByteArray()).putInt(size)
+        val step = 1 + (seed and 0x1f)
+        for (i in 0 until size) b.put(((i * step) and 0xff).toByte())
+        return b.array()
     }
 
     private fun episodeIds(): Set<String> {

@@ -367,9 +367,9 @@ class ExoPlayerActivity : Activity() {
             // also absent, the list holds one empty string.
             urls = intent.getStringArrayListExtra("urls") ?: listOf(intent.getStringExtra("url") ?: "")
         }
-        // For live streams, HLS candidates are tried first. sortedWith is stable, so [a.ts,
-        // b.m3u8, c.ts] becomes [b.m3u8, a.ts, c.ts].
-        if (liveId != null || zapIds != null) urls = urls.sortedWith(compareBy { if (it.contains(".m3u8")) 0 else 1 })
+        // For live streams, .ts candidates are tried first. sortedWith is stable, so [a.m3u8,
+        // b.ts, c.m3u8] becomes [b.ts, a.m3u8, c.m3u8].
+        if (liveId != null || zapIds != null) urls = urls.sortedWith(ExoPlayerActivityTsLastComparator())
 
         progress = findViewById(R.id.exoProgress)
         chrome = findViewById(R.id.exoChrome)
@@ -1169,7 +1169,7 @@ class ExoPlayerActivity : Activity() {
         /**
          * The sort keeps ties in track order, so same-height variants keep their discovery order.
          */
-        return opts.sortedByDescending { it.group.getTrackFormat(it.index).height }
+        return opts.sortedWith(VideoOptLabelComparator())
     }
 
     private fun applyVideo(exo: ExoPlayer, o: VideoOpt?) {
@@ -1514,8 +1514,7 @@ class ExoPlayerActivity : Activity() {
             else Toast.makeText(this, R.string.subs_none, Toast.LENGTH_SHORT).show()
             return
         }
-        data class Opt(val label: String, val group: Tracks.Group?, val index: Int, val lang: String?)
-        val opts = ArrayList<Opt>()
+        val opts = ArrayList<SubtitlePickerOpt>()
         var anyTextSelected = false
         for (g in textGroups) {
             for (i in 0 until g.length) {
@@ -1529,21 +1528,21 @@ class ExoPlayerActivity : Activity() {
                 val base = f.label?.takeIf { it.isNotBlank() } ?: langName.ifBlank { lang ?: "?" }
                 if (g.isTrackSelected(i)) anyTextSelected = true
                 val mark = if (g.isTrackSelected(i)) " ✓" else ""
-                opts.add(Opt("$base$mark", g, i, lang))
+                opts.add(SubtitlePickerOpt("$base$mark", g, i, lang))
             }
         }
         // "Off" is checked when the setting is off or when the player has no text track selected.
         val subsOff = SettingsStore.subtitles(this) == 0 || !anyTextSelected
         // Inserted after the loop, so "Off" is always at index 0 and is the only entry with a null
         // group.
-        opts.add(0, Opt(getString(R.string.subs_off) + if (subsOff) " ✓" else "", null, -1, null))
+        opts.add(0, SubtitlePickerOpt(getString(R.string.subs_off) + if (subsOff) " ✓" else "", null, -1, null))
         val hasArabic = opts.any { o ->
             val l = (o.lang ?: "").lowercase()
             l.startsWith("ar") || o.label.contains("arab", true) || o.label.contains("عربي")
         }
         if (liveId == null && !hasArabic) {
             // Appended last; index -2 marks it, since real track indices are never negative.
-            opts.add(Opt("✦ " + getString(R.string.subs_fallback_entry), null, -2, null))
+            opts.add(SubtitlePickerOpt("✦ " + getString(R.string.subs_fallback_entry), null, -2, null))
         }
         val labels = opts.map { it.label }.toTypedArray()
         val dlg = android.app.AlertDialog.Builder(this)
@@ -1731,8 +1730,7 @@ class ExoPlayerActivity : Activity() {
                 // AI mode has no language filter. English results rank first, then higher download
                 // counts.
                 FallbackSubs.osSearch(apiKey, fallbackQuery(), null).sortedWith(
-                    compareByDescending<FallbackSubs.OsResult> { it.language == "en" }
-                        .thenByDescending { it.downloads }
+                    OsResultDownloadsComparator(OsResultEnglishFirstComparator())
                 )
             } else {
                 FallbackSubs.osSearch(apiKey, fallbackQuery(), "ar")

@@ -250,9 +250,8 @@ class IjkPlayerActivity : Activity() {
         } else {
             intent.getStringArrayListExtra("urls") ?: listOf(intent.getStringExtra("url") ?: "")
         }
-        // Live URL lists are sorted lexically, so attempts run in string order rather than in the
-        // order given.
-        if (liveId != null || zapIds != null) urls = urls.sortedBy { it }
+        // Live URL lists put .ts candidates first; the rest keep the order given.
+        if (liveId != null || zapIds != null) urls = urls.sortedWith(TsFilesFirstComparator())
 
         progress = findViewById(R.id.exoProgress)
         chrome = findViewById(R.id.exoChrome)

@@ -17,6 +17,7 @@ object Panel {
     fun useConfig(primary: String, backup: String = "") {
         // Process-wide state of an earlier test's app must not leak into this one.
         HomeComposeActivity.Prefetch.install(null)
+        PlaybackBus.streaming = false
         AppStore.saveConfig(ctx, PanelConfig.DEFAULT.copy(primaryHost = primary, backupHost = backup))
     }
 
