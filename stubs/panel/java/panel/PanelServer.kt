@@ -159,7 +159,44 @@ class PanelServer(private val catalog: JSONObject = load()) : AutoCloseable {
         }
         if (!known) return send(ex, 404, "text/plain", "no such stream".toByteArray())
         if (kind == "timeshift" && rest.size < 5) return send(ex, 400, "text/plain", "bad timeshift".toByteArray())
+        val tracks = if (kind == "movie") find("vod", "stream_id") { it == id }?.takeIf { it.has("audio") } else null
+        if (tracks != null) return sendBytes(ex, matroska(tracks), "video/x-matroska")
         sendBytes(ex, media(kind, id), if (kind == "movie" || kind == "series") "video/mp4" else "video/mp2t")
+    }
+
+    /**
+     * Made, not fetched: a 40 s Matroska file with one AC-3 track per language in the entry's
+     * "audio" and one SubRip track per language in "subtitles" (one cue each); the audio blocks
+     * hold no real sound.
+     */
+    fun matroska(entry: JSONObject): ByteArray {
+        fun el(id: Long, body: ByteArray): ByteArray {
+            val idBytes = java.math.BigInteger.valueOf(id).toByteArray().dropWhile { it == 0.toByte() }
+            val size = java.nio.ByteBuffer.allocate(8).putLong(body.size.toLong() or (1L shl 56)).array()
+            return idBytes.toByteArray() + size + body
+        }
+        fun uint(id: Long, v: Long) = el(id, java.nio.ByteBuffer.allocate(8).putLong(v).array())
+        fun float(id: Long, v: Double) = el(id, java.nio.ByteBuffer.allocate(8).putDouble(v).array())
+        fun str(id: Long, v: String) = el(id, v.toByteArray())
+        fun cat(vararg parts: ByteArray) = parts.fold(ByteArray(0)) { a, b -> a + b }
+        val audio = entry.getJSONArray("audio").let { a -> List(a.length()) { a.getString(it) } }
+        val subs = entry.optJSONArray("subtitles")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList()
+        val entries = audio.mapIndexed { i, lang ->
+            el(0xAE, cat(uint(0xD7, i + 1L), uint(0x73C5, i + 1L), uint(0x83, 2), str(0x86, "A_AC3"), str(0x22B59C, lang),
+                el(0xE1, cat(float(0xB5, 48000.0), uint(0x9F, 2)))))
+        } + subs.mapIndexed { i, lang ->
+            val n = audio.size + i + 1L
+            el(0xAE, cat(uint(0xD7, n), uint(0x73C5, n), uint(0x83, 0x11), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, lang)))
+        }
+        val blocks = subs.indices.map { i ->
+            val cue = "Cue ${i + 1}".toByteArray()
+            el(0xA0, cat(el(0xA1, byteArrayOf((0x80 + audio.size + i + 1).toByte(), 0, 0, 0x80.toByte()) + cue), uint(0x9B, 30_000)))
+        } + audio.indices.map { i -> el(0xA3, byteArrayOf((0x81 + i).toByte(), 0, 0, 0x80.toByte()) + ByteArray(64)) }
+        val header = el(0x1A45DFA3, cat(uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
+            str(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2)))
+        val info = el(0x1549A966, cat(uint(0x2AD7B1, 1_000_000), float(0x4489, 40_000.0)))
+        val cluster = el(0x1F43B675, cat(uint(0xE7, 0), *blocks.toTypedArray()))
+        return header + el(0x18538067, cat(info, el(0x1654AE6B, cat(*entries.toTypedArray())), cluster))
     }
 
     /** Made, not fetched: a 40 s WAV per stream (8 kHz mono G.711 A-law), its tone set by the stream. */

@@ -55,12 +55,12 @@ class PlayerControlsTest {
 
     @After fun stop() = server.close()
 
-    private fun playMovie(): ActivityScenario<ExoPlayerActivity> {
+    private fun playMovie(id: String = "1001", ext: String = "mp4"): ActivityScenario<ExoPlayerActivity> {
         Panel.signIn(server)
         Exo.strongDevice()
         val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.startTracked(caller, ContentApi.movieUrl(server.host, server.user, server.pass, "1001", "mp4"),
-            "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
+        PlayerActivity.startTracked(caller, ContentApi.movieUrl(server.host, server.user, server.pass, id, ext),
+            "Movie $id", "VOD:$id", "VOD", id, "", ext, 0)
         val sc = ActivityScenario.launch<ExoPlayerActivity>(Panel.nextStarted())
         Panel.waitFor { Exo.player(sc).isPlaying }
         return sc
@@ -135,6 +135,24 @@ class PlayerControlsTest {
         assertEquals(2, SettingsStore.subSize(Panel.ctx))
     }
 
+    @Test fun twoAudioLanguagesAskOnceAndTheTracksCanBeChosen() {
+        val sc = playMovie("1002", "mkv")
+        // Two tagged audio languages and no stored preference: the prompt lists both.
+        Panel.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val rows = Exo.dialogTexts().filter { it.contains("AC3") }
+        assertEquals(rows.toString(), 2, rows.size)
+        sc.onActivity { it.findViewById<Button>(R.id.btnExoAudio).performClick() }
+        Exo.pick(1)
+        assertEquals("ar", SettingsStore.audioLang(Panel.ctx))
+        // The Arabic text track is offered after "off" (so no fallback entry) and is stored when chosen.
+        sc.onActivity { it.findViewById<Button>(R.id.btnExoSubs).performClick() }
+        Exo.pick(0)
+        assertEquals(2, (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.count)
+        Exo.pick(1)
+        assertEquals(1, SettingsStore.subtitles(Panel.ctx))
+        assertEquals("ar", SettingsStore.subLang(Panel.ctx))
+    }
+
     @Test fun aStandaloneStreamThatFailsOffersOtherPlayers() {
         Panel.signIn(server)
         Exo.strongDevice()
@@ -150,13 +168,22 @@ class PlayerControlsTest {
         sc.onActivity { assertTrue(it.isFinishing) }
     }
 
-    @Test fun withoutAnApiKeyTheFallbackSubtitlesShowTheHint() {
+    @Test fun aSavedFallbackSubtitleShowsAndItsTimingMovesWhileWithoutAKeyTheSearchIsAHint() {
+        // As a downloaded subtitle is kept: its SRT text under the track's key.
+        Panel.signIn(server)
+        SettingsStore.setSubtitles(Panel.ctx, 1)
+        FallbackSubs.save(Panel.ctx, "VOD:1001", "Arabic · OS", "os", "1\n00:00:00,000 --> 00:00:30,000\nمرحبا\n")
         val sc = playMovie()
         sc.onActivity { it.findViewById<Button>(R.id.btnExoSubs).performClick() }
-        // The stream has no text track: "subtitles" goes straight to the fallback dialog.
+        // The stream has no text track, so the saved subtitle went on by itself (✓), and
+        // "subtitles" goes straight to the fallback dialog: the saved one, its timing, stop,
+        // remove, and the hint instead of the search.
         Exo.pick(0)
-        assertEquals(listOf(Panel.ctx.getString(R.string.subs_fallback_need_key)),
-            Exo.dialogTexts().filter { it == Panel.ctx.getString(R.string.subs_fallback_need_key) })
+        val rows = Exo.dialogTexts()
+        assertTrue(rows.toString(), rows.contains("Arabic · OS ✓") && rows.contains(Panel.ctx.getString(R.string.subs_fallback_need_key)))
+        Exo.pick(1)
+        Exo.pick(0)
+        assertEquals(500L, FallbackSubs.saved(Panel.ctx, "VOD:1001")!!.offsetMs)
     }
 
     @Test fun leavingEntersPictureInPictureAndACallPausesPlayback() {
