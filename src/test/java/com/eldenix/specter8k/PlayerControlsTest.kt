@@ -113,6 +113,7 @@ class PlayerControlsTest {
         }
         // Hold-to-scrub: a held right key moves the bar, the seek lands once the key is let go.
         Panel.waitFor { var max = 0; sc.onActivity { max = it.findViewById<SeekBar>(R.id.seekExo).max }; max == 40_000 }
+        var target = 0
         sc.onActivity { a ->
             // A hidden chrome comes back with Center first; the bar then takes the focus.
             if (a.findViewById<View>(R.id.exoChrome).visibility != View.VISIBLE)
@@ -120,9 +121,10 @@ class PlayerControlsTest {
             val from = a.findViewById<SeekBar>(R.id.seekExo).apply { isFocusableInTouchMode = true; requestFocus() }.progress
             a.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT))
             a.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_RIGHT))
-            assertTrue(a.findViewById<SeekBar>(R.id.seekExo).progress >= from + 10_000)
+            target = a.findViewById<SeekBar>(R.id.seekExo).progress
+            assertTrue(target >= from + 10_000)
         }
-        Panel.waitFor { p.currentPosition >= 20_000 }
+        Panel.waitFor { p.currentPosition >= target }
         // This stream has one audio track and no video variants: both pickers say so.
         sc.onActivity { it.findViewById<Button>(R.id.btnExoAudio).performClick() }
         assertEquals(Panel.ctx.getString(R.string.player_audio_single), ShadowToast.getTextOfLatestToast())
