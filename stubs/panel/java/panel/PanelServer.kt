@@ -152,15 +152,15 @@ class PanelServer(private val catalog: JSONObject = load()) : AutoCloseable {
         }
         if (rest.size < 3 || !authorized(rest[0], rest[1])) return send(ex, 403, "text/plain", "forbidden".toByteArray())
         val id = rest.last().substringBefore('.')
+        val movie = if (kind == "movie") find("vod", "stream_id") { it == id } else null
         val known = when (kind) {
             "live", "timeshift" -> find("live", "stream_id") { it == id } != null
-            "movie" -> find("vod", "stream_id") { it == id } != null
+            "movie" -> movie != null
             else -> episodeIds().contains(id)
         }
         if (!known) return send(ex, 404, "text/plain", "no such stream".toByteArray())
         if (kind == "timeshift" && rest.size < 5) return send(ex, 400, "text/plain", "bad timeshift".toByteArray())
-        val tracks = if (kind == "movie") find("vod", "stream_id") { it == id }?.takeIf { it.has("audio") } else null
-        if (tracks != null) return sendBytes(ex, matroska(tracks), "video/x-matroska")
+        if (movie?.has("audio") == true) return sendBytes(ex, matroska(movie), "video/x-matroska")
         sendBytes(ex, media(kind, id), if (kind == "movie" || kind == "series") "video/mp4" else "video/mp2t")
     }
 

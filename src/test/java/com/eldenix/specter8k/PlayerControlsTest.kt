@@ -12,7 +12,6 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +24,9 @@ import panel.PanelServer
 
 /** The Exo screen under test: a device with enough memory for it, and its player. */
 object Exo {
+    /** An activity of the app's to start a play from. */
+    fun caller(): android.app.Activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+
     fun strongDevice() = shadowOf(Panel.ctx.getSystemService(ActivityManager::class.java)).setMemoryClass(512)
 
     fun player(a: ExoPlayerActivity): Player =
@@ -58,8 +60,7 @@ class PlayerControlsTest {
     private fun playMovie(id: String = "1001", ext: String = "mp4"): ActivityScenario<ExoPlayerActivity> {
         Panel.signIn(server)
         Exo.strongDevice()
-        val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.startTracked(caller, ContentApi.movieUrl(server.host, server.user, server.pass, id, ext),
+        PlayerActivity.startTracked(Exo.caller(), ContentApi.movieUrl(server.host, server.user, server.pass, id, ext),
             "Movie $id", "VOD:$id", "VOD", id, "", ext, 0)
         val sc = ActivityScenario.launch<ExoPlayerActivity>(Panel.nextStarted())
         Panel.waitFor { Exo.player(sc).isPlaying }
@@ -158,8 +159,7 @@ class PlayerControlsTest {
     @Test fun aStandaloneStreamThatFailsOffersOtherPlayers() {
         Panel.signIn(server)
         Exo.strongDevice()
-        val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.start(caller, server.host + "/nothing/here.m3u8", "Link")
+        PlayerActivity.start(Exo.caller(), server.host + "/nothing/here.m3u8", "Link")
         val sc = ActivityScenario.launch<ExoPlayerActivity>(Panel.nextStarted())
         Panel.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -171,7 +171,8 @@ class PlayerControlsTest {
     }
 
     @Test fun aSavedFallbackSubtitleShowsAndItsTimingMovesWhileWithoutAKeyTheSearchIsAHint() {
-        // As a downloaded subtitle is kept: its SRT text under the track's key.
+        // A saved subtitle as FallbackSubs keeps it: SRT text under the track's key. The SRT is
+        // written here because the app's own writer (SubTextParse.toSrt) has its time format blanked.
         Panel.signIn(server)
         SettingsStore.setSubtitles(Panel.ctx, 1)
         FallbackSubs.save(Panel.ctx, "VOD:1001", "Arabic · OS", "os", "1\n00:00:00,000 --> 00:00:30,000\nمرحبا\n")

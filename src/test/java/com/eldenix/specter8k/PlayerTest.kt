@@ -19,28 +19,26 @@ class PlayerTest {
 
     @After fun stop() = server.close()
 
-    private fun caller() = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-
     @Test fun theEngineFollowsTheDeviceAndTheSettings() {
         Panel.signIn(server)
         val url = ContentApi.movieUrl(server.host, server.user, server.pass, "1001", "mp4")
-        PlayerActivity.startTracked(caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
+        PlayerActivity.startTracked(Exo.caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
         assertEquals(IjkPlayerActivity::class.java.name, Panel.nextStarted().component?.className)
         Exo.strongDevice()
-        PlayerActivity.startTracked(caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
+        PlayerActivity.startTracked(Exo.caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
         assertEquals(ExoPlayerActivity::class.java.name, Panel.nextStarted().component?.className)
         // Other tracked plays follow the engine setting (default: the compat engine).
-        PlayerActivity.startTracked(caller(), url, "Catch-up", "CU:1", "CU", "1", "", "mp4", 0)
+        PlayerActivity.startTracked(Exo.caller(), url, "Catch-up", "CU:1", "CU", "1", "", "mp4", 0)
         assertEquals(PlayerActivity::class.java.name, Panel.nextStarted().component?.className)
         SettingsStore.setExternalDefault(Panel.ctx, true)
-        PlayerActivity.startTracked(caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
+        PlayerActivity.startTracked(Exo.caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
         assertEquals(android.content.Intent.ACTION_CHOOSER, Panel.nextStarted().action)
     }
 
     @Test fun aFailedEngineHandsThePlayOverWithItsError() {
         Panel.signIn(server)
         val missing = ContentApi.movieUrl(server.host, server.user, server.pass, "9999", "mp4")
-        PlayerActivity.startTracked(caller(), missing, "Gone", "VOD:9999", "VOD", "9999", "", "mp4", 0)
+        PlayerActivity.startTracked(Exo.caller(), missing, "Gone", "VOD:9999", "VOD", "9999", "", "mp4", 0)
         ActivityScenario.launch<IjkPlayerActivity>(Panel.nextStarted())
         val toExo = Panel.nextStarted()
         assertEquals(ExoPlayerActivity::class.java.name, toExo.component?.className)
@@ -60,7 +58,7 @@ class PlayerTest {
         Panel.signIn(server)
         Exo.strongDevice()
         val url = ContentApi.movieUrl(server.host, server.user, server.pass, "1001", "mp4")
-        PlayerActivity.startTracked(caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 16_000)
+        PlayerActivity.startTracked(Exo.caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 16_000)
         val sc = ActivityScenario.launch<ExoPlayerActivity>(Panel.nextStarted())
         Panel.waitFor { Exo.player(sc).currentPosition >= 16_000 }
         sc.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
@@ -71,7 +69,7 @@ class PlayerTest {
     @Test fun theNextEpisodeButtonPlaysTheFollowingEpisode() {
         Panel.signIn(server)
         Exo.strongDevice()
-        PlayerActivity.startEpisode(caller(), ContentApi.episodeUrl(server.host, server.user, server.pass, "50101", "mp4"), "Fog Street — Arrival",
+        PlayerActivity.startEpisode(Exo.caller(), ContentApi.episodeUrl(server.host, server.user, server.pass, "50101", "mp4"), "Fog Street — Arrival",
             "EP:50101", "50101", "", "mp4", 0, listOf("50101", "50102"), listOf("Arrival", "Low Tide"), List(2) { "mp4" },
             listOf("S1 E1", "S1 E2"), 0, "Fog Street")
         val sc = ActivityScenario.launch<ExoPlayerActivity>(Panel.nextStarted())
@@ -89,7 +87,7 @@ class PlayerTest {
         Panel.signIn(server)
         Exo.strongDevice()
         val channels = ContentApi.liveStreams(server.host, server.user, server.pass, "1")
-        PlayerActivity.startZap(caller(), channels, 0)
+        PlayerActivity.startZap(Exo.caller(), channels, 0)
         val sc = ActivityScenario.launch<ExoPlayerActivity>(Panel.nextStarted())
         Panel.waitFor { Exo.player(sc).isPlaying }
         sc.onActivity { it.findViewById<Button>(R.id.btnExoNext).performClick() }
@@ -107,8 +105,7 @@ class PlayerTest {
     @Test fun aTrackedMovieOpensThePlayerOfTheDeviceWhichLocksItsControls() {
         Panel.signIn(server)
         val url = ContentApi.movieUrl(server.host, server.user, server.pass, "1001", "mp4")
-        val caller = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.startTracked(caller, url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
+        PlayerActivity.startTracked(Exo.caller(), url, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
         val intent = shadowOf(Panel.app).nextStartedActivity
         // A light device (this host reports little memory) plays with the Ijk engine, others with Exo.
         val engine = if (DeviceProfile.isLight(Panel.ctx)) IjkPlayerActivity::class.java else ExoPlayerActivity::class.java
@@ -123,8 +120,7 @@ class PlayerTest {
     @Test fun aLocalFileOpensTheExoScreen() {
         Panel.signIn(server)
         val file = java.io.File(Panel.ctx.filesDir, "local.mp4").apply { writeBytes(server.media("movie", "1001")) }
-        val caller = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.startLocal(caller, file.absolutePath, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
+        PlayerActivity.startLocal(Exo.caller(), file.absolutePath, "Iron Horizon", "VOD:1001", "VOD", "1001", "", "mp4", 0)
         val intent = shadowOf(Panel.app).nextStartedActivity
         assertEquals(ExoPlayerActivity::class.java.name, intent.component?.className)
         ActivityScenario.launch<ExoPlayerActivity>(intent).onActivity { exo ->
@@ -136,17 +132,14 @@ class PlayerTest {
 
     @Test fun theEpisodeListShowsTheSeasonsAndMarksTheCurrentEpisode() {
         Panel.signIn(server)
-        val caller = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val ids = listOf("50101", "50102", "50201", "50202")
-        PlayerActivity.startEpisode(caller, ContentApi.episodeUrl(server.host, server.user, server.pass, "50102", "mp4"), "Low Tide",
+        PlayerActivity.startEpisode(Exo.caller(), ContentApi.episodeUrl(server.host, server.user, server.pass, "50102", "mp4"), "Low Tide",
             "EP:50102", "50102", "", "mp4", 0, ids, listOf("Arrival", "Low Tide", "Return", "The Lamp"), List(4) { "mp4" },
             listOf("S1 E1", "S1 E2", "S2 E1", "S2 E2"), 1, "Fog Street", epNums = listOf(1, 2, 1, 2), epSeasons = listOf(1, 1, 2, 2))
         val intent = shadowOf(Panel.app).nextStartedActivity
         ActivityScenario.launch<android.app.Activity>(intent).onActivity { it.findViewById<Button>(R.id.btnExoEpisodes).performClick() }
         Panel.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
-        val texts = mutableListOf<String>()
-        fun walk(v: View) { if (v is android.widget.TextView) texts.add(v.text.toString()); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        walk(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView)
+        val texts = Exo.dialogTexts()
         // Two season headers; the current episode (S1 E2) carries the play mark.
         assertEquals(texts.toString(), 2, texts.count { it.startsWith("Season") })
         assertEquals("S1 E2", texts[texts.indexOf("▶") + 2])
