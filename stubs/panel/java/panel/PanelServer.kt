@@ -79,7 +79,7 @@ class PanelServer(private val catalog: JSONObject = load()) : AutoCloseable {
             // The app names the id parameter of this action in a way the panel cannot know, so
             // any parameter holding a known movie id is taken.
             "get_vod_info" -> {
-                val vod = find("vod", "stream_id") { id -> q["vod_id"] == id || q.values.contains(id) }
+                val vod = find("vod", "stream_id") { id -> q.values.contains(id) }
                     ?: return json(ex, JSONArray())
                 val id = vod.getInt("stream_id")
                 json(ex, JSONObject()

@@ -112,17 +112,17 @@ class DownloadItemContent(
                     "RUNNING" -> activity.ActionChip(
                         stringResource(R.string.download_pause),
                         R.drawable.ic_pause,
-                        PauseDownload(context, item)
+                        { PauseDownload(context, item)(); activity.reload() }
                     )
                     "PAUSED", "ERROR" -> activity.ActionChip(
                         stringResource(R.string.download_resume),
                         R.drawable.ic_download,
-                        ResumeDownload(context, item)
+                        { ResumeDownload(context, item)(); activity.reload() }
                     )
                     "QUEUED" -> activity.ActionChip(
                         stringResource(R.string.download_pause),
                         R.drawable.ic_pause,
-                        PauseQueuedDownload(context, item)
+                        { PauseQueuedDownload(context, item)(); activity.reload() }
                     )
                     "DONE" -> activity.ActionChip(
                         stringResource(R.string.play),

@@ -54,9 +54,12 @@ import com.eldenix.specter8k.ui.specterFocus
  */
 class DownloadsComposeActivity : ComponentActivity() {
 
-    // Bumped in onResume so the list reloads whenever this window returns.
+    // Bumped in onResume so the list reloads whenever this window returns, and by reload.
     var resumeTick by mutableStateOf(0)
         private set
+
+    /** Re-reads the list and the storage total, after a row's Pause or Resume. */
+    fun reload() { resumeTick++ }
 
     override fun attachBaseContext(newBase: Context) {
         // stringResource lookups in this window resolve through the context set here, so the
@@ -184,7 +187,7 @@ class DownloadsComposeActivity : ComponentActivity() {
         }
 
         // While an item is pending, the dialog stays up. Confirming deletes it and re-reads the
-        // list directly. used is not recomputed until the tick changes on the next resume.
+        // list and the storage total directly.
         deleteFor.value?.let { item ->
             AlertDialog(
                 onDismissRequest = { deleteFor.value = null },
@@ -193,6 +196,7 @@ class DownloadsComposeActivity : ComponentActivity() {
                         DownloadEngine.cancelAndDelete(ctx, item.key)
                         deleteFor.value = null
                         items.value = DownloadsStore.items(ctx)
+                        used.value = DownloadsStore.usedBytes(ctx)
                     }) { Text(stringResource(R.string.delete), color = SpecterColors.coral) }
                 },
                 dismissButton = {

@@ -367,9 +367,9 @@ class ExoPlayerActivity : Activity() {
             // also absent, the list holds one empty string.
             urls = intent.getStringArrayListExtra("urls") ?: listOf(intent.getStringExtra("url") ?: "")
         }
-        // For live streams, .ts candidates are tried first. sortedWith is stable, so [a.m3u8,
-        // b.ts, c.m3u8] becomes [b.ts, a.m3u8, c.m3u8].
-        if (liveId != null || zapIds != null) urls = urls.sortedWith(ExoPlayerActivityTsLastComparator())
+        // For live streams, HLS candidates are tried first. sortedWith is stable, so [a.ts,
+        // b.m3u8, c.ts] becomes [b.m3u8, a.ts, c.ts].
+        if (liveId != null || zapIds != null) urls = urls.sortedWith(compareBy { if (it.contains(".m3u8")) 0 else 1 })
 
         progress = findViewById(R.id.exoProgress)
         chrome = findViewById(R.id.exoChrome)

@@ -150,8 +150,8 @@ class HomeComposeActivity : ComponentActivity() {
         @Volatile private var running = false
 
         fun start(ctx: Context) {
-            if (running || data != null) return
-            running = true
+            if (running) return
+            data = null; running = true
             Thread {
                 try { loadHome(ctx, bypassCache = false).onSuccess { data = it } } finally { running = false }
             }.start()
@@ -161,7 +161,8 @@ class HomeComposeActivity : ComponentActivity() {
 
         fun install(d: HomeData?) { data = d }
 
-        internal fun take(): HomeData? = data
+        /** Prefetched data is for one use, by the session it was loaded for. */
+        internal fun take(ctx: Context): HomeData? = data?.takeIf { it.user == AppStore.username(ctx) }.also { data = null }
     }
 
     companion object {
@@ -173,6 +174,11 @@ class HomeComposeActivity : ComponentActivity() {
         internal fun tvHomeRootLambda50(barFocus: MutableState<Boolean>, hasFocus: Boolean) { barFocus.value = hasFocus }
         internal fun tvHomeRootLambda52(barShow: MutableState<Boolean>): Boolean = barShow.value
     }
+
+    // Bumped in onResume so the resume rows are read again when the screen comes back.
+    private var resumeTick by mutableStateOf(0)
+
+    override fun onResume() { super.onResume(); resumeTick++ }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(Lang.wrap(newBase))
@@ -230,7 +236,7 @@ class HomeComposeActivity : ComponentActivity() {
 
     @Composable
     private fun rememberHomeState(): HomeState {
-        val prefetched = remember { Prefetch.take() }
+        val prefetched = remember { Prefetch.take(this) }
         val st = remember {
             HomeState(mutableStateOf(prefetched), mutableStateOf(emptySet()), mutableStateOf(AppStore.expiry(this) ?: ""),
                 mutableIntStateOf(0), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false))
@@ -279,7 +285,7 @@ class HomeComposeActivity : ComponentActivity() {
                             if (st.expiry.value.isNotBlank()) Text(getString(R.string.account_expiry, st.expiry.value), color = SpecterColors.textMid, fontSize = 12.sp)
                         }
                     }
-                    val progress = remember(st.reloadKey.intValue, d) { LibraryStore.progressList(this@HomeComposeActivity).filter { it.percent in 1..94 } }
+                    val progress = remember(st.reloadKey.intValue, d, resumeTick) { LibraryStore.progressList(this@HomeComposeActivity).filter { it.percent in 1..94 } }
                     if (d != null && progress.isNotEmpty()) PosterRow(stringResource(R.string.resume_watch), progress.map { Triple(it.key, it.name, it.image) }) { key ->
                         progress.firstOrNull { it.key == key }?.let { TvHomeRailsResume2(it, this@HomeComposeActivity, d) { m, id -> openInfo(this@HomeComposeActivity, m, id) }() }
                     }
@@ -315,16 +321,23 @@ class HomeComposeActivity : ComponentActivity() {
         val dests = listOf(DockDest.HOME to R.drawable.ic_home, DockDest.LIVE to R.drawable.ic_tv, DockDest.MOVIES to R.drawable.ic_film,
             DockDest.SERIES to R.drawable.ic_series, DockDest.SEARCH to R.drawable.ic_search_b, DockDest.FAVORITES to R.drawable.ic_heart,
             DockDest.DOWNLOADS to R.drawable.ic_download, DockDest.SETTINGS to R.drawable.ic_gear)
+        val hidden = remember(resumeTick) { hiddenDests() }
         Row(Modifier.fillMaxWidth().background(SpecterColors.navy900.copy(alpha = 0.92f)).padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-            dests.forEach { (dest, icon) ->
-                Box(Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)).specterFocus(RoundedCornerShape(12.dp)).clickable { openDest(dest) },
-                    contentAlignment = Alignment.Center) {
-                    androidx.compose.material3.Icon(painterResource(icon), contentDescription = dest.name,
-                        tint = if (dest == DockDest.HOME) SpecterColors.violetBright else SpecterColors.textHigh, modifier = Modifier.size(22.dp))
+            dests.filterNot { it.first in hidden }.forEach { (dest, icon) ->
+                Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).specterFocus(RoundedCornerShape(12.dp)).clickable { openDest(dest) }.padding(vertical = 4.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally) {
+                    val tint = if (dest == DockDest.HOME) SpecterColors.violetBright else SpecterColors.textHigh
+                    androidx.compose.material3.Icon(painterResource(icon), contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
+                    Text(segmentLabel(dest), color = tint, fontSize = 8.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
     }
+
+    /** The pages hidden in settings ("LIVE", "VOD", "SERIES"), left out of the dock and the TV bar as HomeActivity does. */
+    private fun hiddenDests(): Set<DockDest> = SettingsStore.hiddenPages(this).mapNotNull {
+        when (it) { "LIVE" -> DockDest.LIVE; "VOD" -> DockDest.MOVIES; "SERIES" -> DockDest.SERIES; else -> null }
+    }.toSet()
 
     /** Back asks before leaving the app. */
     @Composable
@@ -405,7 +418,8 @@ class HomeComposeActivity : ComponentActivity() {
                     .height(40.dp).clip(RoundedCornerShape(20.dp)).background(SpecterColors.violet.copy(alpha = 0.45f)),
             )
             Row(Modifier.padding(4.dp)) {
-                segments.forEach { dest ->
+                val hidden = remember(resumeTick) { hiddenDests() }
+                segments.filterNot { it in hidden }.forEach { dest ->
                     Box(Modifier.onGloballyPositioned { c -> rects.value = rects.value + (dest.name to c.boundsInParent()) }
                         .onFocusChanged { if (it.isFocused) focusDest.value = dest.name }
                         .focusable().clip(RoundedCornerShape(20.dp)).clickable { onClick(dest.name) }.padding(horizontal = 16.dp, vertical = 9.dp)) {
@@ -419,7 +433,8 @@ class HomeComposeActivity : ComponentActivity() {
     @Composable
     private fun segmentLabel(dest: DockDest): String = stringResource(when (dest) {
         DockDest.LIVE -> R.string.live_tv; DockDest.MOVIES -> R.string.movies; DockDest.SERIES -> R.string.series
-        DockDest.FAVORITES -> R.string.favorites; else -> R.string.dock_home
+        DockDest.FAVORITES -> R.string.favorites; DockDest.SEARCH -> R.string.nav_search; DockDest.DOWNLOADS -> R.string.downloads
+        DockDest.SETTINGS -> R.string.settings; DockDest.HOME -> R.string.dock_home
     })
 
     @OptIn(ExperimentalFoundationApi::class)
@@ -471,7 +486,7 @@ class HomeComposeActivity : ComponentActivity() {
                     } else if (!st.failed.value) Box(Modifier.align(Alignment.Center)) { LoadingDots() }
                 }
                 if (d != null) {
-                    val resume = remember(d) { LibraryStore.progressList(this@HomeComposeActivity).filter { it.percent in 1..94 } }
+                    val resume = remember(d, resumeTick) { LibraryStore.progressList(this@HomeComposeActivity).filter { it.percent in 1..94 } }
                     if (resume.isNotEmpty()) TvRail(stringResource(R.string.resume_watch)) {
                         resume.forEach { e ->
                             TvCard(e.name, e.image, TvHomeRailsResume2(e, this@HomeComposeActivity, d, openInfo),

@@ -92,6 +92,8 @@ class LiveComposeActivity : ComponentActivity() {
     private var favIds by mutableStateOf<Set<String>>(emptySet())
     private val menuFor = mutableStateOf<LiveStream?>(null)
     private val epgState = mutableStateOf<ItemsComposeActivity.EpgState?>(null)
+    // Set when fullscreen opened in an engine that cannot adopt the preview's player, which was stopped.
+    private var previewStopped = false
 
     var loading by mutableStateOf(true)
     var catEntries by mutableStateOf<List<CatEntry>>(emptyList())
@@ -154,9 +156,12 @@ class LiveComposeActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Back from fullscreen: the preview takes the adopted player back.
+        // Back from fullscreen: the preview takes the adopted player back, with the channel it
+        // was zapped to, or starts again after another engine.
         host?.player = LivePlayerHolder.player
+        if (previewStopped) { previewStopped = false; LivePlayerHolder.player?.prepare() }
         playingId = LivePlayerHolder.streamId
+        all.firstOrNull { it.id == playingId && it.id != previewStream?.id }?.let { selectChannel(it, play = false) }
         favIds = LibraryStore.favorites(this).filter { it.mode == "LIVE" }.map { it.id }.toSet()
     }
 
@@ -211,8 +216,10 @@ class LiveComposeActivity : ComponentActivity() {
         val s = previewStream ?: return
         val list = displayed.ifEmpty { listOf(s) }
         val index = list.indexOfFirst { it.id == s.id }.coerceAtLeast(0)
-        val adopt = LivePlayerHolder.player != null && playingId == s.id
+        // Only ExoPlayerActivity adopts the preview's player; before another player it stops.
+        val adopt = LivePlayerHolder.player != null && playingId == s.id && !DeviceProfile.isLight(this) && !SettingsStore.externalDefault(this)
         if (adopt) host?.player = null
+        else LivePlayerHolder.player?.let { it.stop(); previewStopped = true }
         PlayerActivity.startZap(this, list, index, adopt)
     }
 

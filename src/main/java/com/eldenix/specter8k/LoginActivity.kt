@@ -50,10 +50,12 @@ class LoginActivity : Activity() {
             thread {
                 // The backup host is tried only after a "network" failure with a backup set. A
                 // rejected login is not retried.
-                var result = XtreamApi.authenticate(cfg.primaryHost, user, pass)
+                var host = cfg.primaryHost
+                var result = XtreamApi.authenticate(host, user, pass)
                 // Primary unreachable -> try backup
                 if (!result.ok && result.message == "network" && cfg.backupHost.isNotBlank()) {
-                    result = XtreamApi.authenticate(cfg.backupHost, user, pass)
+                    host = cfg.backupHost
+                    result = XtreamApi.authenticate(host, user, pass)
                 }
                 runOnUiThread {
                     btn.isEnabled = true
@@ -64,6 +66,8 @@ class LoginActivity : Activity() {
                         val exp = if (result.expiryUnix > 0)
                             SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(result.expiryUnix * 1000))
                         else ""
+                        // The host that accepted the login becomes the active one.
+                        AppStore.setActiveHost(this, host)
                         AppStore.saveSession(this, user, pass, exp)
                         // Save the credential set as a reusable account.
                         AccountsStore.addOrUpdate(this, user, pass, exp)

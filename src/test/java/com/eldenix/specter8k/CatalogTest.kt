@@ -95,6 +95,7 @@ class CatalogTest {
     @Test fun composeItemsSortTheGridAndASeriesTileOpensItsDetails() {
         Panel.signIn(server)
         SettingsStore.setListSort(Panel.ctx, 2)
+        Lang.choose(Panel.ctx, 1) // English, so the grid runs left to right
         ActivityScenario.launch<ItemsComposeActivity>(Intent(Panel.ctx, ItemsComposeActivity::class.java)
             .putExtra("mode", "VOD").putExtra("cat_id", "10").putExtra("cat_name", "Action"))
         Panel.waitText("Night Runner")

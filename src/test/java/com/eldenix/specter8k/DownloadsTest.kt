@@ -51,6 +51,8 @@ class DownloadsTest {
         Panel.waitFor { DownloadsStore.items(Panel.ctx).isEmpty() }
         assertFalse(DownloadsStore.fileFor(Panel.ctx, item).exists())
         Panel.waitText(s(R.string.no_downloads))
+        // The storage total is read again with the list.
+        assertTrue(rule.onAllNodesWithText(s(R.string.storage_used).substringBefore("%"), substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun aPausedDownloadResumesFromItsPartFile() {
@@ -61,8 +63,12 @@ class DownloadsTest {
             ContentApi.episodeUrl(server.host, server.user, server.pass, "50101", "mp4"), "ep_50101.mp4", 1000, media.size.toLong(), "PAUSED", 1L, acc)
         DownloadsStore.upsert(Panel.ctx, item)
         DownloadsStore.partFileFor(Panel.ctx, item).apply { parentFile?.mkdirs(); writeBytes(media.copyOf(1000)) }
-        DownloadEngine.resume(Panel.ctx, item.key)
+        ActivityScenario.launch(DownloadsComposeActivity::class.java)
+        Panel.tap(s(R.string.download_resume))
+        // The open screen follows the resumed row to its end (its refresh waits a second).
         Panel.waitFor(30_000) { DownloadsStore.item(Panel.ctx, item.key)?.status == "DONE" }
+        rule.mainClock.advanceTimeBy(1_000)
+        Panel.waitText(s(R.string.play))
         assertArrayEquals(media, DownloadsStore.fileFor(Panel.ctx, item).readBytes())
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.Lifecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +42,32 @@ class HomeTest {
         Panel.waitText(Panel.ctx.getString(R.string.sub_details_title))
         rule.onNodeWithText(Panel.ctx.getString(R.string.sub_active)).assertExists()
         assertEquals("2", AppStore.subMaxConn(Panel.ctx))
+    }
+
+    @Test fun prefetchedHomeDataServesOnlyTheSessionItWasLoadedFor() {
+        Panel.signIn(server)
+        HomeComposeActivity.Prefetch.start(Panel.ctx)
+        Panel.waitFor { HomeComposeActivity.Prefetch.ready(Panel.ctx) }
+        // Another account signs in before home opens: home loads its own data.
+        AppStore.saveSession(Panel.ctx, "other", "secret", "")
+        ActivityScenario.launch(HomeComposeActivity::class.java)
+        Panel.waitFor { server.requests.any { "username=other" in it } }
+        Panel.waitText("other")
+        assertTrue(rule.onAllNodesWithText(server.user).fetchSemanticsNodes().isEmpty())
+        assertEquals("other", AppStore.username(Panel.ctx))
+    }
+
+    @Test fun phoneDockLeavesHiddenPagesOutAndTheResumeRowFollowsAReturn() {
+        Panel.signIn(server)
+        SettingsStore.setHiddenPages(Panel.ctx, setOf("LIVE"))
+        val home = ActivityScenario.launch(HomeComposeActivity::class.java)
+        Panel.waitText("Iron Horizon")
+        Panel.waitText(Panel.ctx.getString(R.string.nav_search))
+        assertTrue(rule.onAllNodesWithText(Panel.ctx.getString(R.string.live_tv)).fetchSemanticsNodes().isEmpty())
+        // Back from a play saved in the library, the continue-watching row shows it.
+        LibraryStore.saveProgress(Panel.ctx, "VOD:1003", "VOD", "1003", "Quiet Harbour", "", "mp4", 600_000, 5_400_000)
+        home.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        Panel.waitText(Panel.ctx.getString(R.string.resume_watch))
     }
 
     @Test fun aResumeEntryOfAnEpisodePlaysThatEpisode() {

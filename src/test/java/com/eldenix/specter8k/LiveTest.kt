@@ -12,7 +12,10 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +36,8 @@ class LiveTest {
 
     @Test fun liveCategoriesCountTheirChannelsAndFullscreenZapsOverTheList() {
         Panel.signIn(server)
-        ActivityScenario.launch<LiveComposeActivity>(Intent(Panel.ctx, LiveComposeActivity::class.java).putExtra("live_cat_id", "2"))
+        val live = ActivityScenario.launch<LiveComposeActivity>(Intent(Panel.ctx, LiveComposeActivity::class.java).putExtra("live_cat_id", "2"))
+        live.onActivity { shadowOf(it.getSystemService(android.app.ActivityManager::class.java)).setMemoryClass(512) }
         Panel.waitText("Arena Sport", substring = true)
         Panel.tap("News  2", substring = true)
         // The channel list is the second scrollable list, under the category chips.
@@ -46,6 +50,25 @@ class LiveTest {
         assertEquals(1, full.getIntExtra("zap_index", -1))
         assertTrue(full.getBooleanExtra("adopt_live", false))
         assertEquals("102", LibraryStore.lastLiveId(Panel.ctx))
+        // Zapped back to the first channel in fullscreen, then Back: the preview names that channel.
+        ActivityScenario.launch<ExoPlayerActivity>(full).onActivity { it.findViewById<android.widget.Button>(R.id.btnExoPrev).performClick() }
+        live.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        Panel.waitText("Specter News")
+        assertTrue(LivePlayerHolder.player!!.playWhenReady)
+    }
+
+    @Test fun onALightDeviceFullscreenStopsThePreviewWhichPlaysAgainOnReturn() {
+        Panel.signIn(server)
+        val live = ActivityScenario.launch(LiveComposeActivity::class.java)
+        Panel.waitFor { LivePlayerHolder.player?.isPlaying == true }
+        Panel.tap("1.  Specter News", substring = true)
+        // The Ijk screen cannot adopt the preview's ExoPlayer: no hand-over, the preview stops.
+        val full = Panel.nextStarted()
+        assertEquals(IjkPlayerActivity::class.java.name, full.component?.className)
+        assertFalse(full.getBooleanExtra("adopt_live", false))
+        assertEquals(Player.STATE_IDLE, LivePlayerHolder.player!!.playbackState)
+        live.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        Panel.waitFor { LivePlayerHolder.player!!.isPlaying }
     }
 
     @Test fun anArchivedProgrammePlaysThroughTimeshiftAndOthersSayNoCatchup() {

@@ -18,6 +18,7 @@ object Panel {
         // Process-wide state of an earlier test's app must not leak into this one.
         HomeComposeActivity.Prefetch.install(null)
         PlaybackBus.streaming = false
+        LivePlayerHolder.releaseAndClear()
         AppStore.saveConfig(ctx, PanelConfig.DEFAULT.copy(primaryHost = primary, backupHost = backup))
     }
 
