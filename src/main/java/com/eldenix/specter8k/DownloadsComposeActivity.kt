@@ -169,7 +169,7 @@ class DownloadsComposeActivity : ComponentActivity() {
 
         // While a download runs or waits, the rows follow its progress.
         LaunchedEffect(items.value) {
-            if (items.value.any { it.status == "RUNNING" || it.status == "QUEUED" }) {
+            while (items.value.any { it.status == "RUNNING" || it.status == "QUEUED" }) {
                 kotlinx.coroutines.delay(1000)
                 items.value = DownloadsStore.items(ctx)
                 used.value = DownloadsStore.usedBytes(ctx)

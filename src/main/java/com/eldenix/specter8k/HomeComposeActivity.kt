@@ -289,10 +289,11 @@ class HomeComposeActivity : ComponentActivity() {
                     if (d != null && progress.isNotEmpty()) PosterRow(stringResource(R.string.resume_watch), progress.map { Triple(it.key, it.name, it.image) }) { key ->
                         progress.firstOrNull { it.key == key }?.let { TvHomeRailsResume2(it, this@HomeComposeActivity, d) { m, id -> openInfo(this@HomeComposeActivity, m, id) }() }
                     }
-                    if (d != null && d.movies.isNotEmpty()) PosterRow(stringResource(R.string.movies), d.movies.map { Triple(it.id, it.name, it.icon) }) { id ->
+                    val hidden = remember(resumeTick) { hiddenDests() }
+                    if (d != null && d.movies.isNotEmpty() && DockDest.MOVIES !in hidden) PosterRow(stringResource(R.string.movies), d.movies.map { Triple(it.id, it.name, it.icon) }) { id ->
                         d.movies.firstOrNull { it.id == id }?.let { HomeRootVodInfoAction(it, this@HomeComposeActivity)() }
                     }
-                    if (d != null && d.series.isNotEmpty()) PosterRow(stringResource(R.string.series), d.series.map { Triple(it.id, it.name, it.cover) }) { id ->
+                    if (d != null && d.series.isNotEmpty() && DockDest.SERIES !in hidden) PosterRow(stringResource(R.string.series), d.series.map { Triple(it.id, it.name, it.cover) }) { id ->
                         d.series.firstOrNull { it.id == id }?.let { HomeRootSeriesInfoAction(it, this@HomeComposeActivity)() }
                     }
                     Spacer(Modifier.height(16.dp))
@@ -334,7 +335,7 @@ class HomeComposeActivity : ComponentActivity() {
         }
     }
 
-    /** The pages hidden in settings ("LIVE", "VOD", "SERIES"), left out of the dock and the TV bar as HomeActivity does. */
+    /** The pages hidden in settings ("LIVE", "VOD", "SERIES"), left out of the dock, the TV bar and the home's rows as HomeActivity does. */
     private fun hiddenDests(): Set<DockDest> = SettingsStore.hiddenPages(this).mapNotNull {
         when (it) { "LIVE" -> DockDest.LIVE; "VOD" -> DockDest.MOVIES; "SERIES" -> DockDest.SERIES; else -> null }
     }.toSet()
@@ -493,9 +494,10 @@ class HomeComposeActivity : ComponentActivity() {
                                 TvHomeRailsRemove2({ LibraryStore.clearProgress(this@HomeComposeActivity, it.key); st.reloadKey.intValue++ }, e))
                         }
                     }
+                    val hidden = remember(resumeTick) { hiddenDests() }
                     val liveCats = remember(d) { mutableStateOf<List<Category>>(emptyList()) }
                     LaunchedEffect(d) { liveCats.value = withContext(Dispatchers.IO) { ContentApi.liveCategories(d.cfg.primaryHost, d.user, d.pass).filter { !SettingsStore.isHidden(this@HomeComposeActivity, "LIVE", it.id) } } }
-                    if (liveCats.value.isNotEmpty()) TvRail(stringResource(R.string.live_categories)) {
+                    if (liveCats.value.isNotEmpty() && DockDest.LIVE !in hidden) TvRail(stringResource(R.string.live_categories)) {
                         liveCats.value.forEachIndexed { i, c ->
                             Box(Modifier.then(if (i == 0) Modifier.focusRequester(liveChipFr) else Modifier).clip(RoundedCornerShape(20.dp))
                                 .background(SpecterColors.glass).specterFocus(RoundedCornerShape(20.dp))
@@ -504,8 +506,8 @@ class HomeComposeActivity : ComponentActivity() {
                             }
                         }
                     }
-                    TvRail(stringResource(R.string.movies)) { d.movies.forEach { TvCard(it.name, it.icon, TvHomeRailsOpenVod5(openInfo, it), TvHomeRailsNoop6) } }
-                    TvRail(stringResource(R.string.series)) { d.series.forEach { TvCard(it.name, it.cover, TvHomeRailsOpenSeries6(openInfo, it), TvHomeRailsNoop7) } }
+                    if (DockDest.MOVIES !in hidden) TvRail(stringResource(R.string.movies)) { d.movies.forEach { TvCard(it.name, it.icon, TvHomeRailsOpenVod5(openInfo, it), TvHomeRailsNoop6) } }
+                    if (DockDest.SERIES !in hidden) TvRail(stringResource(R.string.series)) { d.series.forEach { TvCard(it.name, it.cover, TvHomeRailsOpenSeries6(openInfo, it), TvHomeRailsNoop7) } }
                     val favs = remember(st.favSet.value) { LibraryStore.favorites(this@HomeComposeActivity) }
                     if (favs.isNotEmpty()) TvRail(stringResource(R.string.favorites)) {
                         favs.forEach { f ->

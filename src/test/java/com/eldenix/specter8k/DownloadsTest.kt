@@ -2,8 +2,10 @@ package com.eldenix.specter8k
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -26,7 +28,7 @@ class DownloadsTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
     private val server = PanelServer()
 
-    @After fun stop() = server.close()
+    @After fun stop() { PlaybackBus.streaming = false; server.close() }
 
     private fun s(id: Int) = Panel.ctx.getString(id)
 
@@ -47,7 +49,7 @@ class DownloadsTest {
         assertEquals(ExoPlayerActivity::class.java.name, play.component?.className)
         assertTrue(play.getStringExtra("url")!!.endsWith(item.fileName))
         Panel.tap(s(R.string.download_delete))
-        Panel.tap(s(R.string.delete))
+        rule.onNode(hasClickAction() and hasText(s(R.string.delete)) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
         Panel.waitFor { DownloadsStore.items(Panel.ctx).isEmpty() }
         assertFalse(DownloadsStore.fileFor(Panel.ctx, item).exists())
         Panel.waitText(s(R.string.no_downloads))
@@ -64,8 +66,13 @@ class DownloadsTest {
         DownloadsStore.upsert(Panel.ctx, item)
         DownloadsStore.partFileFor(Panel.ctx, item).apply { parentFile?.mkdirs(); writeBytes(media.copyOf(1000)) }
         ActivityScenario.launch(DownloadsComposeActivity::class.java)
+        // A play holds the resumed row back: it waits longer than the screen's one-second refresh.
+        PlaybackBus.streaming = true
         Panel.tap(s(R.string.download_resume))
-        // The open screen follows the resumed row to its end (its refresh waits a second).
+        Panel.waitText(s(R.string.download_queued))
+        rule.mainClock.advanceTimeBy(3_000)
+        PlaybackBus.streaming = false
+        // The open screen follows the row to its end (its refresh waits a second).
         Panel.waitFor(30_000) { DownloadsStore.item(Panel.ctx, item.key)?.status == "DONE" }
         rule.mainClock.advanceTimeBy(1_000)
         Panel.waitText(s(R.string.play))

@@ -59,11 +59,12 @@ class HomeTest {
 
     @Test fun phoneDockLeavesHiddenPagesOutAndTheResumeRowFollowsAReturn() {
         Panel.signIn(server)
-        SettingsStore.setHiddenPages(Panel.ctx, setOf("LIVE"))
+        SettingsStore.setHiddenPages(Panel.ctx, setOf("SERIES"))
         val home = ActivityScenario.launch(HomeComposeActivity::class.java)
         Panel.waitText("Iron Horizon")
         Panel.waitText(Panel.ctx.getString(R.string.nav_search))
-        assertTrue(rule.onAllNodesWithText(Panel.ctx.getString(R.string.live_tv)).fetchSemanticsNodes().isEmpty())
+        // Neither the dock nor the home's rows show the hidden page.
+        assertTrue(rule.onAllNodesWithText(Panel.ctx.getString(R.string.series)).fetchSemanticsNodes().isEmpty())
         // Back from a play saved in the library, the continue-watching row shows it.
         LibraryStore.saveProgress(Panel.ctx, "VOD:1003", "VOD", "1003", "Quiet Harbour", "", "mp4", 600_000, 5_400_000)
         home.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
