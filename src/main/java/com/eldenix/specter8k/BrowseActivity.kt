@@ -27,6 +27,7 @@ class BrowseActivity : Activity() {
     private var mode = Mode.VOD
 
     private var cats = listOf<Category>()
+    private var shownCat: String? = null
 
     data class RowItem(val id: String, val name: String, val image: String, val rating: String)
 
@@ -92,6 +93,8 @@ class BrowseActivity : Activity() {
     }
 
     private fun loadCategory(catId: String) {
+        // The latest category asked for; an earlier one's answer arriving later is dropped.
+        shownCat = catId
         val pb = findViewById<ProgressBar>(R.id.browseProgress)
         pb.visibility = View.VISIBLE
         thread {
@@ -110,6 +113,7 @@ class BrowseActivity : Activity() {
                 else -> rows
             }.take(60)
             runOnUiThread {
+                if (shownCat != catId) return@runOnUiThread
                 pb.visibility = View.GONE
                 fillStrip(sorted)
             }

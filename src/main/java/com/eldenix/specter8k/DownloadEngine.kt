@@ -120,7 +120,9 @@ object DownloadEngine {
             // The marker is set before the close so the write loop and the catch path read the
             // closure as a pause, not a failure.
             pauseKey = key
-            try { currentResponse?.close() } catch (t: Exception) {}
+            // Only the response of this key is closed; a RUNNING row left by an earlier process
+            // is not the one downloading.
+            if (currentKey == key) try { currentResponse?.close() } catch (t: Exception) {}
         }
         // A QUEUED item just becomes PAUSED so the worker skips it.
         DownloadsStore.setStatus(app, key, "PAUSED")
@@ -488,12 +490,10 @@ object DownloadEngine {
     private fun settlePaused(ctx: Context, key: String, already: Long, total: Long) {
         if (pauseKey == key) pauseKey = null
         val base = DownloadsStore.item(ctx, key) ?: return
-        // Progress and PAUSED are written only for a row still RUNNING; a row whose status already
-        // changed keeps it.
-        if (base.status == "RUNNING") {
-            DownloadsStore.updateProgress(ctx, key, already, total)
-            DownloadsStore.setStatus(ctx, key, "PAUSED")
-        }
+        // Progress is written for a row that still exists (pause() may have written PAUSED
+        // already); PAUSED only for a row still RUNNING, so a row whose status changed keeps it.
+        DownloadsStore.updateProgress(ctx, key, already, total)
+        if (base.status == "RUNNING") DownloadsStore.setStatus(ctx, key, "PAUSED")
         StepLog.mark(ctx, "dl:paused:$key at=$already")
     }
 

@@ -41,12 +41,12 @@ object ExoFactory {
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build()
         }
-        // Disable the subtitle renderer when the setting is OFF; apply the
+        // Disable text tracks when the setting is OFF; apply the
         // preferred text and audio languages when set.
         val tsFactory = DefaultTrackSelector(ctx).also { ts ->
             val p = ts.buildUponParameters()
             // A subtitles value of 0 means OFF.
-            if (SettingsStore.subtitles(ctx) == 0) p.setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+            if (SettingsStore.subtitles(ctx) == 0) p.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
             // Blank language settings leave the selector's default preference untouched.
             val sl = SettingsStore.subLang(ctx); if (sl.isNotBlank()) p.setPreferredTextLanguage(sl)
             val al = SettingsStore.audioLang(ctx); if (al.isNotBlank()) p.setPreferredAudioLanguage(al)
@@ -61,18 +61,18 @@ object ExoFactory {
     }
 
     /**
-     * Applies the subtitle setting to a live player: disables the text renderer
-     * when OFF (and clears text overrides), re-enables it when ON.
+     * Applies the subtitle setting to a live player: disables text tracks
+     * when OFF (and clears text overrides), re-enables them when ON.
      */
     fun applySubtitleFlag(exo: ExoPlayer, ctx: Context) {
         // Players built with another track selector are left unchanged.
         val ts = exo.trackSelector as? DefaultTrackSelector ?: return
         val p = ts.buildUponParameters()
         if (SettingsStore.subtitles(ctx) == 0) {
-            p.setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+            p.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
             p.clearOverridesOfType(C.TRACK_TYPE_TEXT)
         } else {
-            p.setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+            p.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             val sl = SettingsStore.subLang(ctx); if (sl.isNotBlank()) p.setPreferredTextLanguage(sl)
         }
         // Setting parameters on a running player makes it re-select tracks at once.

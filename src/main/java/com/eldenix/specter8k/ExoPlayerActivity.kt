@@ -1355,10 +1355,10 @@ class ExoPlayerActivity : Activity() {
                     2 -> {
                         detachFallback()
                         val sel = (player as? ExoPlayer)?.trackSelector as? DefaultTrackSelector
-                        // Also drops any forced text-track override along with disabling the text
-                        // renderer.
+                        // Also drops any forced text-track override along with disabling text
+                        // tracks.
                         sel?.setParameters(
-                            sel.buildUponParameters().setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                            sel.buildUponParameters().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                                 .clearOverridesOfType(C.TRACK_TYPE_TEXT).build()
                         )
                         SettingsStore.setSubtitles(this, 0)
@@ -1554,11 +1554,11 @@ class ExoPlayerActivity : Activity() {
                 // Without a DefaultTrackSelector, the choice is ignored.
                 val selector = exo.trackSelector as? DefaultTrackSelector ?: return@setItems
                 if (o.group == null) {
-                    // "Off": stop the fallback, disable the text renderer and clear what is shown.
+                    // "Off": stop the fallback, disable text tracks and clear what is shown.
                     detachFallback()
                     selector.setParameters(
                         selector.buildUponParameters()
-                            .setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                             .clearOverridesOfType(C.TRACK_TYPE_TEXT).build()
                     )
                     SettingsStore.setSubtitles(this, 0)
@@ -1568,7 +1568,7 @@ class ExoPlayerActivity : Activity() {
                 } else {
                     selector.setParameters(
                         selector.buildUponParameters()
-                            .setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+                            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                             .setOverrideForType(TrackSelectionOverride(o.group.mediaTrackGroup, o.index))
                             .build()
                     )

@@ -89,6 +89,7 @@ class GuideActivity : Activity() {
                             tvNext.text = nxt?.let { getString(R.string.next_program, it.title, clock.format(Date(it.startMs))) } ?: ""
                         } else {
                             tvNow.text = getString(R.string.no_epg_short)
+                            tvNow.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                             bar.progress = 0
                             tvNext.text = ""
                         }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
@@ -58,15 +59,16 @@ class GuideComposeActivity : ComponentActivity() {
         LaunchedEffect(Unit) {
             withContext(Dispatchers.IO) {
                 try {
-                    // If either fetch throws, the list is reset to empty, so a guide failure also
-                    // hides streams that loaded; loading is cleared in every case.
+                    // If the stream fetch throws, the list is reset to empty; a guide failure leaves
+                    // the streams without now/next. Loading is cleared in every case.
                     streams.value = ContentApi.liveStreams(cfg.primaryHost, user, pass, null)
-                    guide.value = XmltvGuide.nowNext(ctx, cfg.primaryHost, user, pass)
+                    guide.value = runCatching { XmltvGuide.nowNext(ctx, cfg.primaryHost, user, pass) }.getOrDefault(emptyMap())
                 } catch (_: Throwable) { streams.value = emptyList() } finally { loading.value = false }
             }
             // Runs after withContext returns to the effect's own dispatcher; focus is requested
-            // only when a list exists to take it, and a failed request is ignored.
-            if (streams.value.isNotEmpty()) { try { firstFocus.requestFocus() } catch (_: Throwable) {} }
+            // only when a list exists to take it, after a frame has laid its first row out, and a
+            // failed request is ignored.
+            if (streams.value.isNotEmpty()) { withFrameNanos {}; try { firstFocus.requestFocus() } catch (_: Throwable) {} }
         }
 
         IsoBackdrop(Modifier.fillMaxSize(), hazeSource = true) {

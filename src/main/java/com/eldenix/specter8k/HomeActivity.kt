@@ -142,9 +142,9 @@ class HomeActivity : Activity() {
         val fmt = java.text.SimpleDateFormat(pattern, java.util.Locale.ENGLISH)
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
         val tick = object : Runnable {
-            // Reschedules itself every 30 s. The display shows minutes only, so a change can
-            // appear up to 30 s late.
-            override fun run() { tv.text = fmt.format(java.util.Date()); handler.postDelayed(this, 30_000) }
+            // Reschedules itself every 30 s until the activity is destroyed. The display shows
+            // minutes only, so a change can appear up to 30 s late.
+            override fun run() { if (isDestroyed) return; tv.text = fmt.format(java.util.Date()); handler.postDelayed(this, 30_000) }
         }
         handler.post(tick)
     }

@@ -47,11 +47,11 @@ object ImageLoader {
     }
 
     fun load(url: String, into: ImageView) {
-        if (url.isBlank()) { into.setImageDrawable(placeholder); return }
-        cache[url]?.let { into.setImageBitmap(it); return }
         // The tag records the latest request, so a reused view ignores an older download that
         // finishes later.
         into.tag = url
+        if (url.isBlank()) { into.setImageDrawable(placeholder); return }
+        cache[url]?.let { into.setImageBitmap(it); return }
         into.setImageDrawable(placeholder)
         pool.execute {
             try {
@@ -71,11 +71,12 @@ object ImageLoader {
 
     /** Load as a circle-cropped bitmap. */
     fun loadCircle(url: String, into: ImageView) {
-        if (url.isBlank()) { into.setImageDrawable(placeholder); return }
         // The suffix keeps the circle crop and the plain bitmap as separate cache entries.
         val key = "$url#circle"
+        into.tag = key
+        if (url.isBlank()) { into.setImageDrawable(placeholder); return }
         cache[key]?.let { into.setImageBitmap(it); return }
-        into.tag = key; into.setImageDrawable(placeholder)
+        into.setImageDrawable(placeholder)
         pool.execute {
             try {
                 // The already-decoded plain bitmap is reused when cached, which saves a download.

@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -165,9 +166,10 @@ internal fun doSearch(
         // Move focus to the first result so a TV user can immediately
         // D-pad down through the grid.
         if (out.isNotEmpty()) {
-            // requestFocus throws if the requester is not yet attached, and the grid has
-            // not recomposed at this point. It also stays unattached when the current tab
-            // filters every hit out, so failures are swallowed.
+            // requestFocus throws if the requester is not yet attached, so it waits for a frame
+            // that lays the grid out. It also stays unattached when the current tab filters
+            // every hit out, so failures are swallowed.
+            withFrameNanos {}
             runCatching { resultsFirstFocus.requestFocus() }
         }
     }

@@ -252,7 +252,7 @@ class SettingsActivity : Activity() {
                     0 -> setPin()
                     1 -> clearPin()
                     // Locking shows all three modes in one picker, so saving rebuilds the locked
-                    // keys for every mode.
+                    // keys for every mode that loaded.
                     2 -> pickCategories(lock = true, modes = listOf(Mode.LIVE, Mode.VOD, Mode.SERIES))
                 }
             }.setNegativeButton(R.string.close, null).show()
@@ -593,11 +593,12 @@ class SettingsActivity : Activity() {
                     .setMultiChoiceItems(names, checked) { _, which, isChecked -> checked[which] = isChecked }
                     .setPositiveButton(R.string.save) { _, _ ->
                         // Diğer modlara ait seçimleri koru; yalnız seçili modları güncelle.
-                        val modeNames = modes.map { it.name }.toSet()
-                        // Keys whose mode prefix is not among the modes shown here are kept as
-                        // they were. Keys of shown modes are dropped and rebuilt from the
-                        // checkboxes. Example: modes [LIVE] with stored {"LIVE:3","VOD:7"} gives
-                        // {"VOD:7"} plus every checked LIVE key. The colon makes the prefix match
+                        val modeNames = pairs.map { it.first.substringBefore(':') }.toSet()
+                        // Keys whose mode prefix is not among the modes listed here (not asked
+                        // for, or whose categories failed to load) are kept as they were. Keys of
+                        // listed modes are dropped and rebuilt from the checkboxes. Example:
+                        // modes [LIVE] with stored {"LIVE:3","VOD:7"} gives {"VOD:7"} plus every
+                        // checked LIVE key. The colon makes the prefix match
                         // only a whole mode name.
                         val keepOthers = current.filterNot { key -> modeNames.any { key.startsWith("$it:") } }.toMutableSet()
                         // Shown modes start with no keys in keepOthers, so unchecking an entry

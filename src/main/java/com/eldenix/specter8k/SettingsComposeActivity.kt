@@ -216,13 +216,14 @@ object SettingsRoot {
     fun pickCategories(ctx: Context, scope: CoroutineScope, dlg: MutableState<SettingsComposeActivity.SDlg?>, cfg: PanelConfig,
                        tick: MutableState<Int>, lock: Boolean, modes: List<Mode>) {
         scope.launch {
-            val rows = categoryRows(modes, ctx, cfg, AppStore.username(ctx).orEmpty(), AppStore.password(ctx).orEmpty())
+            val rows = withContext(Dispatchers.IO) { categoryRows(modes, ctx, cfg, AppStore.username(ctx).orEmpty(), AppStore.password(ctx).orEmpty()) }
             if (rows.isEmpty()) { toast(ctx, R.string.load_error); return@launch }
             val current = if (lock) SettingsStore.locked(ctx) else SettingsStore.hidden(ctx)
             dlg.value = SettingsComposeActivity.SDlg.Multi(ctx.getString(if (lock) R.string.lock_cats else R.string.hide_cats),
                 rows.map { it.second }, rows.map { it.first in current }) { flags ->
-                // Choices of modes not shown here are kept; the shown modes are rebuilt.
-                val modeNames = modes.map { it.name }.toSet()
+                // Choices of modes not listed here (not asked for, or not loaded) are kept; the
+                // listed modes are rebuilt.
+                val modeNames = rows.map { it.third.name }.toSet()
                 val keep = current.filterNot { k -> modeNames.any { k.startsWith("$it:") } }.toMutableSet()
                 rows.filterIndexed { i, _ -> flags[i] }.forEach { keep.add(it.first) }
                 if (lock) SettingsStore.setLocked(ctx, keep) else SettingsStore.setHidden(ctx, keep)

@@ -62,12 +62,12 @@ object Tmdb {
     fun lookup(apiKey: String, title: String, isSeries: Boolean): Hit? {
         if (apiKey.isBlank()) return null
         val clean = cleanTitle(title)
-        // The key uses the cleaned title, so names that differ only in tags or a bracketed year
-        // share one entry per media type.
-        val ck = (if (isSeries) "tv:" else "mv:") + clean.lowercase()
+        val year = extractYear(title)
+        // The key uses the cleaned title and the year, so names that differ only in tags share
+        // one entry per media type and year.
+        val ck = (if (isSeries) "tv:" else "mv:") + clean.lowercase() + "|" + year
         cache[ck]?.let { return if (it === MISS) null else it }
 
-        val year = extractYear(title)
         // Provider titles may pack several readings; harvest each as a search variant.
         val candidates = titleCandidates(title)
         // Clean comes first, so the list is never empty and first() is the primary query.
@@ -91,14 +91,16 @@ object Tmdb {
 
         // Year-filtered search first, then unfiltered, then the remaining variants.
         var hit: Hit? = null
+        // Set when a request threw (network failure, timeout); such a miss is not cached.
+        var failed = false
         if (year != null) {
-            hit = runCatching { search(apiKey, searchVariants.first(), isSeries, year, true) }.getOrNull()
+            hit = runCatching { search(apiKey, searchVariants.first(), isSeries, year, true) }.onFailure { failed = true }.getOrNull()
         }
         if (hit == null) {
-            hit = runCatching { search(apiKey, searchVariants.first(), isSeries, year, false) }.getOrNull()
+            hit = runCatching { search(apiKey, searchVariants.first(), isSeries, year, false) }.onFailure { failed = true }.getOrNull()
         }
         if (hit == null) for (q in searchVariants.drop(1)) {
-            hit = runCatching { search(apiKey, q, isSeries, year, false) }.getOrNull()
+            hit = runCatching { search(apiKey, q, isSeries, year, false) }.onFailure { failed = true }.getOrNull()
             if (hit != null) break
         }
         // Titles with non-Latin letters get one more try as the opposite media type.
@@ -111,11 +113,11 @@ object Tmdb {
             )
         }) {
             val best = searchVariants.firstOrNull() ?: clean
-            hit = runCatching { search(apiKey, best, !isSeries, year, false) }.getOrNull()
+            hit = runCatching { search(apiKey, best, !isSeries, year, false) }.onFailure { failed = true }.getOrNull()
         }
-        // Every outcome is cached for the life of the object. This includes searches where every
-        // request threw and runCatching turned the error into null.
-        cache[ck] = hit ?: MISS
+        // Hits and clean misses are cached for the life of the object; a miss where a request
+        // threw is tried again on the next lookup.
+        if (hit != null || !failed) cache[ck] = hit ?: MISS
         return hit
     }
 

@@ -13,7 +13,8 @@ import java.io.FileInputStream
 
 suspend fun CoroutineScope.updateRootSilentInstall(ctx: Context, phaseDelegate: MutableState<UpdateActivity.Phase>, activity: UpdateActivity, errorTextDelegate: MutableState<String>) {
     // Any exception while creating, writing or committing the session yields false, which falls
-    // back to the system installer.
+    // back to the system installer; a session that was created is then abandoned.
+    var id = -1
     val ok = runCatching {
         val installer = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(
@@ -24,7 +25,7 @@ suspend fun CoroutineScope.updateRootSilentInstall(ctx: Context, phaseDelegate: 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
-        val id = installer.createSession(params)
+        id = installer.createSession(params)
         installer.openSession(id).use { session ->
             FileInputStream(UpdateActivity.apkFile(ctx)).use { input ->
                 session.openWrite("specter", 0, UpdateActivity.apkFile(ctx).length()).use { out ->
@@ -48,6 +49,7 @@ suspend fun CoroutineScope.updateRootSilentInstall(ctx: Context, phaseDelegate: 
         }
         true
     }.getOrDefault(false)
+    if (!ok && id >= 0) runCatching { ctx.packageManager.packageInstaller.abandonSession(id) }
     withContext(Dispatchers.Main) {
         if (ok) {
             StepLog.mark(ctx, "update:install:silent_committed")

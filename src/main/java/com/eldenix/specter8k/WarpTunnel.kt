@@ -27,6 +27,7 @@ object WarpTunnel {
 
     // Whether the stats polling thread is running.
     @Volatile private var statsRunning = false
+    @Volatile private var statsGen = 0
 
     /** Tunnel handle; GoBackend identifies it by [TUNNEL_NAME]. */
     private val tunnel = object : Tunnel {
@@ -59,9 +60,11 @@ object WarpTunnel {
     private fun startStats() {
         if (statsRunning) return
         statsRunning = true
+        // Each start makes a new generation; a thread of an older one ends after its sleep.
+        val gen = ++statsGen
         Thread({
             // Clearing the flag ends the loop only after the current sleep, up to 10s later.
-            while (statsRunning) {
+            while (statsRunning && gen == statsGen) {
                 try {
                     val ctx = appCtx ?: break
                     val b = backend(ctx)

@@ -83,12 +83,33 @@ class HomeTest {
 
     @Test fun legacyHomeFillsItsRowsAndOpensTheLiveScreen() {
         Panel.signIn(server)
-        ActivityScenario.launch(HomeActivity::class.java).onActivity { home ->
+        var clock: TextView? = null
+        val sc = ActivityScenario.launch(HomeActivity::class.java).onActivity { home ->
             Panel.waitFor { (home.findViewById<android.widget.LinearLayout>(R.id.rowMovies).childCount) > 0 }
             assertTrue(home.findViewById<TextView>(R.id.tvAccount).text.contains(server.user))
             home.findViewById<android.view.View>(R.id.cardLive).performClick()
+            clock = home.findViewById(R.id.tvClock)
         }
         assertEquals(LiveComposeActivity::class.java.name, shadowOf(Panel.app).nextStartedActivity.component?.className)
+        // The clock stops with the screen.
+        sc.close()
+        clock!!.text = ""
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        assertEquals("", clock!!.text.toString())
+    }
+
+    @Test fun aReusedImageViewKeepsItsLatestPicture() {
+        // A cached picture set after a download for the same view: the late download is dropped.
+        val cached = "${server.host}/img/a.png"; val late = "${server.host}/img/b.png"
+        var bmp: android.graphics.Bitmap? = null
+        ImageLoader.loadBitmap(cached) { bmp = it }
+        Panel.waitFor { bmp != null }
+        val view = android.widget.ImageView(Panel.ctx).also { Exo.caller().setContentView(it) }
+        ImageLoader.load(late, view)
+        ImageLoader.load(cached, view)
+        Panel.waitFor { server.requests.contains("/img/b.png") }
+        runCatching { Panel.waitFor(2_000) { (view.drawable as android.graphics.drawable.BitmapDrawable).bitmap !== bmp } }
+        assertTrue((view.drawable as android.graphics.drawable.BitmapDrawable).bitmap === bmp)
     }
 
     @Test fun railsShowNewArrivalsAndCategoryRails() {

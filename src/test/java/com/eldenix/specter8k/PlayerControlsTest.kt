@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
@@ -139,21 +140,30 @@ class PlayerControlsTest {
     }
 
     @Test fun twoAudioLanguagesAskOnceAndTheTracksCanBeChosen() {
+        // Subtitles off: the stream's text track stays unselected until one is chosen.
+        SettingsStore.setSubtitles(Panel.ctx, 0)
         val sc = playMovie("1002", "mkv")
+        fun textOn() = Exo.player(sc).currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT)
+        assertFalse(textOn())
         // Two tagged audio languages and no stored preference: the prompt lists both.
         Panel.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val rows = Exo.dialogTexts().filter { it.contains("AC3") }
         assertEquals(rows.toString(), 2, rows.size)
-        sc.onActivity { it.findViewById<Button>(R.id.btnExoAudio).performClick() }
-        Exo.pick(1)
-        assertEquals("ar", SettingsStore.audioLang(Panel.ctx))
-        // The Arabic text track is offered after "off" (so no fallback entry) and is stored when chosen.
+        // The Arabic text track is offered after "off" (so no fallback entry), is stored and shown
+        // when chosen, and "Off" in the subtitle menu hides it again.
         sc.onActivity { it.findViewById<Button>(R.id.btnExoSubs).performClick() }
         Exo.pick(0)
         assertEquals(2, (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.count)
         Exo.pick(1)
         assertEquals(1, SettingsStore.subtitles(Panel.ctx))
         assertEquals("ar", SettingsStore.subLang(Panel.ctx))
+        Panel.waitFor { textOn() }
+        sc.onActivity { it.findViewById<Button>(R.id.btnExoSubs).performClick() }
+        Exo.pick(2)
+        Panel.waitFor { !textOn() }
+        sc.onActivity { it.findViewById<Button>(R.id.btnExoAudio).performClick() }
+        Exo.pick(1)
+        assertEquals("ar", SettingsStore.audioLang(Panel.ctx))
     }
 
     @Test fun aStandaloneStreamThatFailsOffersOtherPlayers() {

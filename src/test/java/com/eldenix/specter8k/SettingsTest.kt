@@ -122,6 +122,27 @@ class SettingsTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
+    @Test fun lockingKeepsTheLocksOfASectionWhoseCategoriesFailToLoad() {
+        // The panel answers the series categories with an error; the other sections load.
+        PanelServer(PanelServer.load().apply { remove("series_categories") }).use { panel ->
+            Panel.signIn(panel)
+            SettingsStore.setPin(Panel.ctx, "1234")
+            SettingsStore.setLocked(Panel.ctx, setOf("SERIES:20", "VOD:10"))
+            ActivityScenario.launch(SettingsActivity::class.java).onActivity { clickTile(it, s(R.string.parental_lock)) }
+            latestDialog().listView.performItemClick(null, 2, 2L)
+            Panel.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.text == s(R.string.save) }
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            toast(R.string.saved)
+            assertEquals(setOf("SERIES:20", "VOD:10"), SettingsStore.locked(Panel.ctx))
+            // The same on the Compose screen.
+            ActivityScenario.launch(SettingsComposeActivity::class.java)
+            tap(s(R.string.parental_lock))
+            tap(s(R.string.lock_cats))
+            tap(s(R.string.save))
+            assertEquals(setOf("SERIES:20", "VOD:10"), SettingsStore.locked(Panel.ctx))
+        }
+    }
+
     @Test fun viewPinIsSetAndAViewAccountSwitchRecordsItsHost() {
         Panel.useConfig(Panel.deadHost(), backup = server.host)
         AppStore.saveSession(Panel.ctx, server.user, server.pass, "")

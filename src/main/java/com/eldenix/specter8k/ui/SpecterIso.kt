@@ -98,7 +98,7 @@ fun IsoCube(
             outline,
             style = Stroke(width = 1.2f),
         )
-        drawLine(outline, top, center, strokeWidth = 1.2f)
+        drawLine(outline, left, center, strokeWidth = 1.2f)
         drawLine(outline, center, bottom, strokeWidth = 1.2f)
         drawLine(outline, center, right, strokeWidth = 1.2f)
     }

@@ -310,8 +310,9 @@ fun BoxScope.SpecterTvRail(
                             SpecterColors.navy950.copy(alpha = railAlpha * 0.55f),
                             Color.Transparent
                         ),
-                        startX = Float.POSITIVE_INFINITY,
-                        endX = 0f
+                        // Darkest at the rail's edge: the left one, or the right one right to left.
+                        startX = if (LocalLayoutDirection.current == LayoutDirection.Rtl) Float.POSITIVE_INFINITY else 0f,
+                        endX = if (LocalLayoutDirection.current == LayoutDirection.Rtl) 0f else Float.POSITIVE_INFINITY
                     )
                 )
         )
@@ -331,15 +332,16 @@ fun BoxScope.SpecterTvRail(
             .fillMaxHeight()
             .background(SpecterColors.navy950.copy(alpha = railAlpha * 0.97f))
             .onFocusChanged { onFocusChanged(it.hasFocus) }
-            .focusGroup()
             .focusProperties {
                 // Up and Down focus searches from outside are cancelled, so vertical movement in
-                // the content never lands in the rail. Focus can only enter sideways.
+                // the content never lands in the rail. Focus can only enter sideways. Placed
+                // before focusGroup, so the properties belong to the group.
                 enter = { direction ->
                     if (direction == FocusDirection.Up || direction == FocusDirection.Down) FocusRequester.Cancel
                     else FocusRequester.Default
                 }
             }
+            .focusGroup()
             .padding(start = 8.dp, top = 18.dp, end = 8.dp, bottom = 18.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
