@@ -598,8 +598,8 @@ class SettingsActivity : Activity() {
                         // for, or whose categories failed to load) are kept as they were. Keys of
                         // listed modes are dropped and rebuilt from the checkboxes. Example:
                         // modes [LIVE] with stored {"LIVE:3","VOD:7"} gives {"VOD:7"} plus every
-                        // checked LIVE key. The colon makes the prefix match
-                        // only a whole mode name.
+                        // checked LIVE key. The colon makes the prefix match only a whole mode
+                        // name.
                         val keepOthers = current.filterNot { key -> modeNames.any { key.startsWith("$it:") } }.toMutableSet()
                         // Shown modes start with no keys in keepOthers, so unchecking an entry
                         // leaves its key out of the saved set.

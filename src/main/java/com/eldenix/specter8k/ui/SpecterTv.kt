@@ -291,6 +291,7 @@ fun BoxScope.SpecterTvRail(
     // The wash boxes are left out of composition once the fade is nearly finished, with a 0.01
     // threshold, instead of being drawn at near-zero alpha.
     if (railAlpha > 0.01f) {
+        val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -311,8 +312,8 @@ fun BoxScope.SpecterTvRail(
                             Color.Transparent
                         ),
                         // Darkest at the rail's edge: the left one, or the right one right to left.
-                        startX = if (LocalLayoutDirection.current == LayoutDirection.Rtl) Float.POSITIVE_INFINITY else 0f,
-                        endX = if (LocalLayoutDirection.current == LayoutDirection.Rtl) 0f else Float.POSITIVE_INFINITY
+                        startX = if (rtl) Float.POSITIVE_INFINITY else 0f,
+                        endX = if (rtl) 0f else Float.POSITIVE_INFINITY
                     )
                 )
         )
