@@ -1766,13 +1766,13 @@ class ExoPlayerActivity : Activity() {
     private fun runOsDownload(r: FallbackSubs.OsResult) {
         val key = trackKey ?: return
         val apiKey = cfg.osApiKey
-        val d2 = progressDialog(R.string.subs_fallback_searching)
+        val dlg = progressDialog(R.string.subs_fallback_searching)
         thread {
             val text = FallbackSubs.osDownload(apiKey, r.fileId)
             val cues = text?.let { SubTextParse.parse(it) } ?: emptyList()
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
-                d2.dismiss()
+                dlg.dismiss()
                 if (text == null || cues.isEmpty()) {
                     Toast.makeText(this, R.string.subs_fallback_failed, Toast.LENGTH_LONG).show()
                     return@runOnUiThread

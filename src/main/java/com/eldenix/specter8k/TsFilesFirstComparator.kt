@@ -1,12 +1,11 @@
 package com.eldenix.specter8k
 
-internal class TsFilesFirstComparator<T> : Comparator<T> {
+internal class TsFilesFirstComparator : Comparator<String> {
     // Names ending in .ts sort before all others
-    override fun compare(a: T, b: T): Int {
-        // Any element that is not a String throws ClassCastException. Names in the same group
-        // compare equal.
-        val r1 = if (!(a as String).endsWith(".ts")) 1 else 0
-        val r2 = if (!(b as String).endsWith(".ts")) 1 else 0
+    override fun compare(a: String, b: String): Int {
+        // Names in the same group compare equal.
+        val r1 = if (!a.endsWith(".ts")) 1 else 0
+        val r2 = if (!b.endsWith(".ts")) 1 else 0
         return compareValues(r1, r2)
     }
 }
