@@ -158,7 +158,7 @@ object CatalogDb {
         fun count(sql: String): Map<String, Int> = runCatching {
             val out = LinkedHashMap<String, Int>()
             d.rawQuery(sql, arrayOf(akey, kind)).use { c -> while (c.moveToNext()) out[c.getString(0)] = c.getInt(1) }
-            out as Map<String, Int>
+            out
         }.getOrDefault(emptyMap())
         return count("SELECT owncat, COUNT(*) FROM items WHERE akey=? AND kind=? AND cat='' GROUP BY owncat")
             .ifEmpty { count("SELECT cat, COUNT(*) FROM items WHERE akey=? AND kind=? AND cat<>'' GROUP BY cat") }

@@ -146,7 +146,7 @@ object ContentApi {
         return b.build()
     }
 
-    private fun getJson(url: HttpUrl, ttlMs: Long = 600_000, force: Boolean = false): Any? {
+    private fun getJson(url: HttpUrl, ttlMs: Long = TTL_LISTS, force: Boolean = false): Any? {
         val key = url.toString()
         if (!force) {
             val cached = readCache(key)
@@ -168,9 +168,9 @@ object ContentApi {
             // otherwise fetch.
             val waitStart = System.currentTimeMillis()
             return synchronized(lockFor(key)) {
-                val fresh2 = readCache(key)
-                val justFetched2 = fresh2 != null && fresh2.first >= waitStart
-                val reparsed = if (justFetched2) try { parseBody(fresh2!!.second) } catch (_: OutOfMemoryError) { null } else null
+                val fresh = readCache(key)
+                val justFetched = fresh != null && fresh.first >= waitStart
+                val reparsed = if (justFetched) try { parseBody(fresh!!.second) } catch (_: OutOfMemoryError) { null } else null
                 if (reparsed != null) { lastListError = ""; reparsed }
                 else fetchFresh(url, key)
             }
@@ -211,22 +211,22 @@ object ContentApi {
         val ctx = dbCtx() ?: return fetch()
         if (force) {
             val fresh = fetch()
-            if (fresh.isNotEmpty()) thread { com.eldenix.specter8k.CatalogDb.writeCategories(ctx, dbKey(ctx), kind, fresh) }
+            if (fresh.isNotEmpty()) thread { CatalogDb.writeCategories(ctx, dbKey(ctx), kind, fresh) }
             return fresh
         }
         val akey = dbKey(ctx)
-        val cached = com.eldenix.specter8k.CatalogDb.readCategories(ctx, akey, kind)
+        val cached = CatalogDb.readCategories(ctx, akey, kind)
         if (cached != null) {
             // Serve the DB copy; one-shot background refresh (dbRefreshing guard) so the next open is fresh.
             val key = "" + kind
             if (dbRefreshing.add(key)) thread {
-                try { val fresh = fetch(); if (fresh.isNotEmpty()) com.eldenix.specter8k.CatalogDb.writeCategories(ctx, akey, kind, fresh) }
+                try { val fresh = fetch(); if (fresh.isNotEmpty()) CatalogDb.writeCategories(ctx, akey, kind, fresh) }
                 catch (_: Exception) {} finally { dbRefreshing.remove(key) }
             }
             return cached
         }
         val fresh = fetch()
-        if (fresh.isNotEmpty()) thread { com.eldenix.specter8k.CatalogDb.writeCategories(ctx, akey, kind, fresh) }
+        if (fresh.isNotEmpty()) thread { CatalogDb.writeCategories(ctx, akey, kind, fresh) }
         return fresh
     }
     fun liveCategories(h: String, u: String, p: String, force: Boolean = false): List<Category> =
@@ -246,15 +246,15 @@ object ContentApi {
         if (serveCtx != null) {
             val akey = dbKey(serveCtx); val cat = catId ?: ""
             if (!force) {
-                val cached = com.eldenix.specter8k.CatalogDb.readLive(serveCtx, akey, cat)
+                val cached = CatalogDb.readLive(serveCtx, akey, cat)
                 if (cached != null) {
                     val key = "LIVE:" + cat
-                    if (dbRefreshing.add(key)) thread { try { val fresh = liveStreamsJson(h, u, p, catId, false); if (fresh.isNotEmpty()) com.eldenix.specter8k.CatalogDb.writeLive(serveCtx, akey, cat, fresh) } catch (_: Exception) {} finally { dbRefreshing.remove(key) } }
+                    if (dbRefreshing.add(key)) thread { try { val fresh = liveStreamsJson(h, u, p, catId, false); if (fresh.isNotEmpty()) CatalogDb.writeLive(serveCtx, akey, cat, fresh) } catch (_: Exception) {} finally { dbRefreshing.remove(key) } }
                     return cached
                 }
             }
             val fresh = liveStreamsJson(h, u, p, catId, force)
-            if (fresh.isNotEmpty()) thread { com.eldenix.specter8k.CatalogDb.writeLive(serveCtx, akey, cat, fresh) }
+            if (fresh.isNotEmpty()) thread { CatalogDb.writeLive(serveCtx, akey, cat, fresh) }
             return fresh
         }
         return liveStreamsJson(h, u, p, catId, force)
@@ -291,11 +291,11 @@ object ContentApi {
         if (serveCtx != null) {
             val akey = dbKey(serveCtx); val cat = catId ?: ""
             if (!force) {
-                val cached = com.eldenix.specter8k.CatalogDb.readVod(serveCtx, akey, cat)
-                if (cached != null) { val key = "" + cat; if (dbRefreshing.add(key)) thread { try { val fresh = vodStreamsJson(h, u, p, catId, false); if (fresh.isNotEmpty()) com.eldenix.specter8k.CatalogDb.writeVod(serveCtx, akey, cat, fresh) } catch (_: Exception) {} finally { dbRefreshing.remove(key) } }; return cached }
+                val cached = CatalogDb.readVod(serveCtx, akey, cat)
+                if (cached != null) { val key = "" + cat; if (dbRefreshing.add(key)) thread { try { val fresh = vodStreamsJson(h, u, p, catId, false); if (fresh.isNotEmpty()) CatalogDb.writeVod(serveCtx, akey, cat, fresh) } catch (_: Exception) {} finally { dbRefreshing.remove(key) } }; return cached }
             }
             val fresh = vodStreamsJson(h, u, p, catId, force)
-            if (fresh.isNotEmpty()) thread { com.eldenix.specter8k.CatalogDb.writeVod(serveCtx, akey, cat, fresh) }
+            if (fresh.isNotEmpty()) thread { CatalogDb.writeVod(serveCtx, akey, cat, fresh) }
             return fresh
         }
         return vodStreamsJson(h, u, p, catId, force)
@@ -329,11 +329,11 @@ object ContentApi {
         if (serveCtx != null) {
             val akey = dbKey(serveCtx); val cat = catId ?: ""
             if (!force) {
-                val cached = com.eldenix.specter8k.CatalogDb.readSeries(serveCtx, akey, cat)
-                if (cached != null) { val key = "" + cat; if (dbRefreshing.add(key)) thread { try { val fresh = seriesListJson(h, u, p, catId, false); if (fresh.isNotEmpty()) com.eldenix.specter8k.CatalogDb.writeSeries(serveCtx, akey, cat, fresh) } catch (_: Exception) {} finally { dbRefreshing.remove(key) } }; return cached }
+                val cached = CatalogDb.readSeries(serveCtx, akey, cat)
+                if (cached != null) { val key = "" + cat; if (dbRefreshing.add(key)) thread { try { val fresh = seriesListJson(h, u, p, catId, false); if (fresh.isNotEmpty()) CatalogDb.writeSeries(serveCtx, akey, cat, fresh) } catch (_: Exception) {} finally { dbRefreshing.remove(key) } }; return cached }
             }
             val fresh = seriesListJson(h, u, p, catId, force)
-            if (fresh.isNotEmpty()) thread { com.eldenix.specter8k.CatalogDb.writeSeries(serveCtx, akey, cat, fresh) }
+            if (fresh.isNotEmpty()) thread { CatalogDb.writeSeries(serveCtx, akey, cat, fresh) }
             return fresh
         }
         return seriesListJson(h, u, p, catId, force)

@@ -301,9 +301,8 @@ object DownloadEngine {
             // Bail if the row is gone after the status write.
             if (DownloadsStore.item(ctx, key) == null) return
             val part = DownloadsStore.partFileFor(ctx, item)
-            val already0 = try { if (part.exists()) part.length() else 0L }
+            var already = try { if (part.exists()) part.length() else 0L }
                 catch (t: Exception) { 0L }
-            var already = already0
             var total = item.total
 
             StepLog.mark(ctx, "dl:start:$key from=$already")

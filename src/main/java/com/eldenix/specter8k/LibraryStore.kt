@@ -354,10 +354,10 @@ object LibraryStore {
         }
         if (kept.size != before.size) saveProgressList(ctx, kept)
         // keep only tombstones that can still matter (item not locally resumed)
-        val kept2 = tombs.filter { (k, d) ->
+        val keptTombs = tombs.filter { (k, d) ->
             d > cleared && kept.none { inScope(it, scope) && it.key == k && it.updatedAt > d }
         }
-        saveDeletionState(ctx, scope, cleared, kept2)
+        saveDeletionState(ctx, scope, cleared, keptTombs)
     }
 
     /**
