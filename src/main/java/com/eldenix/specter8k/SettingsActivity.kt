@@ -153,7 +153,7 @@ class SettingsActivity : Activity() {
     private fun pickAutoplay() {
         val on = SettingsStore.autoplayPreview(this)
         // Index 0 means on and 1 means off here, the reverse of pickSubtitles.
-        val items = arrayOf(onOff(true) as CharSequence, onOff(false) as CharSequence)
+        val items = arrayOf<CharSequence>(onOff(true), onOff(false))
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.settings_auto_preview))
             .setSingleChoiceItems(items, if (on) 0 else 1) { dlg, which ->
@@ -164,8 +164,8 @@ class SettingsActivity : Activity() {
     /** Harici oynatıcı varsayılanını ayarlar. */
     private fun pickExternal() {
         val on = SettingsStore.externalDefault(this)
-        val items = arrayOf(getString(R.string.settings_builtin_player) as CharSequence,
-            getString(R.string.settings_external_player_tile) as CharSequence)
+        val items = arrayOf<CharSequence>(getString(R.string.settings_builtin_player),
+            getString(R.string.settings_external_player_tile))
         // Index 0 is the built-in player and 1 the external one, so externalDefault true
         // preselects row 1.
         AlertDialog.Builder(this)
@@ -177,9 +177,9 @@ class SettingsActivity : Activity() {
 
     /** Cihaz tipini otomatik / TV / Mobil olarak zorlar. */
     private fun pickDeviceType() {
-        val items = arrayOf(getString(R.string.settings_automatic) as CharSequence,
-            getString(R.string.settings_tv) as CharSequence,
-            getString(R.string.settings_mobile) as CharSequence)
+        val items = arrayOf<CharSequence>(getString(R.string.settings_automatic),
+            getString(R.string.settings_tv),
+            getString(R.string.settings_mobile))
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.settings_device_type))
             .setSingleChoiceItems(items, SettingsStore.deviceType(this)) { dlg, which ->
@@ -191,7 +191,7 @@ class SettingsActivity : Activity() {
     private fun pickSubtitles() {
         // Items are ordered off, on so the stored value doubles as the checked index (0 off, 1
         // on). pickAutoplay uses the opposite order.
-        val items = arrayOf(onOff(false) as CharSequence, onOff(true) as CharSequence)
+        val items = arrayOf<CharSequence>(onOff(false), onOff(true))
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.settings_subtitles))
             .setSingleChoiceItems(items, SettingsStore.subtitles(this)) { dlg, which ->
@@ -212,9 +212,9 @@ class SettingsActivity : Activity() {
     /** Gizlenecek ana sayfaları çoğul seçim olarak ayarlar. */
     private fun pickHidePages() {
         val modes = listOf("LIVE", "VOD", "SERIES")
-        val names = arrayOf(getString(R.string.live_tv) as CharSequence,
-            getString(R.string.movies) as CharSequence,
-            getString(R.string.series) as CharSequence)
+        val names = arrayOf<CharSequence>(getString(R.string.live_tv),
+            getString(R.string.movies),
+            getString(R.string.series))
         val hidden = SettingsStore.hiddenPages(this)
         // A box starts checked only when the stored page name equals its mode string.
         val checked = BooleanArray(modes.size) { modes[it] in hidden }
