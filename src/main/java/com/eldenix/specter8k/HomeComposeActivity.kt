@@ -170,9 +170,9 @@ class HomeComposeActivity : ComponentActivity() {
             ctx.startActivity(Intent(ctx, InfoComposeActivity::class.java).putExtra("mode", mode).putExtra(InfoComposeActivity.EXTRA_ID, id))
         }
 
-        internal fun tvHomeRootLambda41(slideIndex: MutableIntState, v: Int) { slideIndex.intValue = v }
-        internal fun tvHomeRootLambda50(barFocus: MutableState<Boolean>, hasFocus: Boolean) { barFocus.value = hasFocus }
-        internal fun tvHomeRootLambda52(barShow: MutableState<Boolean>): Boolean = barShow.value
+        internal fun setSlideIndex(slideIndex: MutableIntState, v: Int) { slideIndex.intValue = v }
+        internal fun setBarFocus(barFocus: MutableState<Boolean>, hasFocus: Boolean) { barFocus.value = hasFocus }
+        internal fun readBarShow(barShow: MutableState<Boolean>): Boolean = barShow.value
     }
 
     // Bumped in onResume so the resume rows are read again when the screen comes back.
@@ -287,7 +287,7 @@ class HomeComposeActivity : ComponentActivity() {
                     }
                     val progress = remember(st.reloadKey.intValue, d, resumeTick) { LibraryStore.progressList(this@HomeComposeActivity).filter { it.percent in 1..94 } }
                     if (d != null && progress.isNotEmpty()) PosterRow(stringResource(R.string.resume_watch), progress.map { Triple(it.key, it.name, it.image) }) { key ->
-                        progress.firstOrNull { it.key == key }?.let { TvHomeRailsResume2(it, this@HomeComposeActivity, d) { m, id -> openInfo(this@HomeComposeActivity, m, id) }() }
+                        progress.firstOrNull { it.key == key }?.let { TvHomeRailsResume(it, this@HomeComposeActivity, d) { m, id -> openInfo(this@HomeComposeActivity, m, id) }() }
                     }
                     val hidden = remember(resumeTick) { hiddenDests() }
                     if (d != null && d.movies.isNotEmpty() && DockDest.MOVIES !in hidden) PosterRow(stringResource(R.string.movies), d.movies.map { Triple(it.id, it.name, it.icon) }) { id ->
@@ -490,8 +490,8 @@ class HomeComposeActivity : ComponentActivity() {
                     val resume = remember(d, resumeTick) { LibraryStore.progressList(this@HomeComposeActivity).filter { it.percent in 1..94 } }
                     if (resume.isNotEmpty()) TvRail(stringResource(R.string.resume_watch)) {
                         resume.forEach { e ->
-                            TvCard(e.name, e.image, TvHomeRailsResume2(e, this@HomeComposeActivity, d, openInfo),
-                                TvHomeRailsRemove2({ LibraryStore.clearProgress(this@HomeComposeActivity, it.key); st.reloadKey.intValue++ }, e))
+                            TvCard(e.name, e.image, TvHomeRailsResume(e, this@HomeComposeActivity, d, openInfo),
+                                TvHomeRailsRemove({ LibraryStore.clearProgress(this@HomeComposeActivity, it.key); st.reloadKey.intValue++ }, e))
                         }
                     }
                     val hidden = remember(resumeTick) { hiddenDests() }
@@ -501,21 +501,21 @@ class HomeComposeActivity : ComponentActivity() {
                         liveCats.value.forEachIndexed { i, c ->
                             Box(Modifier.then(if (i == 0) Modifier.focusRequester(liveChipFr) else Modifier).clip(RoundedCornerShape(20.dp))
                                 .background(SpecterColors.glass).specterFocus(RoundedCornerShape(20.dp))
-                                .combinedClickable(onClick = TvHomeRailsOpenLive4(this@HomeComposeActivity, c), onLongClick = TvHomeRailsNoop5).padding(horizontal = 18.dp, vertical = 10.dp)) {
+                                .combinedClickable(onClick = TvHomeRailsOpenLive(this@HomeComposeActivity, c), onLongClick = TvHomeRailsNoop).padding(horizontal = 18.dp, vertical = 10.dp)) {
                                 Text(c.name, color = SpecterColors.textHigh)
                             }
                         }
                     }
-                    if (DockDest.MOVIES !in hidden) TvRail(stringResource(R.string.movies)) { d.movies.forEach { TvCard(it.name, it.icon, TvHomeRailsOpenVod5(openInfo, it), TvHomeRailsNoop6) } }
-                    if (DockDest.SERIES !in hidden) TvRail(stringResource(R.string.series)) { d.series.forEach { TvCard(it.name, it.cover, TvHomeRailsOpenSeries6(openInfo, it), TvHomeRailsNoop7) } }
+                    if (DockDest.MOVIES !in hidden) TvRail(stringResource(R.string.movies)) { d.movies.forEach { TvCard(it.name, it.icon, TvHomeRailsOpenVod(openInfo, it), TvHomeRailsNoop) } }
+                    if (DockDest.SERIES !in hidden) TvRail(stringResource(R.string.series)) { d.series.forEach { TvCard(it.name, it.cover, TvHomeRailsOpenSeries(openInfo, it), TvHomeRailsNoop) } }
                     val favs = remember(st.favSet.value) { LibraryStore.favorites(this@HomeComposeActivity) }
                     if (favs.isNotEmpty()) TvRail(stringResource(R.string.favorites)) {
                         favs.forEach { f ->
                             // A live favourite plays its channel; the others open their details.
                             val open: () -> Unit = if (f.mode == "LIVE") ({
                                 PlayerActivity.startLive(this@HomeComposeActivity, ContentApi.liveUrls(d.cfg.primaryHost, d.user, d.pass, f.id), f.name, f.id, f.image)
-                            }) else TvHomeRailsOpenFav7(openInfo, f)
-                            TvCard(f.name, f.image, open, TvHomeRailsNoop2)
+                            }) else TvHomeRailsOpenFav(openInfo, f)
+                            TvCard(f.name, f.image, open, TvHomeRailsNoop)
                         }
                     }
                     Spacer(Modifier.height(40.dp))

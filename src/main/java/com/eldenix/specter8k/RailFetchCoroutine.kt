@@ -1,6 +1,6 @@
 package com.eldenix.specter8k
 
-// Helper method to encapsulate the rail fetching logic
+// Loads one category's rail for the rails screen.
 internal suspend fun railFetchCoroutine(
     isVod: Boolean,
     host: String,

@@ -1,6 +1,6 @@
 package com.eldenix.specter8k
 
-internal class RailRatingDescComparator<T> : Comparator<RailsComposeActivity.RailItem> {
+internal class RailRatingDescComparator : Comparator<RailsComposeActivity.RailItem> {
     /**
      * Ratings that fail to parse count as 0, so they sort with zero ratings.
      */

@@ -22,13 +22,12 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
     StepLog.mark(ctx, "rails:root")
     StepLog.armWatchdog(ctx, "rails")
     val profKey = RailsComposeActivity.RailsCache.scopeKey(ctx)
-    val ck = mode
 
     // La bandera se consume: solo la siguiente carga ignora la caché
     val forceNext = ContentApi.forceNextRails
     // The flag is cleared before the load, so a failed forced load does not force the next one.
     if (forceNext) ContentApi.forceNextRails = false
-    val cached = if (forceNext) null else RailsComposeActivity.RailsCache.get(profKey, ck)
+    val cached = if (forceNext) null else RailsComposeActivity.RailsCache.get(profKey, mode)
     if (cached != null) {
         specials.value = cached.first
         catRails.value = cached.second
@@ -65,7 +64,7 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
             // En modo ligero solo se cargan categorías.
             val allPop = when {
                 // In light mode specials stay empty, and that empty list is cached too.
-                com.eldenix.specter8k.DeviceProfile.isLight(ctx) ->
+                DeviceProfile.isLight(ctx) ->
                     emptyList<RailsComposeActivity.RailItem>()
                 isVod -> ContentApi.vodStreams(host, u, p, null, forceNext)
                     .map { RailsComposeActivity.RailItem(it.id, it.name, it.icon, it.rating) }
@@ -81,7 +80,7 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
                     newItems))
                 // Ratings that are not numbers count as 0 and are left out.
                 val rated = allPop.filter { (it.rating.toFloatOrNull()?:0f) > 0f }
-                    .sortedWith(RailRatingDescComparator<RailsComposeActivity.RailItem>()).take(12)
+                    .sortedWith(RailRatingDescComparator()).take(12)
                 if (rated.isNotEmpty()) special.add(RailsComposeActivity.Rail(
                     ctx.getString(R.string.rails_top_rated),
                     null,
@@ -90,7 +89,7 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.railsRootEffect(
             withContext(Dispatchers.Main) { specialsUpdateCoroutine(special, specials) }
             // The cache is written only when every step succeeded, so a failed load leaves no
             // entry and the next load goes to the network again.
-            RailsComposeActivity.RailsCache.put(profKey, ck, special, acc.toList())
+            RailsComposeActivity.RailsCache.put(profKey, mode, special, acc.toList())
             special.size
         }
     }

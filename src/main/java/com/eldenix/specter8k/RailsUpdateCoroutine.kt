@@ -2,13 +2,13 @@ package com.eldenix.specter8k
 
 import androidx.compose.runtime.MutableState
 
-// Helper method to encapsulate the coroutine logic with delegated properties
+// Publishes the rails loaded so far and ends the loading state.
 internal suspend fun railsUpdateCoroutine(
     snapshot: List<RailsComposeActivity.Rail>,
-    catRailsDelegate: MutableState<List<RailsComposeActivity.Rail>>,
-    loadingDelegate: MutableState<Boolean>
+    catRails: MutableState<List<RailsComposeActivity.Rail>>,
+    loading: MutableState<Boolean>
 ) {
     // Rails are published before loading is cleared, so the list is in place when loading ends.
-    catRailsDelegate.value = snapshot
-    loadingDelegate.value = false
+    catRails.value = snapshot
+    loading.value = false
 }

@@ -11,7 +11,7 @@ internal class TvLiveChipFocusRetry(
     private val liveChipFr: FocusRequester,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        HomeComposeActivity.tvHomeRootLambda41(slideIndex, 0)
+        HomeComposeActivity.setSlideIndex(slideIndex, 0)
         var ok = false
         var tries = 0
         // requestFocus throws while the requester is not attached. It is tried at most 12 times,

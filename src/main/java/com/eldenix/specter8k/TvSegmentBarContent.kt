@@ -64,7 +64,7 @@ internal class TvSegmentBarContent(
                     .fillMaxWidth()
                     .padding(start = 96.dp, top = 10.dp, end = 24.dp)
                     .height(48.dp)
-                    .onFocusChanged { focusState -> HomeComposeActivity.tvHomeRootLambda50(barFocus, focusState.hasFocus) }
+                    .onFocusChanged { focusState -> HomeComposeActivity.setBarFocus(barFocus, focusState.hasFocus) }
                     .onPreviewKeyEvent(
                         // Key handling needs the surrounding BoxScope, not the AnimatedVisibilityScope
                         TvHomeRootKeyHandler(
@@ -75,7 +75,7 @@ internal class TvSegmentBarContent(
                         ),
                     ),
                 Alignment.Center,
-            ) { activity.TvSegPill(focused = HomeComposeActivity.tvHomeRootLambda52(barShow), onClick = { dest -> onSegDest(dest) }) }
+            ) { activity.TvSegPill(focused = HomeComposeActivity.readBarShow(barShow), onClick = { dest -> onSegDest(dest) }) }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 import android.content.Context
 import android.content.Intent
 
-internal class TvHomeRailsOpenLive4(
+internal class TvHomeRailsOpenLive(
     private val ctx: Context,
     private val cat: Category,
 ) : Function0<Unit> {

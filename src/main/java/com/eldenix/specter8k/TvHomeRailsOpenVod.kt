@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 /**
  * Opens info for this VOD item, always under the fixed "VOD" mode.
  */
-internal class TvHomeRailsOpenVod5(
+internal class TvHomeRailsOpenVod(
     private val openInfo: (String, String) -> Unit,
     private val v: VodItem,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.eldenix.specter8k
 /**
  * The mode comes from the favourite itself, not from a fixed string.
  */
-internal class TvHomeRailsOpenFav7(
+internal class TvHomeRailsOpenFav(
     private val openInfo: (String, String) -> Unit,
     private val f: FavItem,
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.eldenix.specter8k
 
 import android.content.Context
 
-internal class TvHomeRailsResume2(
+internal class TvHomeRailsResume(
     private val e: ProgressEntry,
     private val ctx: Context,
     private val d: HomeComposeActivity.HomeData,

@@ -1,9 +1,0 @@
-package com.eldenix.specter8k
-
-/**
- * Handler that does nothing when invoked. It is a stateless shared singleton.
- */
-internal object TvHomeRailsNoop7 : Function0<Unit> {
-    override fun invoke() {
-    }
-}
