@@ -69,10 +69,10 @@ class CategoriesComposeActivity : ComponentActivity() {
             !resources.configuration.let {
                 it.orientation == Configuration.ORIENTATION_LANDSCAPE
             } && !Ui.isTv(ctx) -> {
-                android.content.Intent(ctx, com.eldenix.specter8k.ItemsComposeActivity::class.java)
+                android.content.Intent(ctx, ItemsComposeActivity::class.java)
                     .putExtra("mode", mode.name).putExtra("cat_id", cat.id).putExtra("cat_name", cat.name)
             }
-            else -> android.content.Intent(ctx, com.eldenix.specter8k.BrowseComposeActivity::class.java)
+            else -> android.content.Intent(ctx, BrowseComposeActivity::class.java)
                 .putExtra("browse_mode", mode.name).putExtra("browse_cat_id", cat.id)
         }
         startActivity(intent)

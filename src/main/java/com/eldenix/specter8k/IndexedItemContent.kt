@@ -10,8 +10,8 @@ import androidx.compose.runtime.remember
  * La première cellule reçoit le FocusRequester initial.
  */
 class IndexedItemContent(
-    private val items: List<com.eldenix.specter8k.ItemsComposeActivity.GridItem>,
-    private val activity: com.eldenix.specter8k.ItemsComposeActivity,
+    private val items: List<ItemsComposeActivity.GridItem>,
+    private val activity: ItemsComposeActivity,
     private val firstFocus: androidx.compose.ui.focus.FocusRequester,
     private val ctx: Context,
     private val mode: Mode,
@@ -25,8 +25,8 @@ class IndexedItemContent(
             item = item,
             focusFirst = (i == 0),
             firstFocus = firstFocus,
-            onClick = remember(ctx, mode, item, activity) { com.eldenix.specter8k.OpenInfoAction(ctx, mode, item, activity) },
-            onLongClick = remember(ctx, mode, item) { com.eldenix.specter8k.ToggleFavoriteAction(ctx, mode, item) },
+            onClick = remember(ctx, mode, item, activity) { OpenInfoAction(ctx, mode, item, activity) },
+            onLongClick = remember(ctx, mode, item) { ToggleFavoriteAction(ctx, mode, item) },
         )
     }
 }

@@ -7,9 +7,9 @@ class IndexedItemSpan(
     private val span: (
         androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope,
         Int,
-        com.eldenix.specter8k.ItemsComposeActivity.GridItem?,
+        ItemsComposeActivity.GridItem?,
     ) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
-    private val items: List<com.eldenix.specter8k.ItemsComposeActivity.GridItem?>,
+    private val items: List<ItemsComposeActivity.GridItem?>,
 ) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {
     /**
      * Adapts the three-argument span function to the grid's (scope, index) form by looking the

@@ -250,7 +250,7 @@ class LiveComposeActivity : ComponentActivity() {
             ListenerDisposable(listener)
         }
         IsoBackdrop(Modifier.fillMaxSize(), hazeSource = true) {
-            LiveComposeActivityLiveRoot4(portrait, this, chanListState, chipsState, playingFocus, firstChanFocus)()
+            LiveRootContent(portrait, this, chanListState, chipsState, playingFocus, firstChanFocus)()
         }
         menuFor.value?.let { s ->
             AlertDialog(

@@ -143,7 +143,7 @@ class LoginComposeActivity : ComponentActivity() {
             val r = result!!
             val winningHost = usedHost
             // MutableState writes and starting the next activity are done on the main thread.
-            runOnUiThread(LoginComposeActivityLambda1(r, this, winningHost, u, p, netMsg, failMsg, busyState, errorState))
+            runOnUiThread(LoginResultAction(r, this, winningHost, u, p, netMsg, failMsg, busyState, errorState))
         }
     }
 
@@ -152,10 +152,7 @@ class LoginComposeActivity : ComponentActivity() {
             activity.attemptLogin(busy, error, netMsg, failMsg, u, p)
 
         /** The main-thread end of attemptLogin: the session on success, the message otherwise. */
-        @Suppress("UNCHECKED_CAST")
-        fun handleLoginResult(r: AuthResult, activity: LoginComposeActivity, winningHost: String, u: String, p: String, netMsg: String, failMsg: String, busy: MutableState<*>, error: MutableState<*>) {
-            val busyState = busy as MutableState<Boolean>
-            val errorState = error as MutableState<String?>
+        fun handleLoginResult(r: AuthResult, activity: LoginComposeActivity, winningHost: String, u: String, p: String, netMsg: String, failMsg: String, busyState: MutableState<Boolean>, errorState: MutableState<String?>) {
             with(activity) {
                 busyState.value = false
                 if (r.ok) {

@@ -9,13 +9,13 @@ import android.content.Intent
 class OpenInfoAction(
     private val ctx: Context,
     private val mode: Mode,
-    private val item: com.eldenix.specter8k.ItemsComposeActivity.GridItem,
-    private val activity: com.eldenix.specter8k.ItemsComposeActivity,
+    private val item: ItemsComposeActivity.GridItem,
+    private val activity: ItemsComposeActivity,
 ) : () -> Unit {
     override fun invoke() {
         // The mode travels by its enum name and the item by its id, under the keys "mode" and
         // "item_id".
-        val intent = Intent(ctx, com.eldenix.specter8k.InfoComposeActivity::class.java)
+        val intent = Intent(ctx, InfoComposeActivity::class.java)
         intent.putExtra("mode", mode.name)
         intent.putExtra("item_id", item.id)
         activity.startActivity(intent)

@@ -44,7 +44,7 @@ internal class PlaybackSection(
             }
         }
         activity.SettingRow(R.drawable.ic_t_lang, s, iL, onClick = onLang)
-        val s2 = stringResource(R.string.settings_live_format)
+        val liveFormatTitle = stringResource(R.string.settings_live_format)
         // Any stored value other than 0 is shown as HLS. The dialog's list order must match the
         // stored values: 0 is MPEG, 1 is HLS.
         val iLive = if (SettingsStore.liveFormat(ctx) == 0) "MPEG (TS)" else "HLS (m3u8)"
@@ -58,8 +58,8 @@ internal class PlaybackSection(
                 })
             }
         }
-        activity.SettingRow(R.drawable.ic_t_film, s2, iLive, onClick = onLive)
-        val s3 = stringResource(R.string.engine_label)
+        activity.SettingRow(R.drawable.ic_t_film, liveFormatTitle, iLive, onClick = onLive)
+        val engineTitle = stringResource(R.string.engine_label)
         val iEng = stringResource(if (SettingsStore.engine(ctx) == 0) R.string.engine_fast else R.string.engine_compat)
         val onEng: () -> Unit = androidx.compose.runtime.remember(ctx) {
             {
@@ -68,28 +68,28 @@ internal class PlaybackSection(
                 })
             }
         }
-        activity.SettingRow(R.drawable.ic_t_engine, s3, iEng, onClick = onEng)
-        val s4 = stringResource(R.string.settings_subtitles)
+        activity.SettingRow(R.drawable.ic_t_engine, engineTitle, iEng, onClick = onEng)
+        val subtitlesTitle = stringResource(R.string.settings_subtitles)
         // Subtitles are stored as 1 or 0 rather than a boolean; only 1 counts as on.
         val subs = SettingsStore.subtitles(ctx) == 1
         val onSubs: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
             { v -> SettingsStore.setSubtitles(ctx, if (v) 1 else 0); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
-        activity.SwitchRow(R.drawable.ic_t_subtitle, s4, subs, onSubs)
+        activity.SwitchRow(R.drawable.ic_t_subtitle, subtitlesTitle, subs, onSubs)
 
-        val s4b = stringResource(R.string.settings_audio_prompt)
+        val audioPromptTitle = stringResource(R.string.settings_audio_prompt)
         val apromptOn = SettingsStore.audioPrompt(ctx)
         val onAprompt: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
             { v -> SettingsStore.setAudioPrompt(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
-        activity.SwitchRow(R.drawable.ic_audio, s4b, apromptOn, onAprompt)
+        activity.SwitchRow(R.drawable.ic_audio, audioPromptTitle, apromptOn, onAprompt)
 
-        val s5 = stringResource(R.string.settings_auto_preview)
+        val autoPreviewTitle = stringResource(R.string.settings_auto_preview)
         val autoOn = SettingsStore.autoplayPreview(ctx)
         val onAuto: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
             { v -> SettingsStore.setAutoplayPreview(ctx, v); SettingsRoot.toast(ctx, R.string.saved); SettingsRoot.refresh(tick) }
         }
-        activity.SwitchRow(R.drawable.ic_t_external, s5, autoOn, onAuto)
+        activity.SwitchRow(R.drawable.ic_t_external, autoPreviewTitle, autoOn, onAuto)
         val sExt = stringResource(R.string.settings_external_player_tile)
         val extOn = SettingsStore.externalDefault(ctx)
         val onExt: (Boolean) -> Unit = androidx.compose.runtime.remember(ctx) {
@@ -136,7 +136,7 @@ internal class PlaybackSection(
             activity.SwitchRow(R.drawable.ic_t_device, sPip, pipOn, onPip)
         }
 
-        val s6 = stringResource(R.string.settings_time_format)
+        val timeFormatTitle = stringResource(R.string.settings_time_format)
         // Only 0 means 12h; any other stored value is shown as 24h.
         val iTime = if (SettingsStore.timeFormat(ctx) == 0) "12h" else "24h"
         val onTime: () -> Unit = androidx.compose.runtime.remember(ctx) {
@@ -146,10 +146,10 @@ internal class PlaybackSection(
                 })
             }
         }
-        activity.SettingRow(R.drawable.ic_t_clock, s6, iTime, onClick = onTime)
+        activity.SettingRow(R.drawable.ic_t_clock, timeFormatTitle, iTime, onClick = onTime)
 
         // Device type: automatic, TV or mobile.
-        val s7 = stringResource(R.string.settings_device_type)
+        val deviceTypeTitle = stringResource(R.string.settings_device_type)
         // Stored 0 and any unknown value both show as automatic. The list below must stay in the
         // order automatic, TV, mobile to match indices 0, 1 and 2.
         val iDev = when (SettingsStore.deviceType(ctx)) {
@@ -166,9 +166,9 @@ internal class PlaybackSection(
                 })
             }
         }
-        activity.SettingRow(R.drawable.ic_t_device, s7, iDev, onClick = onDev)
+        activity.SettingRow(R.drawable.ic_t_device, deviceTypeTitle, iDev, onClick = onDev)
 
-        val s8 = stringResource(R.string.sort_order)
+        val sortTitle = stringResource(R.string.sort_order)
         // Values other than 1 or 2 show as the default order. The dialog list order default, A–Z,
         // Z–A must match stored indices 0, 1 and 2.
         val iSort = stringResource(when (SettingsStore.listSort(ctx)) { 1 -> R.string.sort_az; 2 -> R.string.sort_za; else -> R.string.sort_default })
@@ -181,6 +181,6 @@ internal class PlaybackSection(
                 })
             }
         }
-        activity.SettingRow(R.drawable.ic_t_sort, s8, iSort, onClick = onSort)
+        activity.SettingRow(R.drawable.ic_t_sort, sortTitle, iSort, onClick = onSort)
     }
 }

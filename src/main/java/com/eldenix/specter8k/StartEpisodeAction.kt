@@ -15,13 +15,12 @@ internal class StartEpisodeAction(
 ) : () -> Unit {
     override fun invoke() {
         val epKey = "EP:" + episode.id
-        val episode1 = episode
         // The playlist is only the tapped episode's season, in display order; every list below is
         // parallel to it.
         val seasonEps =
             state.displayItems
                 .filterIsInstance(Episode::class.java)
-                .filter { it.season == episode1.season }
+                .filter { it.season == episode.season }
         // indexOf gives -1 when the episode is not in displayItems; clamped so playback then
         // starts at the first season episode.
         val epIdx =

@@ -26,7 +26,7 @@ import com.eldenix.specter8k.ui.SpecterColors
  * Contenu de la carte d'un flux : icône puis nom sur une seule ligne.
  */
 class StreamCardContent(
-    private val stream: com.eldenix.specter8k.LiveStream,
+    private val stream: LiveStream,
 ) {
     @Composable
     fun BoxScope.Content() {

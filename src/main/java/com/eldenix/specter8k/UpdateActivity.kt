@@ -164,7 +164,7 @@ class UpdateActivity : ComponentActivity() {
 
     // только язык интерфейса
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.eldenix.specter8k.Lang.wrap(newBase))
+        super.attachBaseContext(Lang.wrap(newBase))
     }
     override fun onResume() {   // вернулись из настроек «Установка из неизвестных» — авто-разрешение и продолжение
         super.onResume()
@@ -172,8 +172,8 @@ class UpdateActivity : ComponentActivity() {
     }
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        com.eldenix.specter8k.StepLog.mark(this, "update:create")
-        com.eldenix.specter8k.Ui.applyOrientation(this)
+        StepLog.mark(this, "update:create")
+        Ui.applyOrientation(this)
         val url = intent.getStringExtra(EXTRA_URL).orEmpty()
         val message = intent.getStringExtra(EXTRA_MESSAGE).orEmpty()
         val forced = intent.getBooleanExtra(EXTRA_FORCED, false)

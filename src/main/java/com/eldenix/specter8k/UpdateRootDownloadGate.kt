@@ -13,19 +13,19 @@ import okhttp3.Call
  */
 fun updateRootDownloadGate(
     ctx: Context,
-    phaseDelegate: MutableState<UpdateActivity.Phase>,
-    jobDelegate: MutableState<Job?>,
+    phase: MutableState<UpdateActivity.Phase>,
+    job: MutableState<Job?>,
     url: String,
     scope: CoroutineScope,
-    errorTextDelegate: MutableState<String>,
-    downloadedDelegate: MutableLongState,
-    totalDelegate: MutableLongState,
+    errorText: MutableState<String>,
+    downloaded: MutableLongState,
+    total: MutableLongState,
     activity: UpdateActivity,
-    callDelegate: MutableState<Call?>,
+    call: MutableState<Call?>,
 ) {
     StepLog.mark(ctx, "update:root")
     StepLog.armWatchdog(ctx, "update")
-    if (UpdateActivity.readPhase(phaseDelegate) == UpdateActivity.Phase.DOWNLOADING && UpdateActivity.readJob(jobDelegate) == null) {
-        UpdateActivity.startDownload(url, ctx, scope, errorTextDelegate, phaseDelegate, downloadedDelegate, totalDelegate, activity, callDelegate, jobDelegate)
+    if (UpdateActivity.readPhase(phase) == UpdateActivity.Phase.DOWNLOADING && UpdateActivity.readJob(job) == null) {
+        UpdateActivity.startDownload(url, ctx, scope, errorText, phase, downloaded, total, activity, call, job)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.FileInputStream
 
-suspend fun CoroutineScope.updateRootSilentInstall(ctx: Context, phaseDelegate: MutableState<UpdateActivity.Phase>, activity: UpdateActivity, errorTextDelegate: MutableState<String>) {
+suspend fun CoroutineScope.updateRootSilentInstall(ctx: Context, phase: MutableState<UpdateActivity.Phase>, activity: UpdateActivity, errorText: MutableState<String>) {
     // Any exception while creating, writing or committing the session yields false, which falls
     // back to the system installer; a session that was created is then abandoned.
     var id = -1
@@ -56,8 +56,8 @@ suspend fun CoroutineScope.updateRootSilentInstall(ctx: Context, phaseDelegate: 
         } else {
             // Silent install failed: fall back to the system installer.
             StepLog.mark(ctx, "update:install:silent_failed_fallback")
-            UpdateActivity.writePhase(phaseDelegate, UpdateActivity.Phase.READY)
-            UpdateActivity.launchInstaller(ctx, activity, errorTextDelegate, phaseDelegate)
+            UpdateActivity.writePhase(phase, UpdateActivity.Phase.READY)
+            UpdateActivity.launchInstaller(ctx, activity, errorText, phase)
         }
     }
 }

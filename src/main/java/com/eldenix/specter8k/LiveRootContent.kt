@@ -50,7 +50,7 @@ import com.eldenix.specter8k.ui.specterFocus
  * landscape shows the category list, the channel list with search, and the
  * player preview with its action buttons side by side.
  */
-internal class LiveComposeActivityLiveRoot4(
+internal class LiveRootContent(
     private val portrait: Boolean,
     private val activity: LiveComposeActivity,
     private val chanListState: LazyListState,
