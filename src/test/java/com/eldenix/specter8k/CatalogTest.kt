@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
-/** J10 categories, J11 browse a category, J12 items of a category. */
+/** Categories, browse a category, items of a category. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

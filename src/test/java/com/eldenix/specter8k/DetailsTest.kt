@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
-/** J13 details, J14 favourites, J15 search. */
+/** Details, favourites, search. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

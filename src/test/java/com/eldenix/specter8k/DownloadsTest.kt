@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import panel.PanelServer
 
-/** J23 downloads: enqueue from the details, the Downloads screen, play, delete; Range resume. */
+/** Downloads: enqueue from the details, the Downloads screen, play, delete; Range resume. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

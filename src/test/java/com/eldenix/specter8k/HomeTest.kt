@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import panel.PanelServer
 
-/** J6 account details, J7 home, J8 legacy home, J9 rails. */
+/** Account details, home, legacy home, rails. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

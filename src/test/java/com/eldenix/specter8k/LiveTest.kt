@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
-/** J16 live TV, J17 EPG and catch-up, J18 TV guide. */
+/** Live TV, EPG and catch-up, TV guide. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

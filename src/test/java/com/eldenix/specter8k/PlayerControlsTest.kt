@@ -51,7 +51,7 @@ object Exo {
     }
 }
 
-/** J20 player controls, J21 fallback subtitles, J22 picture-in-picture and call pause. */
+/** Player controls, fallback subtitles, picture-in-picture and call pause. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
     private val server = PanelServer()

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import panel.PanelServer
 
-/** J19 play: the engine a play goes to, hand-over, resume, episodes, live zapping, local files. */
+/** Play: the engine a play goes to, hand-over, resume, episodes, live zapping, local files. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private val server = PanelServer()

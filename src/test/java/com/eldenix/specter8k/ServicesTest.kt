@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
-/** J27 WARP, J29 notifications, J30 resume sync, J31 panel config. */
+/** WARP, notifications, resume sync, panel config. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import panel.PanelServer
 
-/** J5 accounts, J24 settings, J25 parental PIN, J26 M3U playlists. */
+/** Accounts, settings, parental PIN, M3U playlists. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import panel.PanelServer
 
-/** J1 start and route, J2 the language gate, J3 the crash report. */
+/** Start and route, the language gate, the crash report. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule().also { Panel.compose = it }
