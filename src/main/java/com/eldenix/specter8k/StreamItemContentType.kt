@@ -1,13 +1,11 @@
 package com.eldenix.specter8k
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Content type is always null, but items[index] still throws for an out-of-range index.
  */
 class StreamItemContentType(
     private val items: List<LiveStream>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     // No content type; the item is only looked up
     override fun invoke(index: Int): Any? = null.also { items[index] }
 }

@@ -1,14 +1,12 @@
 package com.eldenix.specter8k
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Adapts a key taking index and stream into an index-only lookup.
  */
 class StreamItemKey(
     private val key: Function2<Int, LiveStream, Any>,
     private val items: List<LiveStream>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * The index must be within items, or the lookup throws.
      */
