@@ -1,13 +1,12 @@
 package com.eldenix.specter8k
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Tracks scroll direction: scrolling down drops the bar, scrolling up raises it again. A 6px
 // dead-band ignores tiny scroll jitter.
 internal class BarVisibilityCollector(
-    private val last: Ref.IntRef,
+    private var last: Int,
     private val barPinPx: Float,
     private val barUpState: MutableState<Boolean>,
     private val barFocusState: MutableState<Boolean>,
@@ -16,11 +15,11 @@ internal class BarVisibilityCollector(
     override suspend fun emit(v: Int) {
         // Positive d means the view scrolled further down; e.g. last 100, v 110 gives d 10, which
         // drops the bar.
-        val d = v - last.element
+        val d = v - last
         if (d > 6) barUpState.value = false   // scrolling down
         else if (d < -6) barUpState.value = true
         // Updated on every emission, so each delta is measured from the previous position.
-        last.element = v
+        last = v
         // Show while the bar has focus, or once scrolled past the pin point with the bar up.
         val show = barFocusState.value || (
             v > barPinPx && barUpState.value
