@@ -1,5 +1,6 @@
 package com.eldenix.specter8k
 
+import android.view.KeyEvent
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,10 +10,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.lifecycle.Lifecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,8 +129,15 @@ class HomeTest {
     @Test fun tvHomeShowsTheHeroAndOpensALiveCategoryFromItsRail() {
         Panel.signIn(server)
         SettingsStore.setDeviceType(Panel.ctx, 1)
-        ActivityScenario.launch(HomeComposeActivity::class.java)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val home = ActivityScenario.launch(HomeComposeActivity::class.java)
         Panel.waitText("Iron Horizon")
+        // With a remote (no touch mode) something holds focus at start and the D-pad moves it.
+        val focused = { rule.onAllNodes(isFocused()).fetchSemanticsNodes().map { it.id } }
+        Panel.waitFor { focused().size == 1 }
+        val first = focused()
+        home.onActivity { a -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_DPAD_DOWN)) } }
+        Panel.waitFor { focused().let { it.size == 1 && it != first } }
         Panel.waitFor { runCatching { rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Sports")) }.isSuccess }
         rule.onNode(hasClickAction() and hasText("Sports")).performSemanticsAction(SemanticsActions.OnClick)
         val next = shadowOf(Panel.app).nextStartedActivity

@@ -333,16 +333,16 @@ fun BoxScope.SpecterTvRail(
             .fillMaxHeight()
             .background(SpecterColors.navy950.copy(alpha = railAlpha * 0.97f))
             .onFocusChanged { onFocusChanged(it.hasFocus) }
+            .focusGroup()
             .focusProperties {
-                // Up and Down focus searches from outside are cancelled, so vertical movement in
-                // the content never lands in the rail. Focus can only enter sideways. Placed
-                // before focusGroup, so the properties belong to the group.
+                // Set after focusGroup, this reaches the rail's items, not the group, so Up and Down
+                // searches still enter the rail. The group must not cancel them: without touch mode
+                // the window takes its first focus with a Down search, and the TV home would get none.
                 enter = { direction ->
                     if (direction == FocusDirection.Up || direction == FocusDirection.Down) FocusRequester.Cancel
                     else FocusRequester.Default
                 }
             }
-            .focusGroup()
             .padding(start = 8.dp, top = 18.dp, end = 8.dp, bottom = 18.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
